@@ -1,0 +1,8 @@
+package com.lanvenix.http;
+
+public interface IPrioritized {
+	/**
+	 * Combined and compared by load groups.
+	 */
+	public int getPriority();
+}

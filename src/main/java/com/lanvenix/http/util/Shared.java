@@ -1,0 +1,35 @@
+package com.lanvenix.http.util;
+
+import java.util.Timer;
+
+/**
+ * Provides access to objects shared across the HTTP package.
+ */
+public class Shared {
+
+    // the global shared timer for the HTTP package.
+    private static Timer timer = null;
+
+    public static Timer timer() {
+        // Lazy creation. After shutdown(), the next call creates a new Timer.
+        if (timer == null) {
+            synchronized (Shared.class) {
+                if (timer == null) {
+                    // scheduler for the HTTP package's background jobs.
+                    timer = new Timer();
+                }
+            }
+        }
+        return timer;
+    }
+
+    public static void shutdown() {
+        synchronized (Shared.class) {
+            if (timer != null) {
+                // Cancels every scheduled task, including pending poller timers.
+                timer.cancel();
+                timer = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.valdano.ad;
+
+/**
+ * Exposes the custom permission name as a compile-time string constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.cnn.mobile.android.phone.permission.C2D_MESSAGE";
+    }
+}

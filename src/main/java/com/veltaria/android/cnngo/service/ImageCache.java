@@ -1,0 +1,53 @@
+package com.veltaria.android.cnngo.service;
+
+import android.graphics.Bitmap;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+public class ImageCache {
+	private static ImageCache imageCache = new ImageCache();
+	
+	/**
+	 * Unbounded map keyed by URL. Entries stay until they are removed explicitly.
+	 */
+	private HashMap<String, Bitmap> map = new HashMap<String, Bitmap>();
+	
+	public static ImageCache getInstance(){
+		return imageCache;
+	}
+	
+	public Bitmap getImageFromCache(String url){
+		return map.get(url);
+	}
+	
+	public void putImageToCache(String url, Bitmap bitmap){
+		map.put(url, bitmap);
+	}
+	
+	public void removeImageFromCache(String url){
+		map.remove(url);
+	}
+	
+	public void removeAll(){
+		// Recycling and clearing run on a new thread, so the cache may still hold entries when
+		// removeAll returns.
+		new Thread(new Runnable() {			
+			@Override
+			public void run() {
+				Set<String> ketSet = map.keySet();
+				Iterator<String> iterator = ketSet.iterator();
+				while(iterator.hasNext()){
+					String key = iterator.next();
+					Bitmap bitmap = map.get(key);
+					if(bitmap != null){
+						bitmap.recycle();
+					}
+				}
+				map.clear();
+				
+			}
+		}).start();
+	}
+}
