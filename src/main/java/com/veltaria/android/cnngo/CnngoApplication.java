@@ -6,6 +6,7 @@ import android.app.Application;
 import com.veltaria.android.cnngo.bean.CityItem;
 import com.veltaria.android.cnngo.bean.Item;
 import com.veltaria.android.cnngo.bean.SectionItem;
+import com.lanvenix.http.IHttpManagerDelegate;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -15,7 +16,7 @@ import java.util.Hashtable;
  * 
  */
 
-public class CnngoApplication extends Application {
+public class CnngoApplication extends Application implements IHttpManagerDelegate {
 
 	/**
 	 * Application global data variable
@@ -97,6 +98,19 @@ public class CnngoApplication extends Application {
 		// This is the only place instance is set, so getInstance returns null until the platform
 		// has run this onCreate.
 		instance = this;
+	}
+
+	/**
+	 * HttpManager's service (started by ExpandedStaticAdActivity) needs nothing from the app: it
+	 * registers no condition managers, so these only mark the service's life.
+	 */
+	public void onHttpManagerServiceStart() {
+	}
+
+	public void onHttpManagerServiceConnect() {
+	}
+
+	public void onHttpManagerServiceStop() {
 	}
 
 	/**

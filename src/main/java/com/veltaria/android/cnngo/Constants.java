@@ -25,6 +25,9 @@ public class Constants {
 	
 	/** Value for the position */
 	public static final String POSITION = "position";
+	/** Test mode not chosen yet (CnngoApplication.modeFlag); 1 is test mode, 2 no test mode */
+	public static final int TESTMODE_INIT = 0;
+	
 	/** Size for group*/
 	public static final int DEFAULT_GROUP_SIZE = 13;
 
