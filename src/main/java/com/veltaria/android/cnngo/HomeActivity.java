@@ -545,7 +545,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
                 this.index = index;
                 if (textViews[index] != null) {
                     textViews[index].setBackgroundResource(R.color.blue);
-                    textViews[index].setTextColor(R.color.white);
+                    textViews[index].setTextColor(getResources().getColor(R.color.white));
                 }
                 showDetail(latestList.get(index));
             }
@@ -561,7 +561,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
         if (item == null) {
             if (textViews[index] != null) {
                 textViews[index].setBackgroundResource(R.drawable.focus_bg);
-                textViews[index].setTextColor(R.color.blue);
+                textViews[index].setTextColor(getResources().getColor(R.color.blue));
                 imageAdapter.notifyDataSetChanged();
             }
         } else {
@@ -701,7 +701,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
         // Puts the title highlighted by the last tap back to its normal look.
         if (textViews[index] != null) {
             textViews[index].setBackgroundResource(R.drawable.focus_bg);
-            textViews[index].setTextColor(R.color.blue);
+            textViews[index].setTextColor(getResources().getColor(R.color.blue));
             imageAdapter.notifyDataSetChanged();
         }
 

@@ -261,7 +261,7 @@ public class CnngoService {
 	public ArrayList<Item> fetchFreshLatest(int limit) {
 		ArrayList<Item> items = null;
 		StringBuffer sb = new StringBuffer();
-		sb.append(BASE_LATEST_URL).append("&limit=").append(limit)
+		sb.append(BASE_LATEST_URL).append("?limit=").append(limit)
 				.append("&striphtml=2").append("&content_type=article,gallery");
 		byte[] result = sendRequest(sb.toString(), METHOD_GET);
 		items = CnngoPullService.readLatestXml(result);
