@@ -741,7 +741,7 @@ public class Convert {
 	/** Retrieves Yeti IValue array. */
 	public static IValue yetiValue(IValue[] val) {
 		if (val != null) {
-			ArrayValue av = new ArrayValue(null);
+			ArrayValue av = new ArrayValue(ListDataType.TYPE_GENERIC_LIST);
 			for (int i=0; i<val.length; ++i) {
 				av.add(val[i]);
 			}

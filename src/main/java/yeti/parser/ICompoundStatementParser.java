@@ -1,0 +1,8 @@
+package yeti.parser;
+
+/**
+ * Parser of compound statements
+ */
+public interface ICompoundStatementParser extends IStatementParser
+{
+}

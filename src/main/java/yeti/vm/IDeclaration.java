@@ -1,0 +1,7 @@
+package yeti.vm;
+
+/**
+ * A top level element of a script.
+ */
+public interface IDeclaration {
+}
