@@ -24,9 +24,11 @@ public class CharacterScanner
 	int setPosition(int pos, int line, int column)
 	{
 		this.pos = pos;
+		justHitNewLine = false;
 		ch = scan(false);
 		this.line = line;
 		this.column = column;
+		lastLine = line;
 		lastColumn = column;
 		return ch;
 	}

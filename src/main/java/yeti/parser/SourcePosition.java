@@ -42,6 +42,12 @@ public class SourcePosition implements ISourcePosition
 		scanner.setPosition(pos,line, column);
 	}
 
+	@Override
+	public String toString()
+	{
+		return "line "+line+", column "+column;
+	}
+
 	/**
 	 * {@inheritDoc}
 	 */

@@ -25,6 +25,6 @@ public class SymbolPosition implements ISourcePosition
     @Override
     public String toString()
     {
-        return "line "+pos.line+", column "+pos.column;
+        return pos.toString();
     }
 }
