@@ -8,8 +8,6 @@ import android.os.AsyncTask;
 import com.veltaria.android.cnngo.Constants;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.exceptiion.BusinessException;
-import com.veltaria.android.cnngo.exceptiion.HttpException;
-import com.veltaria.android.cnngo.exceptiion.NetworkException;
 
 /**
  * Runs a server request off the UI thread, then hands its result to doSuccess on the UI thread,
@@ -57,25 +55,16 @@ public abstract class AsyncServerTask extends AsyncTask<Object, Void, Object> {
 	protected abstract void doSuccess(Object result);
 
 	/**
-	 * Runs on the UI thread with the exception doSeverRequest threw. It shows one error dialog
-	 * at a time for the whole app.
+	 * Runs on the UI thread with the exception doSeverRequest threw. It shows the network error
+	 * dialog, one at a time for the whole app.
 	 */
 	protected void doFailed(Object result) {
 		if (activity.isFinishing() || Constants.isShowingExceptionDialog) {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		if (result instanceof HttpException) {
-			builder.setTitle(R.string.async_service_task_service_title);
-			builder.setMessage(activity.getString(R.string.async_service_task_error_code) + " "
-					+ ((HttpException) result).httpStatusCode);
-		} else if (result instanceof BusinessException) {
-			builder.setTitle(R.string.async_service_task_error_title);
-			builder.setMessage(R.string.async_service_task_message_content);
-		} else {
-			builder.setTitle(R.string.async_service_task_network_title);
-			builder.setMessage(R.string.async_service_task_network_content);
-		}
+		builder.setTitle(R.string.async_service_task_network_title);
+		builder.setMessage(R.string.async_service_task_network_content);
 		builder.setPositiveButton(android.R.string.ok, null);
 		AlertDialog dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
