@@ -51,6 +51,7 @@ public class ArticleActivity extends BaseGalleryActivity implements
 
 		gallery = (BaseGalleryView) findViewById(R.id.article_gallery);
 		viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
+		articleScrollView = (ArticleScrollView) findViewById(R.id.article_scrollview);
 
 		// One page dot per article. latestList is expected to be filled by preRemoteData before
 		// this point.

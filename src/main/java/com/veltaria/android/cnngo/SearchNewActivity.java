@@ -155,10 +155,6 @@ public class SearchNewActivity extends BaseActivity {
                             // same order as the shown names, with the All entry at 0.
                             cityName = cityList.get(pos).name;
 
-                            if (sectionList != null) {
-                                sectionList.clear();
-                            }
-
                             cityView.setText(cityList.get(pos).city);
                         }
                     };
