@@ -1,0 +1,5 @@
+package com.valdano.ad.url;
+
+public interface IAdUrlBuilder {
+	String createUrl(UrlQueryParameters urlQueryParameters);
+}
