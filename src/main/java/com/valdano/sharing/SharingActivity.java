@@ -148,7 +148,7 @@ public class SharingActivity extends Activity {
 		if ( _facebook.isSessionValid() ) {
 		    setupFacebookView();
         } else {
-        	_facebook.authorize(SharingActivity.this, getResources().getStringArray(R.array.facebook_permissions), new FacebookLoginDialogListener(_facebook, this));
+        	_facebook.authorize(SharingActivity.this, getResources().getStringArray(R.array.facebook_permissions), new FacebookLoginListener(_facebook, this));
         }
 	}	
 	
