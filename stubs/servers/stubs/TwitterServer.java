@@ -1,8 +1,13 @@
 /*
- * Stand-in for Twitter's API (api.twitter.com) as com.lanvenix.twitter.Twitter calls it: OAuth 1.0a request and
- * access tokens; the sign-in page, a plain stand-in that signs its one account in at once and redirects to the
- * app's callback with a verifier; verify_credentials with the account's name; statuses/update, which keeps each
- * tweet and refuses one the account has already posted. OAuth signatures are not checked.
+ * Stand-in for Twitter's API (api.twitter.com).
+ * For the breaking-news feed (CnnBreakingNewsFeed): /1/statuses/user_timeline.json answers the tweets it holds in
+ * stubs/feeds/tweets.json that the user screen_name posted, in the order held (newest first), retweets only with
+ * include_rts=true, at most count of them, in Twitter's JSON (id, text, created_at, user.profile_image_url) that
+ * CnnBreakingNewsJSONConverter reads.
+ * For sharing (com.lanvenix.twitter.Twitter): OAuth 1.0a request and access tokens; the sign-in page, a plain
+ * stand-in that signs its one account in at once and redirects to the app's callback with a verifier;
+ * verify_credentials with the account's name; statuses/update, which keeps each tweet and refuses one the account
+ * has already posted. OAuth signatures are not checked.
  */
 package stubs;
 
@@ -11,6 +16,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TwitterServer implements HttpHandler {
@@ -28,16 +37,26 @@ public final class TwitterServer implements HttpHandler {
     private static final Pattern OAUTH_PARAMETER = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static TwitterServer instance;
 
+    private final JSONArray timelineTweets;
     /** Request token: its callback URL and verifier. */
     private final Map<String, String[]> requestTokens = new ConcurrentHashMap<String, String[]>();
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final AtomicInteger counter = new AtomicInteger();
-    /** The tweets posted, in order. */
+    /** The tweets posted through statuses/update, in order. */
     public final List<String> tweets = new CopyOnWriteArrayList<String>();
+
+    private TwitterServer(JSONArray timelineTweets) {
+        this.timelineTweets = timelineTweets;
+    }
 
     public static synchronized TwitterServer start() throws IOException {
         if (instance == null) {
-            instance = new TwitterServer();
+            try {
+                String held = new String(Files.readAllBytes(Paths.get("stubs/feeds", "tweets.json")), "UTF-8");
+                instance = new TwitterServer(new JSONArray(held));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
             StubServers.register(instance, "api.twitter.com");
         }
         return instance;
@@ -47,7 +66,9 @@ public final class TwitterServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> oauth = oauthParameters(exchange);
         int n = counter.incrementAndGet();
-        if (path.equals("/oauth/request_token")) {
+        if (path.equals("/1/statuses/user_timeline.json")) {
+            sendTimeline(exchange);
+        } else if (path.equals("/oauth/request_token")) {
             String callback = oauth.get("oauth_callback");
             if (oauth.get("oauth_consumer_key") == null || callback == null) {
                 StubServers.send(exchange, 401, "text/plain", "Missing consumer key or callback");
@@ -92,6 +113,25 @@ public final class TwitterServer implements HttpHandler {
         } else {
             sendError(exchange, 404, "Not found");
         }
+    }
+
+    private void sendTimeline(HttpExchange exchange) throws IOException {
+        Map<String, String> query = StubServers.query(exchange.getRequestURI().getRawQuery());
+        boolean retweets = "true".equals(query.get("include_rts")) || "1".equals(query.get("include_rts"));
+        int count = query.containsKey("count") ? Integer.parseInt(query.get("count")) : 20;
+        JSONArray timeline = new JSONArray();
+        try {
+            for (int i = 0; i < timelineTweets.length() && timeline.length() < count; i++) {
+                JSONObject tweet = timelineTweets.getJSONObject(i);
+                if (tweet.getJSONObject("user").getString("screen_name").equalsIgnoreCase(query.get("screen_name"))
+                        && (retweets || !tweet.has("retweeted_status"))) {
+                    timeline.put(tweet);
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        StubServers.send(exchange, 200, "application/json; charset=utf-8", timeline.toString());
     }
 
     private synchronized boolean addTweet(String status) {
