@@ -21,7 +21,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -122,6 +124,22 @@ public final class StubServers {
             }
         }
         return pairs;
+    }
+
+    /** The cookies the request carries (its Cookie headers), by name; quoted values come unquoted. */
+    public static Map<String, String> cookies(HttpExchange exchange) {
+        Map<String, String> cookies = new LinkedHashMap<String, String>();
+        List<String> headers = exchange.getRequestHeaders().get("Cookie");
+        for (String header : headers == null ? Collections.<String>emptyList() : headers) {
+            for (String pair : header.split(";")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    String value = pair.substring(eq + 1).trim();
+                    cookies.put(pair.substring(0, eq).trim(), value.replaceAll("^\"(.*)\"$", "$1"));
+                }
+            }
+        }
+        return cookies;
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
