@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class CnnNewsFeed implements IAdTagKey {
 
-	private String id;
+	String id;
 	private String title;
 	private String rollup;
 	private String section;
