@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
 
+import com.veltaria.android.cnngo.ireport.service.CnnIReportService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,7 @@ public class CnnIReportUploadContainerTest {
         report.setEmail("guest@example.com");
         report.addFile(file);
 
+        // As CnnIReportUploadActivity sends it and the service reads it back.
         Intent sent = new Intent().putExtra("report", report);
         Parcel parcel = Parcel.obtain();
         sent.writeToParcel(parcel, 0);
@@ -39,7 +42,7 @@ public class CnnIReportUploadContainerTest {
         parcel.recycle();
         received.setExtrasClassLoader(CnnIReportUploadContainer.class.getClassLoader());
 
-        CnnIReportUploadContainer out = received.getParcelableExtra("report");
+        CnnIReportUploadContainer out = received.getParcelableExtra(CnnIReportService.EXTRA_KEY_REPORT);
         assertNotSame(report, out);
         assertEquals("Storm", out.getSubject());
         assertEquals("Trees down", out.getDescription());
