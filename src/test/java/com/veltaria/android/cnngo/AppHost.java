@@ -1,0 +1,110 @@
+package com.veltaria.android.cnngo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.AdServer;
+import stubs.BitlyServer;
+import stubs.CnngoServer;
+import stubs.FacebookServer;
+import stubs.IReportServer;
+import stubs.ImageServer;
+import stubs.MemberServer;
+import stubs.NewsSiteServer;
+import stubs.PushServer;
+import stubs.StoryFeedServer;
+import stubs.TallavexServer;
+import stubs.TwitterServer;
+
+/**
+ * The host's part, for the start and the tests of the app's jobs: it starts the stand-in servers, plays a phone
+ * with a memory card, and builds each activity that the app starts (under Robolectric, startActivity only records
+ * the Intent), running the main looper while the app's worker threads load.
+ */
+public final class AppHost {
+    private static final long TIMEOUT_MS = 20000;
+
+    private AppHost() {
+    }
+
+    /** Every stand-in server, and a device that has its card mounted and runs AsyncTasks in a pool. */
+    public static void startDevice() throws Exception {
+        CnngoServer.start();
+        AdServer.start();
+        StoryFeedServer.start();
+        IReportServer.start();
+        TwitterServer.start();
+        NewsSiteServer.start();
+        ImageServer.start();
+        BitlyServer.start();
+        MemberServer.start();
+        FacebookServer.start();
+        TallavexServer.start();
+        PushServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // An app that targets SDK 8 gets AsyncTask's pool on a phone.
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** Launches the manifest's launcher activity and lets its splash hand over to HomeActivity. */
+    public static HomeActivity launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.veltaria.android.cnngo", WelcomeActivity.class.getName());
+        final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(welcome).peekNextStartedActivity() != null;
+            }
+        });
+        HomeActivity home = follow(welcome, HomeActivity.class);
+        waitForIdle();
+        return home;
+    }
+
+    /** Builds and shows the activity that {@code from} started last, as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after the time-out. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main looper until the worker threads of the app have been quiet for a while. */
+    public static void waitForIdle() throws Exception {
+        final int[] quiet = {0};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                quiet[0] = shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+                return quiet[0] >= 10;
+            }
+        });
+    }
+}
