@@ -3,6 +3,7 @@ package com.veltaria.android.cnngo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -106,5 +107,14 @@ public final class AppHost {
                 return quiet[0] >= 10;
             }
         });
+    }
+
+    /** Builds and shows the activity of the current tab of {@code tabs}, as its LocalActivityManager would. */
+    public static <T extends Activity> T currentTab(TabActivity tabs, Class<T> expected) {
+        Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected the tab " + expected.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 }

@@ -505,7 +505,7 @@ public class SharingActivity extends BaseActivity {
     	
     	String shortURL = null;
     	try {
-			URL url = new URL("http://www.cnn.com" + story.getUrl());
+			URL url = new URL("http://www.cnn.com" + (story.getUrl() == null ? "" : story.getUrl()));
 			shortURL = Bitly.getShortURL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

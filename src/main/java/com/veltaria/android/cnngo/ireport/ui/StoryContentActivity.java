@@ -454,7 +454,7 @@ public class StoryContentActivity extends BaseActivity implements
         while (st.hasMoreTokens()) {
             String nextPara = st.nextToken();
             // The first paragraph carries the dateline, in bold and followed by an em dash, unless
-            // the article is a blog, which shows the paragraph alone.
+            // the article is a blog or has no dateline, which shows the paragraph alone.
             if (count == 0) {
                 String dateline = story.getDateline();
                 spannable = null;
@@ -472,12 +472,9 @@ public class StoryContentActivity extends BaseActivity implements
 
                     spannable.append(nextPara);
                     spannable.append("\n");
-                } else if ("BLOG"
-                        .equals(story.getArticleType())) {
+                } else {
                     spannable = new SpannableStringBuilder(nextPara)
                             .append("\n");
-                } else {
-                    spannable = null;
                 }
 
                 if (spannable != null) {
@@ -665,7 +662,7 @@ public class StoryContentActivity extends BaseActivity implements
                                                                             + mStoryHeadline
                                                                             + "\n"
                                                                             + "http://www.news.example"
-                                                                            + mStoryUrl);
+                                                                            + (mStoryUrl == null ? "" : mStoryUrl));
                                                     StoryContentActivity.this
                                                             .startActivity(Intent
                                                                     .createChooser(
