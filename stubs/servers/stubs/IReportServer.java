@@ -49,7 +49,8 @@ public final class IReportServer implements HttpHandler {
 
     private static IReportServer instance;
 
-    private final JSONArray reports;
+    /** The reports it holds; a test may take some away or put them back. */
+    public final JSONArray reports;
 
     /** The reports filed through the upload service, in order. */
     public final List<Upload> filed = new CopyOnWriteArrayList<Upload>();

@@ -1,0 +1,118 @@
+package com.veltaria.android.cnngo.ireport.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veltaria.android.cnngo.AppHost;
+import com.veltaria.android.cnngo.HomeActivity;
+import com.veltaria.android.cnngo.R;
+import com.veltaria.android.cnngo.ireport.model.Region;
+import com.veltaria.android.cnngo.ireport.model.UserProfile;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.AdServer;
+
+/** Jobs 11 and 12: the menu's iReport item leads to the iReport tabs, which list the reports. */
+@RunWith(RobolectricTestRunner.class)
+public class IReportTabsTest {
+    /** The tab's activity on show; TabHost pauses it when another tab is picked. */
+    private static ActivityController<? extends Activity> shownTab;
+
+    @Test
+    public void menuOpensTheTabsWithTheAdRegionAndHomeGoesBack() throws Exception {
+        AppHost.startDevice();
+        // A first start: neither region is known yet.
+        UserProfile.sharedInstance().setAdRegion(Region.UNKNOWN);
+        UserProfile.sharedInstance().setCurrentRegion(Region.UNKNOWN);
+        AdServer.country = "gbr";
+        try {
+            CnnIReportTabActivity tabs = openTabs();
+            assertEquals(Region.INTERNATIONAL, UserProfile.sharedInstance().getAdRegion());
+            tabs.findViewById(R.id.actionbar_btn_home).performClick();
+            AppHost.follow(tabs, HomeActivity.class);
+        } finally {
+            AdServer.country = "usa";
+        }
+    }
+
+    @Test
+    public void tabsListTheReportsWithAdsAndAClickOpensOne() throws Exception {
+        AppHost.startDevice();
+        CnnIReportTabActivity tabs = openTabs();
+
+        ListView featured = list(tab(tabs, CnnIReportFeaturedActivity.class));
+        assertEquals("Storm clouds over the bay", headline(featured, 0));
+        assertEquals("First cars on the harbor bridge", headline(featured, 1));
+        assertNotNull(featured.getChildAt(2).findViewById(R.id.ad_image_view));
+        featured.performItemClick(featured.getChildAt(1), 1, 1);
+        CnnIReportContentActivity report = AppHost.follow((Activity) featured.getContext(),
+            CnnIReportContentActivity.class);
+        assertEquals("First cars on the harbor bridge", text(report, R.id.headline));
+        assertEquals("Submitted by: earlycommuter", text(report, R.id.byline));
+
+        tabs.findViewById(R.id.btn_assignments).performClick();
+        ListView assignments = list(tab(tabs, CnnIReportAssignmentsActivity.class));
+        assertEquals("Show us your city's skyline", headline(assignments, 0));
+        assertEquals("Were you near the coastal quake?", headline(assignments, 1));
+        assertNotNull(assignments.getChildAt(2).findViewById(R.id.ad_image_view));
+        assignments.performItemClick(assignments.getChildAt(0), 0, 0);
+        CnnIReportContentActivity assignment = AppHost.follow((Activity) assignments.getContext(),
+            CnnIReportContentActivity.class);
+        assertEquals("Show us your city's skyline", text(assignment, R.id.headline));
+        assertEquals("SUBMIT>", text(assignment, R.id.story_content_navigation_indicator));
+    }
+
+    /** From the start: Home, its menu's iReport item, HeadlineActivity (waiting for its ad region), the tabs. */
+    static CnnIReportTabActivity openTabs() throws Exception {
+        shownTab = null;
+        HomeActivity home = AppHost.launch();
+        shadowOf(home).clickMenuItem(R.id.menu_i);
+        HeadlineActivity headline = AppHost.follow(home, HeadlineActivity.class);
+        AppHost.waitForIdle();
+        return AppHost.follow(headline, CnnIReportTabActivity.class);
+    }
+
+    /** Shows the activity of the current tab, as TabHost would (Robolectric's TabHost only records the tabs). */
+    static <T extends Activity> T tab(CnnIReportTabActivity tabs, Class<T> expected) {
+        Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        if (shownTab != null) {
+            shownTab.pause();
+        }
+        ActivityController<T> shown = Robolectric.buildActivity(expected, intent).setup();
+        shownTab = shown;
+        return shown.get();
+    }
+
+    /** The list of a feed screen, once its feed has loaded and its rows are laid out. */
+    static ListView list(Activity screen) throws Exception {
+        final ListView list = (ListView) screen.findViewById(android.R.id.list);
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        return list;
+    }
+
+    static String headline(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.list_item_text)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
