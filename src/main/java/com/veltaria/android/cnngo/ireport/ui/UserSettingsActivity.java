@@ -138,6 +138,15 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Lets the Facebook SDK finish authorize, which then calls FacebookLoginDialogListener.
+        if (requestCode == FACEBOOK_ACTIVITY_CODE) {
+            _facebook.authorizeCallback(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
             String key) {
         
