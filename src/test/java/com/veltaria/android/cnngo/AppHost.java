@@ -3,6 +3,7 @@ package com.veltaria.android.cnngo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -80,6 +81,20 @@ public final class AppHost {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * Builds and shows the activity of the tab that {@code tabs} shows, as the system embeds it (Robolectric's TabHost
+     * only keeps each tab's Intent).
+     */
+    public static <T extends Activity> T tab(TabActivity tabs, Class<T> expected) {
+        Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected tab " + expected.getSimpleName() + ", got " + intent);
+        }
+        T child = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(tabs).setCurrentActivity(child);
+        return child;
     }
 
     /** Runs the main looper until the condition holds; fails after the time-out. */

@@ -86,7 +86,6 @@ abstract class BaseVideoPlaybackActivity
   protected void onPause()
   {
     super.onPause();
-    unbindService(conn);
     if( this.mVideoView != null ) {
       this.mCurrentPosition = this.mVideoView.getCurrentPosition();
       mVideoView.pause();

@@ -224,6 +224,8 @@ public class CnnIReportUploadActivity extends CnnIReportSubmitBaseActivity imple
     UberLog.i(TAG, "Feed load succeeded for index %d", feedStreamIndex);
 
     // Add the general and breaking news assignments
+    assignmentIds.clear();
+    assignmentTitles.clear();
     assignmentIds.add(GENERAL_ASSIGNMENT_ID);
     assignmentTitles.add(GENERAL_ASSIGNMENT_TITLE);
     assignmentIds.add(BREAKING_ASSIGNMENT_ID);

@@ -546,27 +546,27 @@ public class StoryContentActivity extends BaseActivity implements
 
         story.populateVideoNavigationIndicator(mNavigationIndicator, mHeadline);
 
-        final String url = story.getVideoUrl();
-        // The click listener is installed only when the story has a video URL, and it launches
-        // VideoPlayerActivity with that URL.
-        if (url != null) {
-            Log.d("DevLog", "URL is not null");
-            mNavigationIndicator.setOnClickListener(new View.OnClickListener() {
+        final Story shown = story;
+        // The click listener reads the story's video URL when tapped, as an iReport learns it from its
+        // playlist after the screen renders, and launches VideoPlayerActivity with that URL.
+        mNavigationIndicator.setOnClickListener(new View.OnClickListener() {
 
-                @Override
-                public void onClick(View view) {
-                    Intent videoplayerIntent = new Intent(
-                            StoryContentActivity.this,
-                            VideoPlayerActivity.class);
-                    videoplayerIntent.putExtra("key_video",
-                            url);
-                    StoryContentActivity.this.startActivity(videoplayerIntent);
-
+            @Override
+            public void onClick(View view) {
+                final String url = shown.getVideoUrl();
+                if (url == null) {
+                    Log.d("DevLog", "No video,please try again.");
+                    return;
                 }
-            });
-        } else {
-            Log.d("DevLog", "No video,please try again.");
-        }
+                Intent videoplayerIntent = new Intent(
+                        StoryContentActivity.this,
+                        VideoPlayerActivity.class);
+                videoplayerIntent.putExtra("key_video",
+                        url);
+                StoryContentActivity.this.startActivity(videoplayerIntent);
+
+            }
+        });
         mNavigationIndicator.forceLayout();
 
     }

@@ -61,12 +61,13 @@ public class VideoPlaybackActivity extends BaseVideoPlaybackActivity {
                 String url = story.getVideoUrl();
                 if (url != null) {
                     Log.d(TAG, "Got story with body : " + url);
-                    // IREPORT and live videos play the URL as given. Other stories get the
-                    // low-bandwidth suffix, so "…/clip" becomes "…/clip_ios_440.mp4".
+                    // IREPORT and live videos play the URL as given. Other stories give a path on the
+                    // video server and get the low-bandwidth suffix, so "/clip" becomes
+                    // VIDEOBASEURL + "/clip_ios_440.mp4".
                     if(story.getArticleType().equals("IREPORT") || story.isLiveVideo()) {
                         mVideoUrl = url;
                     } else {
-                        mVideoUrl = new StringBuilder(url).append(LOWBANDWIDTH).toString();
+                        mVideoUrl = new StringBuilder(VIDEOBASEURL).append(url).append(LOWBANDWIDTH).toString();
                     }
                     Log.d(TAG, "Video URL is " + mVideoUrl);
                     prepareVideo(mVideoUrl);

@@ -63,6 +63,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
         mVideoView.setMediaController(mMediaController);
 
         mVideoView.setOnPreparedListener(this);
+        mVideoView.setOnCompletionListener(this);
     }
 
     @Override
