@@ -83,6 +83,20 @@ public final class AppHost {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /**
+     * Builds and shows the activity of the tab that {@code tabs} shows, as the system embeds it (Robolectric's TabHost
+     * only keeps each tab's Intent).
+     */
+    public static <T extends Activity> T tab(TabActivity tabs, Class<T> expected) {
+        Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected tab " + expected.getSimpleName() + ", got " + intent);
+        }
+        T child = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(tabs).setCurrentActivity(child);
+        return child;
+    }
+
     /** Runs the main looper until the condition holds; fails after the time-out. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
