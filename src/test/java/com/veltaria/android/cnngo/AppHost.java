@@ -122,13 +122,4 @@ public final class AppHost {
             }
         });
     }
-
-    /** Builds and shows the activity of the current tab of {@code tabs}, as its LocalActivityManager would. */
-    public static <T extends Activity> T currentTab(TabActivity tabs, Class<T> expected) {
-        Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-        if (!expected.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected the tab " + expected.getSimpleName() + ", got " + intent);
-        }
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
 }

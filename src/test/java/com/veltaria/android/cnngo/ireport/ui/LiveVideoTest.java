@@ -37,7 +37,7 @@ public class LiveVideoTest {
         shadowOf(home).clickMenuItem(R.id.menu_i);
         HeadlineActivity headline = AppHost.follow(home, HeadlineActivity.class);
         CnnIReportTabActivity tabs = AppHost.follow(headline, CnnIReportTabActivity.class);
-        CnnIReportFeaturedActivity featured = AppHost.currentTab(tabs, CnnIReportFeaturedActivity.class);
+        CnnIReportFeaturedActivity featured = AppHost.tab(tabs, CnnIReportFeaturedActivity.class);
         // HeadlineActivity fills its headlines, though it hands over to the tabs before it is ever seen. Top Stories
         // has loaded now, before the poller's first fetch; it loads again once its refresh interval, a minute, is over.
         topStories(headline);

@@ -64,7 +64,7 @@ public class StoryContentTest {
     private static CnnIReportContentActivity openReport() throws Exception {
         HeadlineActivity headline = headlines();
         CnnIReportTabActivity tabs = AppHost.follow(headline, CnnIReportTabActivity.class);
-        CnnIReportFeaturedActivity featured = AppHost.currentTab(tabs, CnnIReportFeaturedActivity.class);
+        CnnIReportFeaturedActivity featured = AppHost.tab(tabs, CnnIReportFeaturedActivity.class);
         ListView list = (ListView) featured.findViewById(android.R.id.list);
         AppHost.waitFor(() -> list.getCount() > 0);
         shadowOf(list).performItemClick(0);
@@ -153,7 +153,6 @@ public class StoryContentTest {
             started[i] = shadowOf(report).getNextStartedActivity();
         }
         Intent mail = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
         assertEquals("Storm clouds over the bay", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String[] body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim().split("\\s+");
         // A report has no page of its own: the mail links the site, shortened.

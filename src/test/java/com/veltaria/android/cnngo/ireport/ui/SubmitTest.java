@@ -135,7 +135,7 @@ public class SubmitTest {
     }
 
     /** Home, the iReport menu, the Submit tab and "Choose a photo"; plays the gallery and returns the photo. */
-    private static CnnIReportSubmitOptionsActivity pickPhoto() throws Exception {
+    static CnnIReportSubmitOptionsActivity pickPhoto() throws Exception {
         AppHost.startDevice();
         HomeActivity home = AppHost.launch();
         shadowOf(home).clickMenuItem(R.id.menu_i);
@@ -258,7 +258,7 @@ public class SubmitTest {
     }
 
     /** Taps the view that shows the text. */
-    private static void tap(Activity activity, int text) {
+    static void tap(Activity activity, int text) {
         View view = find(activity.getWindow().getDecorView(), activity.getString(text));
         if (view == null) {
             throw new AssertionError("nothing shows " + activity.getString(text));

@@ -3,12 +3,6 @@ package com.veltaria.android.cnngo.ireport.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -17,10 +11,12 @@ import android.widget.TextView;
 import com.veltaria.android.cnngo.AppHost;
 import com.veltaria.android.cnngo.HomeActivity;
 import com.veltaria.android.cnngo.R;
+import com.veltaria.android.cnngo.ireport.utils.HttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The web pages of the iReport part: a breaking-news link, and the terms page of the guest submission.
@@ -34,28 +30,6 @@ public class WebPagesTest {
         HomeActivity home = AppHost.launch();
         shadowOf(home).clickMenuItem(R.id.menu_i);
         return AppHost.follow(home, HeadlineActivity.class);
-    }
-
-    /** Taps the view of the screen that shows the text. */
-    private static void tap(Activity screen, int text) {
-        View view = find(screen.getWindow().getDecorView(), screen.getString(text));
-        if (view == null) {
-            throw new AssertionError("no view shows " + screen.getString(text));
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -76,21 +50,12 @@ public class WebPagesTest {
 
     @Test
     public void guestTermsLinkLoadsTheTermsPage() throws Exception {
-        CnnIReportTabActivity tabs = AppHost.follow(headlines(), CnnIReportTabActivity.class);
-        tabs.findViewById(R.id.btn_submit).performClick();
-        CnnIReportSubmitActivity submit = AppHost.currentTab(tabs, CnnIReportSubmitActivity.class);
-        tap(submit, R.string.ireport_submit_choose_photo);
-        // The gallery hands back a photo of the phone's.
-        ContentValues photo = new ContentValues();
-        photo.put(MediaStore.Images.Media.DISPLAY_NAME, "harbor.jpg");
-        photo.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri picked = submit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
-        shadowOf(submit).receiveResult(shadowOf(submit).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(picked));
-        CnnIReportSubmitOptionsActivity options = AppHost.follow(submit, CnnIReportSubmitOptionsActivity.class);
-        tap(options, R.string.ireport_submit_guest);
+        // A reader who is not signed in (HttpUtils outlives a test) goes on as a guest.
+        HttpUtils.getInstance(RuntimeEnvironment.getApplication()).logout();
+        CnnIReportSubmitOptionsActivity options = SubmitTest.pickPhoto();
+        SubmitTest.tap(options, R.string.ireport_submit_guest);
         CnnIReportGuestInfoActivity guest = AppHost.follow(options, CnnIReportGuestInfoActivity.class);
-        tap(guest, R.string.ireport_submit_terms_service_link);
+        SubmitTest.tap(guest, R.string.ireport_submit_terms_service_link);
         LocalNewsStoryActivity terms = AppHost.follow(guest, LocalNewsStoryActivity.class);
         WebView web = (WebView) terms.findViewById(R.id.local_news_web_content);
         assertEquals("http://reports.example/terms.jspa", shadowOf(web).getLastLoadedUrl());
