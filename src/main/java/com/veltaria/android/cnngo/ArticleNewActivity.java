@@ -329,6 +329,10 @@ public class ArticleNewActivity extends BaseActivity implements GestureDetector.
 			public void run() {
 				runOnUiThread(new Runnable() {
 					public void run() {
+						// A tick queued before the body came in leaves the body alone.
+						if (bodyFrontView.getMovementMethod() != null) {
+							return;
+						}
 
 						if (i == 1) {
 							bodyFrontView.setText(R.string.loading_one);

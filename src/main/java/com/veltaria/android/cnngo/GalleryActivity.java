@@ -417,6 +417,10 @@ public class GalleryActivity extends BaseGalleryActivity implements
 				public void run() {
 					runOnUiThread(new Runnable() {
 						public void run() {
+							// A tick queued before the body came in leaves the body alone.
+							if (bodyFrontView.getMovementMethod() != null) {
+								return;
+							}
 							if (i == 1) {
 								bodyFrontView.setText(R.string.loading_one);
 							} else if (i == 2) {
@@ -439,7 +443,7 @@ public class GalleryActivity extends BaseGalleryActivity implements
 				@Override
 				protected void doSuccess(Object result) {
 					if (timer != null) {
-						// Stopped before the real text is set, so a late tick cannot overwrite it.
+						// Stops the ticks; one already queued finds the movement method set below.
 						timer.cancel();
 					}
 					// parserArticleText must yield at least two parts: the text before the banner

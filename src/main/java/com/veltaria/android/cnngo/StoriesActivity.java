@@ -289,6 +289,10 @@ public class StoriesActivity extends BaseActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A tick queued before the body came in leaves the body alone.
+						if (bodyFrontView.getMovementMethod() != null) {
+							return;
+						}
 
 						if (i == 1) {
 							bodyFrontView.setText(R.string.loading_one);
@@ -315,8 +319,8 @@ public class StoriesActivity extends BaseActivity implements
 
 			@Override
 			protected void doSuccess(Object result) {
-				// Cancelling first stops a pending tick from overwriting the real body with
-				// loading text.
+				// Cancelling stops the ticks; one already queued finds the movement method set
+				// below and leaves the body alone.
 				if (timer != null) {
 					timer.cancel();
 				}
@@ -429,6 +433,10 @@ public class StoriesActivity extends BaseActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// A tick queued before the body came in leaves the body alone.
+							if (bodyFrontView.getMovementMethod() != null) {
+								return;
+							}
 
 							if (i == 1) {
 								bodyFrontView.setText(R.string.loading_one);
