@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +41,8 @@ public final class CnngoServer implements HttpHandler {
     private final List<String[]> stories = new ArrayList<String[]>();
     private final List<String[]> sections;
     private final List<String[]> cities;
+    /** The rollup (the ad tag's site part) of each banner asked for, in order. */
+    public final List<String> bannerRollups = new CopyOnWriteArrayList<String>();
 
     /** Columns of stories.txt. */
     private static final int NID = 0, TYPE = 1, CITY = 2, SECTION = 3, CREATED = 4, IMAGE = 5, TITLE = 6, SUBHEAD = 7,
@@ -57,12 +60,13 @@ public final class CnngoServer implements HttpHandler {
         });
     }
 
-    /** Loads stubs/content/ and answers the content and ad hosts; later calls do nothing. */
-    public static synchronized void start() throws IOException {
+    /** Loads stubs/content/ and answers the content and ad hosts; later calls only return the server. */
+    public static synchronized CnngoServer start() throws IOException {
         if (server == null) {
             server = new CnngoServer(new File("stubs/content"));
             StubServers.register(server, "www.cnngo.com", "cnngo.com", "ads.newsportal.example");
         }
+        return server;
     }
 
     private List<String[]> read(String name) throws IOException {
@@ -242,6 +246,7 @@ public final class CnngoServer implements HttpHandler {
         String position = params.get("cnngo_pos");
         String xml;
         if ("android_banner".equals(position)) {
+            bannerRollups.add(String.valueOf(params.get("cnngo_rollup")));
             StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<request_response>");
             sb.append("<FlightID id=\"").append(escape(params.get("cnngo_rollup") + "-" + params.get("cnngo_section")))
                     .append("\"/>");

@@ -705,8 +705,8 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
             imageAdapter.notifyDataSetChanged();
         }
 
-        // modeFlag 0 keeps the current banner. 1 and 2 pick the two home ad URL variants, but only
-        // when no ad is held yet.
+        // modeFlag 0 keeps the current banner. 1 and 2 fetch the banner again, with the test or the
+        // homepage ad tags.
         if (cnngoApplication.modeFlag != 0) {
             bannerIV.setImageResource(R.drawable.loading_ad_android);
             new AsyncServerTask(HomeActivity.this) {
@@ -720,14 +720,12 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
                 @Override
                 protected Object doSeverRequest(Object... arg0) throws BusinessException {
                     CnngoService.getInstance().context = HomeActivity.this;
-                    if (null == adItem) {
-                        if (cnngoApplication.modeFlag == 1) {
-                            adItem = CnngoService.getInstance().fetchAD(
-                                    ADservice.getHomeADURL(true));
-                        } else if (cnngoApplication.modeFlag == 2) {
-                            adItem = CnngoService.getInstance().fetchAD(
-                                    ADservice.getHomeADURL(false));
-                        }
+                    if (cnngoApplication.modeFlag == 1) {
+                        adItem = CnngoService.getInstance().fetchAD(
+                                ADservice.getHomeADURL(true));
+                    } else if (cnngoApplication.modeFlag == 2) {
+                        adItem = CnngoService.getInstance().fetchAD(
+                                ADservice.getHomeADURL(false));
                     }
                     return ImageService.getADImage(adItem.ad_images.get(1).path);
                 }
