@@ -95,7 +95,7 @@ public class SharingActivityTest {
     }
 
     /** Plays the SDK's login screen: its web login at the stand-in, then the result it hands back. */
-    private static Intent facebookLogin(Intent login) throws Exception {
+    public static Intent facebookLogin(Intent login) throws Exception {
         HttpURLConnection page = (HttpURLConnection) new URL("https://m.facebook.com/dialog/oauth?type=user_agent&redirect_uri="
                 + Facebook.REDIRECT_URI).openConnection();
         page.setInstanceFollowRedirects(false);
