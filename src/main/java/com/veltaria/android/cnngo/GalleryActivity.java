@@ -370,8 +370,10 @@ public class GalleryActivity extends BaseGalleryActivity implements
 			titleView.setText(item.title);
 			subheadView.setText(item.subHead);
 			author_timeView.setText(Html.fromHtml(author.toString()));
-			if (ImageService.isImageExists(item.bPath)) {
-				mainIV.setImageBitmap(ImageService.getShowBitmap(item, true));
+			// A gallery story's big images are its photos': the first one stands for it.
+			final String bPath = item.bPath != null ? item.bPath : item.galleryItem.get(0).bPath;
+			if (ImageService.isImageExists(bPath)) {
+				mainIV.setImageBitmap(ImageService.getShowGalleryItemBigBitmap(bPath));
 			} else {
 				mainIV.setImageResource(R.drawable.ic_loading_3x2);
 				// Start a new thread for download the image
@@ -384,7 +386,7 @@ public class GalleryActivity extends BaseGalleryActivity implements
 							// Cached under the local save path, not an MD5 key like the
 							// thumbnails.
 							String localPath = FileUtils.getInstance()
-									.getSavePath(item.bPath);
+									.getSavePath(bPath);
 							ImageCache.getInstance()
 									.putImageToCache(localPath, bm);
 						} else {
@@ -396,7 +398,7 @@ public class GalleryActivity extends BaseGalleryActivity implements
 					protected Object doSeverRequest(Object... params)
 							throws BusinessException {
 						byte[] data = CnngoService.getInstance().downloadImage(
-								item.bPath);
+								bPath);
 						Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0,
 								data.length);
 						return bitmap;
