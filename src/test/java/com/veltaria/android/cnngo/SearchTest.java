@@ -39,7 +39,8 @@ public class SearchTest {
         assertEquals(search.getString(R.string.enter_key_words), ShadowToast.getTextOfLatestToast());
 
         search.findViewById(R.id.city).performClick();
-        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the picker, once the city list is in (Home's loading dialog came before it)
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         pick(1);
         search.findViewById(R.id.section).performClick();
         pick(2);
