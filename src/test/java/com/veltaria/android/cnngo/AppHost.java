@@ -3,12 +3,12 @@ package com.veltaria.android.cnngo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,7 +16,6 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -87,22 +86,26 @@ public final class AppHost {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Opens the activity's options menu, as the menu key does, and picks the item; returns the item's title. */
-    public static String chooseMenuItem(Activity activity, int itemId) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(itemId);
-        activity.onOptionsItemSelected(item);
-        return item.getTitle().toString();
-    }
-
     /** A finger's tap at (x, y) in the view: down, then up. */
     public static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Builds and shows the activity of the tab that {@code tabs} shows, as the system embeds it (Robolectric's TabHost
+     * only keeps each tab's Intent).
+     */
+    public static <T extends Activity> T tab(TabActivity tabs, Class<T> expected) {
+        Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected tab " + expected.getSimpleName() + ", got " + intent);
+        }
+        T child = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(tabs).setCurrentActivity(child);
+        return child;
     }
 
     /** Runs the main looper until the condition holds; fails after the time-out. */

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -31,7 +33,7 @@ public class CitiesTest {
     public void aCityOpensFromTheGridAndIsKeptAsHomeUntilUnset() throws Exception {
         AppHost.startDevice();
         HomeActivity home = AppHost.launch();
-        assertEquals("Cities", AppHost.chooseMenuItem(home, R.id.menu_city));
+        assertEquals("Cities", menuCity(home));
         AllCitiesActivity cities = AppHost.follow(home, AllCitiesActivity.class);
         AppHost.waitForIdle();
         GridView grid = (GridView) cities.findViewById(R.id.gridview);
@@ -57,20 +59,26 @@ public class CitiesTest {
         assertEquals("hong-kong", prefs.getString("city_value", null));
         assertEquals("Unset", button.getText());
 
-        assertEquals("My City", AppHost.chooseMenuItem(city, R.id.menu_city));
+        assertEquals("My City", menuCity(city));
         HomeCityActivity myCity = AppHost.follow(city, HomeCityActivity.class);
         AppHost.waitForIdle();
         assertEquals("Hong Kong", ((TextView) myCity.findViewById(R.id.title)).getText());
         assertEquals("Ten dim sum houses worth the queue", ((TextView) myCity.findViewById(R.id.switcher_text)).getText());
         myCity.findViewById(R.id.right_btn).performClick();
         assertNull(prefs.getString("city_name", null));
-        assertEquals("Cities", AppHost.chooseMenuItem(myCity, R.id.menu_city));
+        assertEquals("Cities", menuCity(myCity));
 
         AppHost.tap(grid.getChildAt(4), 10, 10);
         HomeCityActivity edition = AppHost.follow(cities, HomeCityActivity.class);
         AppHost.waitForIdle();
         assertEquals("简体中文", ((TextView) edition.findViewById(R.id.title)).getText());
         assertEquals(list("最新", "美食", "饮品", "生活", "玩乐"), tabs(edition));
+    }
+
+    /** Picks the options menu's city item, as the menu key's panel does; returns its title. */
+    private static String menuCity(Activity activity) {
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_city, 0);
+        return shadowOf(activity).getOptionsMenu().getItem(1).getTitle().toString();
     }
 
     private static List<String> list(String... names) {

@@ -8,6 +8,7 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class SearchTest {
     public void aSearchByKeywordCitySectionAndTypeListsItsStoriesAndOpensOne() throws Exception {
         AppHost.startDevice();
         HomeActivity home = AppHost.launch();
-        AppHost.chooseMenuItem(home, R.id.menu_search);
+        home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_search, 0);
         SearchNewActivity search = AppHost.follow(home, SearchNewActivity.class);
         search.findViewById(R.id.search).performClick();
         assertEquals(search.getString(R.string.enter_key_words), ShadowToast.getTextOfLatestToast());
@@ -74,7 +75,7 @@ public class SearchTest {
     public void testmodeSwitchesHomeToTheTestAdTags() throws Exception {
         AppHost.startDevice();
         HomeActivity home = AppHost.launch();
-        AppHost.chooseMenuItem(home, R.id.menu_search);
+        home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_search, 0);
         SearchNewActivity search = AppHost.follow(home, SearchNewActivity.class);
         ((EditText) search.findViewById(R.id.editText)).setText("testmode");
         search.findViewById(R.id.search).performClick();
