@@ -12,10 +12,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.veltaria.android.cnngo.ireport.ui.HeadlineActivity;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +42,9 @@ import stubs.TwitterServer;
  */
 public final class AppHost {
     private static final long TIMEOUT_MS = 20000;
+
+    /** The activity of the tab on show; TabHost pauses it when another tab is picked. */
+    private static ActivityController<? extends Activity> shownTab;
 
     private AppHost() {
     }
@@ -64,6 +70,7 @@ public final class AppHost {
 
     /** Launches the manifest's launcher activity and lets its splash hand over to HomeActivity. */
     public static HomeActivity launch() throws Exception {
+        shownTab = null;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.veltaria.android.cnngo", WelcomeActivity.class.getName());
         final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
@@ -75,6 +82,13 @@ public final class AppHost {
         HomeActivity home = follow(welcome, HomeActivity.class);
         waitForIdle();
         return home;
+    }
+
+    /** Launches the app and picks Home's menu item iReport: HeadlineActivity, which hands over to the iReport tabs. */
+    public static HeadlineActivity openIReport() throws Exception {
+        HomeActivity home = launch();
+        shadowOf(home).clickMenuItem(R.id.menu_i);
+        return follow(home, HeadlineActivity.class);
     }
 
     /** Builds and shows the activity that {@code from} started last, as the system would. */
@@ -96,16 +110,20 @@ public final class AppHost {
 
     /**
      * Builds and shows the activity of the tab that {@code tabs} shows, as the system embeds it (Robolectric's TabHost
-     * only keeps each tab's Intent).
+     * only keeps each tab's Intent), pausing the tab's activity shown before.
      */
     public static <T extends Activity> T tab(TabActivity tabs, Class<T> expected) {
         Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected tab " + expected.getSimpleName() + ", got " + intent);
         }
-        T child = Robolectric.buildActivity(expected, intent).setup().get();
-        shadowOf(tabs).setCurrentActivity(child);
-        return child;
+        if (shownTab != null) {
+            shownTab.pause();
+        }
+        ActivityController<T> shown = Robolectric.buildActivity(expected, intent).setup();
+        shownTab = shown;
+        shadowOf(tabs).setCurrentActivity(shown.get());
+        return shown.get();
     }
 
     /** Runs the main looper until the condition holds; fails after the time-out. */

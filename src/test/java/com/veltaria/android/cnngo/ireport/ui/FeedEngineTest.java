@@ -3,7 +3,6 @@ package com.veltaria.android.cnngo.ireport.ui;
 import static com.veltaria.android.cnngo.ireport.ui.IReportTabsTest.headline;
 import static com.veltaria.android.cnngo.ireport.ui.IReportTabsTest.list;
 import static com.veltaria.android.cnngo.ireport.ui.IReportTabsTest.openTabs;
-import static com.veltaria.android.cnngo.ireport.ui.IReportTabsTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +45,14 @@ public class FeedEngineTest {
         AppHost.startDevice();
         JSONArray held = IReportServer.start().reports;
         CnnIReportTabActivity tabs = openTabs();
-        ListView featured = list(tab(tabs, CnnIReportFeaturedActivity.class));
+        ListView featured = list(AppHost.tab(tabs, CnnIReportFeaturedActivity.class));
         assertEquals("First cars on the harbor bridge", headline(featured, 1));
         Object bridge = takeAway(held, "600102");
         try {
             tabs.findViewById(R.id.btn_assignments).performClick();
-            list(tab(tabs, CnnIReportAssignmentsActivity.class));
+            list(AppHost.tab(tabs, CnnIReportAssignmentsActivity.class));
             tabs.findViewById(R.id.btn_features).performClick();
-            featured = list(tab(tabs, CnnIReportFeaturedActivity.class));
+            featured = list(AppHost.tab(tabs, CnnIReportFeaturedActivity.class));
             assertEquals("First cars on the harbor bridge", headline(featured, 1));
         } finally {
             held.put(bridge);
@@ -67,7 +66,7 @@ public class FeedEngineTest {
         ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        CnnIReportFeaturedActivity featured = tab(tabs, CnnIReportFeaturedActivity.class);
+        CnnIReportFeaturedActivity featured = AppHost.tab(tabs, CnnIReportFeaturedActivity.class);
         AlertDialog dialog = dialog(R.string.no_network_error_msg);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -80,7 +79,7 @@ public class FeedEngineTest {
         CnnIReportAssignmentsActivity assignments;
         try {
             tabs.findViewById(R.id.btn_assignments).performClick();
-            assignments = tab(tabs, CnnIReportAssignmentsActivity.class);
+            assignments = AppHost.tab(tabs, CnnIReportAssignmentsActivity.class);
             dialog = dialog(R.string.no_data_error_msg);
         } finally {
             held.put(skyline).put(quake);

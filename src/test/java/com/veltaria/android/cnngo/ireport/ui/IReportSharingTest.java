@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltaria.android.cnngo.AppHost;
-import com.veltaria.android.cnngo.HomeActivity;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ireport.model.Story;
 import com.lanvenix.twitter.TwitterCallbackActivity;
@@ -52,13 +51,8 @@ public class IReportSharingTest {
 
     /** Launches the app and opens the first report of the iReport Featured tab. */
     private static CnnIReportContentActivity openReport() throws Exception {
-        HomeActivity home = AppHost.launch();
-        shadowOf(home).clickMenuItem(R.id.menu_i);
-        CnnIReportTabActivity tabs = AppHost.follow(AppHost.follow(home, HeadlineActivity.class),
-                CnnIReportTabActivity.class);
-        // The tab's activity, which the TabHost starts as the system would.
-        Intent tab = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-        Activity featured = Robolectric.buildActivity(CnnIReportFeaturedActivity.class, tab).setup().get();
+        CnnIReportTabActivity tabs = AppHost.follow(AppHost.openIReport(), CnnIReportTabActivity.class);
+        Activity featured = AppHost.tab(tabs, CnnIReportFeaturedActivity.class);
         final ListView list = (ListView) featured.findViewById(android.R.id.list);
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -2,10 +2,8 @@ package com.veltaria.android.cnngo.ireport.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,18 +17,13 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.AdServer;
 
 /** Jobs 11 and 12: the menu's iReport item leads to the iReport tabs, which list the reports. */
 @RunWith(RobolectricTestRunner.class)
 public class IReportTabsTest {
-    /** The tab's activity on show; TabHost pauses it when another tab is picked. */
-    private static ActivityController<? extends Activity> shownTab;
-
     @Test
     public void menuOpensTheTabsWithTheAdRegionAndHomeGoesBack() throws Exception {
         AppHost.startDevice();
@@ -53,7 +46,7 @@ public class IReportTabsTest {
         AppHost.startDevice();
         CnnIReportTabActivity tabs = openTabs();
 
-        ListView featured = list(tab(tabs, CnnIReportFeaturedActivity.class));
+        ListView featured = list(AppHost.tab(tabs, CnnIReportFeaturedActivity.class));
         assertEquals("Storm clouds over the bay", headline(featured, 0));
         assertEquals("First cars on the harbor bridge", headline(featured, 1));
         assertNotNull(featured.getChildAt(2).findViewById(R.id.ad_image_view));
@@ -64,7 +57,7 @@ public class IReportTabsTest {
         assertEquals("Submitted by: earlycommuter", text(report, R.id.byline));
 
         tabs.findViewById(R.id.btn_assignments).performClick();
-        ListView assignments = list(tab(tabs, CnnIReportAssignmentsActivity.class));
+        ListView assignments = list(AppHost.tab(tabs, CnnIReportAssignmentsActivity.class));
         assertEquals("Show us your city's skyline", headline(assignments, 0));
         assertEquals("Were you near the coastal quake?", headline(assignments, 1));
         assertNotNull(assignments.getChildAt(2).findViewById(R.id.ad_image_view));
@@ -77,24 +70,9 @@ public class IReportTabsTest {
 
     /** From the start: Home, its menu's iReport item, HeadlineActivity (waiting for its ad region), the tabs. */
     static CnnIReportTabActivity openTabs() throws Exception {
-        shownTab = null;
-        HomeActivity home = AppHost.launch();
-        shadowOf(home).clickMenuItem(R.id.menu_i);
-        HeadlineActivity headline = AppHost.follow(home, HeadlineActivity.class);
+        HeadlineActivity headline = AppHost.openIReport();
         AppHost.waitForIdle();
         return AppHost.follow(headline, CnnIReportTabActivity.class);
-    }
-
-    /** Shows the activity of the current tab, as TabHost would (Robolectric's TabHost only records the tabs). */
-    static <T extends Activity> T tab(CnnIReportTabActivity tabs, Class<T> expected) {
-        Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        if (shownTab != null) {
-            shownTab.pause();
-        }
-        ActivityController<T> shown = Robolectric.buildActivity(expected, intent).setup();
-        shownTab = shown;
-        return shown.get();
     }
 
     /** The list of a feed screen, once its feed has loaded and its rows are laid out. */

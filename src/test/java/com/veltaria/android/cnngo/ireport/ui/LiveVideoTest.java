@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import com.veltaria.android.cnngo.AppHost;
-import com.veltaria.android.cnngo.HomeActivity;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ireport.model.ILiveVideoListener;
 import com.veltaria.android.cnngo.ireport.model.LiveVideoStory;
@@ -33,9 +32,7 @@ public class LiveVideoTest {
     @Test
     public void pollerFindsTheLiveVideoWhileAScreenIsOpenAndTopStoriesListItFirst() throws Exception {
         AppHost.startDevice();
-        HomeActivity home = AppHost.launch();
-        shadowOf(home).clickMenuItem(R.id.menu_i);
-        HeadlineActivity headline = AppHost.follow(home, HeadlineActivity.class);
+        HeadlineActivity headline = AppHost.openIReport();
         CnnIReportTabActivity tabs = AppHost.follow(headline, CnnIReportTabActivity.class);
         CnnIReportFeaturedActivity featured = AppHost.tab(tabs, CnnIReportFeaturedActivity.class);
         // HeadlineActivity fills its headlines, though it hands over to the tabs before it is ever seen. Top Stories

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltaria.android.cnngo.AppHost;
-import com.veltaria.android.cnngo.HomeActivity;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ShareActivity;
 import com.veltaria.android.cnngo.bean.Item;
@@ -56,9 +55,7 @@ public class StoryContentTest {
 
     private static HeadlineActivity headlines() throws Exception {
         AppHost.startDevice();
-        HomeActivity home = AppHost.launch();
-        shadowOf(home).clickMenuItem(R.id.menu_i);
-        return AppHost.follow(home, HeadlineActivity.class);
+        return AppHost.openIReport();
     }
 
     private static CnnIReportContentActivity openReport() throws Exception {

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.veltaria.android.cnngo.AppHost;
-import com.veltaria.android.cnngo.HomeActivity;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ireport.service.CnnIReportService;
 
@@ -137,10 +136,7 @@ public class SubmitTest {
     /** Home, the iReport menu, the Submit tab and "Choose a photo"; plays the gallery and returns the photo. */
     static CnnIReportSubmitOptionsActivity pickPhoto() throws Exception {
         AppHost.startDevice();
-        HomeActivity home = AppHost.launch();
-        shadowOf(home).clickMenuItem(R.id.menu_i);
-        HeadlineActivity headline = AppHost.follow(home, HeadlineActivity.class);
-        CnnIReportTabActivity tabs = AppHost.follow(headline, CnnIReportTabActivity.class);
+        CnnIReportTabActivity tabs = AppHost.follow(AppHost.openIReport(), CnnIReportTabActivity.class);
         tabs.findViewById(R.id.btn_submit).performClick();
         CnnIReportSubmitActivity submit = AppHost.tab(tabs, CnnIReportSubmitActivity.class);
         tap(submit, R.string.ireport_submit_choose_photo);

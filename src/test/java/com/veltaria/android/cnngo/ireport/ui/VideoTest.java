@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.veltaria.android.cnngo.AppHost;
-import com.veltaria.android.cnngo.HomeActivity;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ireport.model.FeedManager;
 import com.veltaria.android.cnngo.ireport.model.Region;
@@ -110,10 +109,7 @@ public class VideoTest {
     /** Home and its iReport menu item. */
     private static CnnIReportTabActivity openIReport() throws Exception {
         AppHost.startDevice();
-        HomeActivity home = AppHost.launch();
-        shadowOf(home).clickMenuItem(R.id.menu_i);
-        HeadlineActivity headline = AppHost.follow(home, HeadlineActivity.class);
-        return AppHost.follow(headline, CnnIReportTabActivity.class);
+        return AppHost.follow(AppHost.openIReport(), CnnIReportTabActivity.class);
     }
 
     /** The list position of the story, or -1. */

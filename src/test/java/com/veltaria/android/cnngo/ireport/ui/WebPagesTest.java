@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltaria.android.cnngo.AppHost;
-import com.veltaria.android.cnngo.HomeActivity;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ireport.utils.HttpUtils;
 
@@ -27,9 +26,7 @@ public class WebPagesTest {
 
     private static HeadlineActivity headlines() throws Exception {
         AppHost.startDevice();
-        HomeActivity home = AppHost.launch();
-        shadowOf(home).clickMenuItem(R.id.menu_i);
-        return AppHost.follow(home, HeadlineActivity.class);
+        return AppHost.openIReport();
     }
 
     @Test
