@@ -104,7 +104,7 @@ public final class IReportServer implements HttpHandler {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < reports.length(); i++) {
             JSONObject report = reports.getJSONObject(i);
-            if (inFeed(report, name)) {
+            if (StoryFeedServer.inFeed(report, name)) {
                 String id = report.getString("id");
                 items.append("<item><title>").append(escape(report.getString("title"))).append("</title>")
                     .append("<link>http://ireport.cnn.com/docs/DOC-").append(id).append("</link>")
@@ -273,15 +273,5 @@ public final class IReportServer implements HttpHandler {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static boolean inFeed(JSONObject held, String feed) throws JSONException {
-        JSONArray feeds = held.getJSONArray("feeds");
-        for (int i = 0; i < feeds.length(); i++) {
-            if (feeds.getString(i).equals(feed)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -59,7 +59,8 @@ public final class StoryFeedServer implements HttpHandler {
         }
     }
 
-    private static boolean inFeed(JSONObject held, String feed) throws JSONException {
+    /** Whether a held story or report lists the feed among its "feeds". */
+    static boolean inFeed(JSONObject held, String feed) throws JSONException {
         JSONArray feeds = held.getJSONArray("feeds");
         for (int i = 0; i < feeds.length(); i++) {
             if (feeds.getString(i).equals(feed)) {
