@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ApplicationPackageManager;
 import android.content.ComponentName;
@@ -14,24 +15,20 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.android.Facebook;
-import com.facebook.android.Util;
 import com.lanvenix.facebook.SessionStore;
 import com.lanvenix.twitter.TwitterOAuthActivity;
 import com.valdano.ad.R;
 
-import java.io.Serializable;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -41,11 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FacebookServer;
@@ -94,19 +93,35 @@ public class SharingActivityTest {
         return shadowOf(caller).getNextStartedActivity();
     }
 
-    /** Plays the SDK's login screen: its web login at the stand-in, then the result it hands back. */
-    public static Intent facebookLogin(Intent login) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL("https://m.facebook.com/dialog/oauth?type=user_agent&redirect_uri="
-                + Facebook.REDIRECT_URI).openConnection();
-        page.setInstanceFollowRedirects(false);
-        Bundle values = Util.parseUrl(page.getHeaderField("Location"));
-        Object request = login.getSerializableExtra("request");
-        AccessToken token = AccessToken.createFromExistingAccessToken(values.getString("access_token"),
-                new Date(System.currentTimeMillis() + 1000L * Long.parseLong(values.getString("expires_in"))), null,
-                AccessTokenSource.WEB_VIEW, Arrays.asList("publish_stream"));
-        Method result = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-        result.setAccessible(true);
-        return new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable) result.invoke(null, request, token));
+    /**
+     * Plays the system for the SDK's login screen that {@code caller} started: builds it, its web dialog loads the
+     * stand-in's login page, whose redirect a phone's web view hands to the dialog's client; the login's result goes
+     * back to the caller.
+     */
+    public static void facebookLogin(Activity caller) throws Exception {
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        // A phone grants the manifest's INTERNET permission at install.
+        shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started);
+        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        LoginActivity login = controller.setup().get();
+        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        HttpURLConnection server = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        server.setInstanceFollowRedirects(false);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.getHeaderField("Location"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    private static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -119,8 +134,7 @@ public class SharingActivityTest {
     public void facebookLoginPostAndLogout() throws Exception {
         FacebookServer server = FacebookServer.start();
         final SharingActivity sharing = Robolectric.buildActivity(SharingActivity.class, choose(0)).setup().get();
-        Intent login = shadowOf(sharing).getNextStartedActivity();
-        shadowOf(sharing).receiveResult(login, Activity.RESULT_OK, facebookLogin(login));
+        facebookLogin(sharing);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FacebookServer.ACCOUNT_NAME, ((TextView) sharing.findViewById(R.id.sharingLoginUser)).getText().toString());
         assertEquals("Worth a read", ((EditText) sharing.findViewById(R.id.sharingMessage)).getText().toString());

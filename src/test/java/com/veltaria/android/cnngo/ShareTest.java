@@ -67,8 +67,7 @@ public class ShareTest {
         FacebookServer facebook = FacebookServer.start();
         ActivityController<ShareActivity> controller = shareTo(stories, 1);
         ShareActivity post = controller.get();
-        Intent login = shadowOf(post).getNextStartedActivity();
-        shadowOf(post).receiveResult(login, Activity.RESULT_OK, SharingActivityTest.facebookLogin(login));
+        SharingActivityTest.facebookLogin(post);
         controller.pause().resume();
         AppHost.waitForIdle();
         assertEquals(STORY, ((TextView) post.findViewById(R.id.facebook_title)).getText().toString());

@@ -102,8 +102,7 @@ public class IReportSharingTest {
         FacebookServer facebook = FacebookServer.start();
         SharingActivity.startSharingActivity(content, story, SharingActivity.SHARE_TYPE_FACEBOOK);
         final SharingActivity toFacebook = AppHost.follow(content, SharingActivity.class);
-        Intent login = shadowOf(toFacebook).getNextStartedActivity();
-        shadowOf(toFacebook).receiveResult(login, Activity.RESULT_OK, SharingActivityTest.facebookLogin(login));
+        SharingActivityTest.facebookLogin(toFacebook);
         AppHost.waitForIdle();
         assertEquals(FacebookServer.ACCOUNT_NAME,
                 ((TextView) toFacebook.findViewById(R.id.sharingLoginUser)).getText().toString());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -112,8 +111,7 @@ public class UserSettingsTest {
         // Facebook: signs in from its switch (the test plays the SDK's login screen), then out at the stand-in.
         FacebookServer facebook = FacebookServer.start();
         tap(settings, "facebook_logout");
-        Intent login = shadowOf(settings).getNextStartedActivity();
-        shadowOf(settings).receiveResult(login, Activity.RESULT_OK, SharingActivityTest.facebookLogin(login));
+        SharingActivityTest.facebookLogin(settings);
         AppHost.waitForIdle();
         assertEquals(app.getString(R.string.settings_signed_in), summary(settings, "facebook_logout"));
         Facebook session = new Facebook(SharingActivity.FACEBOOK_APP_ID);
