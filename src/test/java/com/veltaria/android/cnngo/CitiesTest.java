@@ -73,6 +73,18 @@ public class CitiesTest {
         AppHost.waitForIdle();
         assertEquals("简体中文", ((TextView) edition.findViewById(R.id.title)).getText());
         assertEquals(list("最新", "美食", "饮品", "生活", "玩乐"), tabs(edition));
+
+        // Seoul's one-story section, then another tab, which still reloads.
+        AppHost.tap(grid.getChildAt(3), 10, 10);
+        HomeCityActivity seoul = AppHost.follow(cities, HomeCityActivity.class);
+        AppHost.waitForIdle();
+        TextView hero = (TextView) seoul.findViewById(R.id.switcher_text);
+        LinearLayout section = (LinearLayout) seoul.findViewById(R.id.section);
+        section.getChildAt(5).performClick();
+        AppHost.waitFor(() -> HomeActivityTest.SHOP_STORY.equals(hero.getText().toString()));
+        AppHost.waitForIdle();
+        section.getChildAt(4).performClick();
+        AppHost.waitFor(() -> "Hiking Bukhansan before work".equals(hero.getText().toString()));
     }
 
     /** Picks the options menu's city item, as the menu key's panel does; returns its title. */

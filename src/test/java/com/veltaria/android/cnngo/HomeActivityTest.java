@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 2: Home's section tabs reload the gallery with that section's latest stories. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    static final String SHOP_STORY = "Late-night shopping in Dongdaemun";
 
     @Test
     public void aSectionTabLoadsThatSectionsStories() throws Exception {
@@ -26,6 +27,11 @@ public class HomeActivityTest {
         TextView play = (TextView) ((LinearLayout) home.findViewById(R.id.section)).getChildAt(4);
         assertEquals("Play", play.getText().toString());
 
+        // A section of one story: it becomes the hero and no tiles remain; the next tab still reloads.
+        ((LinearLayout) home.findViewById(R.id.section)).getChildAt(5).performClick();
+        AppHost.waitFor(() -> SHOP_STORY.equals(app.homeItem.title));
+        AppHost.waitForIdle();
+        assertTrue(app.homeLatestList.isEmpty());
         play.performClick();
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {

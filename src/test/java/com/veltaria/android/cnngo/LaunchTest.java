@@ -48,7 +48,7 @@ public class LaunchTest {
         for (SectionItem section : app.homeSectionList) {
             sections.add(section.section);
         }
-        assertEquals(Arrays.asList("Latest", "Eat", "Drink", "Life", "Play"), sections);
+        assertEquals(Arrays.asList("Latest", "Eat", "Drink", "Life", "Play", "Shop"), sections);
         List<String> cities = new ArrayList<String>();
         for (CityItem city : app.cityList) {
             cities.add(city.city);

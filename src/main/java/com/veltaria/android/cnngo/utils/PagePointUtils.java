@@ -21,10 +21,10 @@ public class PagePointUtils {
 			R.id.page_point_15, R.id.page_point_16, R.id.page_point_17 };
 
 	/**
-	 * One dot per gallery page of six items.
+	 * One dot per gallery page of six items; an empty gallery still has its first page.
 	 */
 	public ImageView[] getImageViewArray(Activity activity, int itemCount) {
-		return showPoints(activity, (itemCount + PAGE_SIZE - 1) / PAGE_SIZE);
+		return showPoints(activity, Math.max(1, (itemCount + PAGE_SIZE - 1) / PAGE_SIZE));
 	}
 
 	/**
