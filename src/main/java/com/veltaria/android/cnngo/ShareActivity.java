@@ -50,8 +50,11 @@ public class ShareActivity extends BaseActivity {
 	private TextView wordsView;
 	private String link;
 
-	/** The Twitter sign-in is offered once; still signed out after it, the screen closes. */
-	private boolean loginToTwitter = true;
+	/**
+	 * The sign-in is offered once. Still signed out of Twitter after it, the screen closes; a
+	 * Facebook login's listener closes it when the login fails.
+	 */
+	private boolean offerLogin = true;
 
 	@Override
 	protected int getMainLayoutId() {
@@ -150,8 +153,8 @@ public class ShareActivity extends BaseActivity {
 		super.onResume();
 		if (shareType == SHARE_TWITTER) {
 			if (!Twitter.isConfigured(this)) {
-				if (loginToTwitter) {
-					loginToTwitter = false;
+				if (offerLogin) {
+					offerLogin = false;
 					try {
 						Twitter.startLogin(this);
 					} catch (TwitterException e) {
@@ -162,7 +165,8 @@ public class ShareActivity extends BaseActivity {
 					finish();
 				}
 			}
-		} else if (!SessionStore.restore(facebook, this)) {
+		} else if (!SessionStore.restore(facebook, this) && offerLogin) {
+			offerLogin = false;
 			facebook.authorize(this, getResources().getStringArray(R.array.facebook_permissions),
 					FACEBOOK_ACTIVITY_CODE, new FacebookLoginListener());
 		}

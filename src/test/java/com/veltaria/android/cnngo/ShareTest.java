@@ -1,6 +1,7 @@
 package com.veltaria.android.cnngo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class ShareTest {
         SharingActivityTest.facebookLogin(post);
         controller.pause().resume();
         AppHost.waitForIdle();
+        assertNull(shadowOf(post).getNextStartedActivity());
         assertEquals(STORY, ((TextView) post.findViewById(R.id.facebook_title)).getText().toString());
         ((EditText) post.findViewById(R.id.facebook_comment)).setText("Worth the trip");
         post.findViewById(R.id.right_btn).performClick();
