@@ -275,6 +275,7 @@ public abstract class BaseActivity extends FeedManagerLifeCycleActivity {
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.nav_menu, menu);
+    menu.add(R.string.menu_user_settings).setIntent(new Intent(this, UserSettingsActivity.class));
     return super.onCreateOptionsMenu(menu);
     
   }

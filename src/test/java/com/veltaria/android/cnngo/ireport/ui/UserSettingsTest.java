@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -15,15 +16,19 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.veltaria.android.cnngo.AppHost;
 import com.veltaria.android.cnngo.R;
+import com.veltaria.android.cnngo.ireport.model.CnnNewsFeed;
 import com.evdenor.manager.EvdeNorManager;
 import com.facebook.android.Facebook;
 import com.lanvenix.facebook.SessionStore;
 import com.valdano.sharing.SharingActivityTest;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -42,7 +47,7 @@ import stubs.FacebookServer;
 import stubs.PushServer;
 
 /**
- * The settings screen. No screen of the app opens it, so the test opens it as the device would.
+ * The settings screen, opened from the iReport screens' options menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UserSettingsTest.DeviceContext.class)
@@ -81,11 +86,24 @@ public class UserSettingsTest {
         AppHost.startDevice();
         final Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        ActivityController<UserSettingsActivity> screen = Robolectric.buildActivity(UserSettingsActivity.class).setup();
+        // The Featured tab's options menu, as the menu key shows it: its settings item (no id of its own).
+        Activity featured = AppHost.tab(IReportTabsTest.openTabs(), CnnIReportFeaturedActivity.class);
+        featured.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, Menu.NONE, 0);
+        assertEquals(app.getString(R.string.menu_user_settings), shadowOf(featured).getOptionsMenu().getItem(4).getTitle());
+        ActivityController<UserSettingsActivity> screen = Robolectric.buildActivity(UserSettingsActivity.class,
+                shadowOf(featured).getNextStartedActivity()).setup();
         final UserSettingsActivity settings = screen.get();
         assertEquals(app.getString(R.string.settings_signed_out), summary(settings, "facebook_logout"));
         assertEquals(app.getString(R.string.settings_signed_out), summary(settings, "twitter_logout"));
         assertEquals("Fahrenheit", ((ListPreference) settings.findPreference("weather_units")).getEntry());
+
+        // The refresh interval is the feeds' polling interval.
+        tap(settings, "refresh_interval");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Method interval = CnnNewsFeed.class.getDeclaredMethod("getFeedPollingInterval");
+        interval.setAccessible(true);
+        assertEquals(15 * 60 * 1000L, interval.invoke(null));
 
         // Text size and zip code, kept where the app reads them.
         tap(settings, "text_size");
