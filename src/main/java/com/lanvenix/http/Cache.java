@@ -82,17 +82,19 @@ public class Cache {
 		}
 		
 		@Override
-		public synchronized void close() {
-			// The guard keeps the count from going below zero, but a close() at zero still calls
-			// super.close() again.
-			if (referenceCount > 0) {
-				referenceCount--;
-			}
-			
-			if (referenceCount == 0) {
-				Log.d(LOG_TAG, "Closed database");
+		public void close() {
+			synchronized (CacheDBHelper.class) {
+				// The guard keeps the count from going below zero, but a close() at zero still calls
+				// super.close() again.
+				if (referenceCount > 0) {
+					referenceCount--;
+				}
 				
-				super.close();
+				if (referenceCount == 0) {
+					Log.d(LOG_TAG, "Closed database");
+					
+					super.close();
+				}
 			}
 		}
 		
@@ -337,6 +339,7 @@ public class Cache {
 		FileOutputStream os = null;
 		InputStream is = null;
 		byte[] buffer = new byte[4096];
+		boolean copyFailed = false;
 		try {
 			// Mode 0 is MODE_PRIVATE, which overwrites any earlier body for this row id.
 			os = context.openFileOutput(rowId + ".cache", 0);
@@ -352,8 +355,10 @@ public class Cache {
 			}
 		} catch (FileNotFoundException fnfe) {
 			Log.e(LOG_TAG, "Unable to write binary data", fnfe);
+			copyFailed = true;
 		} catch (IOException ioe) {
 			Log.e(LOG_TAG, "Unable to write binary data", ioe);
+			copyFailed = true;
 		} finally {
 			Data.closeStream(is);
 			is = null;
@@ -368,9 +373,18 @@ public class Cache {
 			os = null;
 		}
 		
+		if (copyFailed) {
+			// a partial body must not be served as a valid entry
+			context.deleteFile(rowId + ".cache");
+			db.delete("cache", "id = ?", new String[] { ""+rowId });
+			
+			purgeCache();
+			return;
+		}
+		
 		// now store the raw size
 		cv.clear();
-		// Runs even if copying failed partway, so size records only the bytes actually written.
+		// Size records only the bytes actually written.
 		cv.put("size", size);
 		
 		db.update("cache", cv, "id = ?", new String[] { ""+rowId });
