@@ -124,12 +124,14 @@ public class Data extends ObjectValue {
         this.objectId = objectId;
         statusCode = response.getStatusLine().getStatusCode();
 
-        Header contentTypeHeader = entity.getContentType();
+        Header contentTypeHeader = (entity != null) ? entity.getContentType() : null;
         decodeContentType((contentTypeHeader != null) ? contentTypeHeader.getValue() : null);
 
         // A repeatable entity is kept and read again each time a stream is requested. Any other
         // entity can be read only once, so its body is copied into bytes now.
-        if (entity.isRepeatable()) {
+        if (entity == null) {
+            // No body: bytes stays null and reads see empty data.
+        } else if (entity.isRepeatable()) {
             httpResponse = response;
         } else {
             // If reading fails, bytes stays null and later reads see empty data.
