@@ -139,7 +139,8 @@ public class HttpManager {
 		long currentBit = 1;
 		while(currentBit > 0) {
 			if ((conditionMask & currentBit) != 0) {
-				// The map exists only after the service connects.
+				// The map is created on first use, before or after the service connects.
+				if (conditionManagers == null) conditionManagers = new HashMap<Long, IConditionManager>();
 				conditionManagers.put(currentBit, manager);
 			}
 			currentBit = currentBit << 1;
@@ -383,10 +384,16 @@ public class HttpManager {
 			HttpManagerService.LocalBinder httpBinder = (HttpManagerService.LocalBinder)binder;
 			service = httpBinder.getService();
 			launchingService = false;
+			if (referenceCount <= 0) {
+				service.terminate();
+				context.unbindService(serviceConnection);
+				service = null;
+				return;
+			}
 		
 			Log.i(LOG_TAG, "bound to service");
-			// A fresh map on each connect drops registrations made on an earlier connection.
-			conditionManagers = new HashMap<Long, IConditionManager>();
+			// The map is kept, so registrations made before the connection are not dropped.
+			if (conditionManagers == null) conditionManagers = new HashMap<Long, IConditionManager>();
 			// Runs before any queued request is replayed, so the delegate can register condition
 			// managers first.
 			if (delegate != null) delegate.onHttpManagerServiceConnect();
