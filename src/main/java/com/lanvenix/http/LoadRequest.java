@@ -222,7 +222,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 					{
 						// Pins were already written to the cache. A lock id outside that set
 						// cannot be honoured any more.
-						if (alreadyDidLocks && !locks.contains(lockId))
+						if (alreadyDidLocks && (locks == null || !locks.contains(lockId)))
 						{
 							return false;
 						}
@@ -234,6 +234,10 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				if (cachedResponseConverted)
 				{
 					cachedResponse.deliver(record);
+				}
+				else
+				{
+					delegateRecords.add(record);
 				}
 
 				return true;
@@ -247,7 +251,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				{
 					return false;
 				}
-				locks.add(lockId);
+				addLock(lockId);
 			}
 			return true;
 		}
@@ -259,7 +263,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 			{
 				if (!networkResponse.isError())
 				{
-					if (alreadyDidLocks && !locks.contains(lockId))
+					if (alreadyDidLocks && (locks == null || !locks.contains(lockId)))
 					{
 						return false;
 					}
@@ -538,13 +542,13 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 						return;
 					}
 
-					boolean isPrefetch = false;
+					boolean isPrefetch = delegateRecords.size() > 0;
 					for (int i = delegateRecords.size()-1; i >= 0; i--)
 					{
 						DelegateRecord record = delegateRecords.get(i);
-						if (record.isPrefetch())
+						if (!record.isPrefetch())
 						{
-							isPrefetch = true;
+							isPrefetch = false;
 							break;
 						}
 					}
@@ -624,6 +628,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 
 		if (cachedResponse != null)
 		{
+			didLock = false;
 			try
 			{
 				int priority = HttpManagerService.instance.converterThrottle.aquire(this, 1);
@@ -1012,6 +1017,10 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				if (debug)
 				{
 					Log.i("HttpManager", logPriorityStr + "InterruptedException - " + requestId);
+				}
+				if (blocked)
+				{
+					return;
 				}
 				// With delegates gone this takes the retry path with no error, which becomes the
 				// "Retry timeout" error below.
