@@ -98,7 +98,11 @@ public class PrioritizingSemaphore {
 				try {
 					contender.condition.await();
 				} catch (InterruptedException e){
-					lanes[lane].remove(contender);
+					if(!lanes[lane].remove(contender)){
+						// Already admitted to active: keep the slot and restore the interrupt flag.
+						Thread.currentThread().interrupt();
+						return contender.resultingPriority;
+					}
 					throw e;
 				}
 				return contender.resultingPriority;
