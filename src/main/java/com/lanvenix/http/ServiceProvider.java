@@ -188,7 +188,7 @@ public class ServiceProvider extends ObjectValue {
 			});
 
 			// The configuration property is named "strategy", not "retryStrategy".
-			addDescriptor("strategy", new PropertyDescriptor(DataType.TYPE_STRING, false) {
+			addDescriptor("strategy", new PropertyDescriptor(DataType.TYPE_STRING, true) {
 				@Override
 				public IValue readValue(Object instance) {
 					return Convert.yetiValue(((ServiceProvider) instance).retryStrategy);
