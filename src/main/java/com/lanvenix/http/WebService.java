@@ -105,7 +105,9 @@ public abstract class WebService extends ObjectValue implements ILoadRequestList
                 requestId += "/context:" + context.getWebServiceContextName();
             } else {
                 // without a context, each request gets its own counter-based ID
-                requestId += "#" + ++uniqueCounter;
+                synchronized (WebService.class) {
+                    requestId += "#" + ++uniqueCounter;
+                }
             }
         }
         return requestId;
