@@ -126,6 +126,15 @@ public class WebServiceContext {
         if (observers == null) {
             return;
         }
+        if (names.length > 0) {
+            for (int i = 0; i < names.length; i++) {
+                ArrayList<IWebServiceObserver> list = observers.get(names[i]);
+                if (list != null) {
+                    list.remove(observer);
+                }
+            }
+            return;
+        }
         for (ArrayList<IWebServiceObserver> list: observers.values()) {
             list.remove(observer);
         }
