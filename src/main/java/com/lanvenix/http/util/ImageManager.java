@@ -61,7 +61,9 @@ public final class ImageManager implements ILoadRequestListener, ILoadable {
      * Categories that share a URL also share one load, and each of them receives its result.
      */
     public void registerImage(String categoryName, String url) {
-        urls.put(categoryName, url);
+        synchronized (this) {
+            urls.put(categoryName, url);
+        }
     }
 
     private void deliverError(final String categoryName, final Error err) {
@@ -120,13 +122,17 @@ public final class ImageManager implements ILoadRequestListener, ILoadable {
                 {
                     loadImage = true;
                 }
+                // Also reloads when the soft reference has been cleared.
+                if (loadImage || (state.loadingStatus == ILoadingStatus.LOADED &&
+                    state.image != null && state.image.get() == null)) {
+                    loadImage = true;
+                    state.loadingStatus = ILoadingStatus.LOADING;
+                }
             }
-            // Also reloads when the soft reference has been cleared.
-            if (loadImage || (state.image != null && state.image.get() == null)) {
+            if (loadImage) {
                 HttpManager.loadUrl(
                     url, cacheMode, new PassThroughLoadGroup(this), this,
                     LoadOptions.CONVERTER, BitmapConverter.instance);
-                state.loadingStatus = ILoadingStatus.LOADING;
             }
             // A loaded image is returned directly, with no listener callback. Otherwise the result
             // arrives through the listener.
