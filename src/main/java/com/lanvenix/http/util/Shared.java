@@ -8,19 +8,22 @@ import java.util.Timer;
 public class Shared {
 
     // the global shared timer for the HTTP package.
-    private static Timer timer = null;
+    private static volatile Timer timer = null;
 
     public static Timer timer() {
         // Lazy creation. After shutdown(), the next call creates a new Timer.
-        if (timer == null) {
+        Timer t = timer;
+        if (t == null) {
             synchronized (Shared.class) {
-                if (timer == null) {
+                t = timer;
+                if (t == null) {
                     // scheduler for the HTTP package's background jobs.
-                    timer = new Timer();
+                    t = new Timer();
+                    timer = t;
                 }
             }
         }
-        return timer;
+        return t;
     }
 
     public static void shutdown() {
