@@ -19,7 +19,9 @@ public class SoftCache<K, V> {
     private void purgeStaleEntries() {
         for (SoftValue<K, V> sr = (SoftValue<K, V>) objects.poll(); sr != null;
                 sr = (SoftValue<K, V>) objects.poll()) {
-            cache.remove(sr.key);
+            if (cache.get(sr.key) == sr) {
+                cache.remove(sr.key);
+            }
         }
     }
 
