@@ -28,6 +28,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreProtocolPNames;
@@ -335,8 +336,8 @@ public class Twitter
 	 
 	public static HttpResponse httpGet(Context context, String url) throws TwitterException
 	{
-		// A new client is made per request. The response is returned with its entity unread, so
-		// the caller must read it.
+		// A new client is made per request. The response is returned with its entity buffered, so
+		// the caller can read it after the client is shut down.
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);  
 		try 
@@ -357,11 +358,20 @@ public class Twitter
 		}
 		try 
 		{
-			return httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
+			if (response.getEntity() != null)
+			{
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
 		} 
 		catch (Exception e) 
 		{
 			throw new TwitterException(context.getResources().getString(R.string.twitterBadResponse), e);
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -402,11 +412,20 @@ public class Twitter
 		}
 		try 
 		{
-			return httpClient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
+			if (response.getEntity() != null)
+			{
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
 		} 
 		catch (Exception e) 
 		{
 			throw new TwitterException(context.getResources().getString(R.string.twitterBadResponse), e);
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
