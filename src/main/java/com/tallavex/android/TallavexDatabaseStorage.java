@@ -737,6 +737,7 @@ public class TallavexDatabaseStorage extends SQLiteOpenHelper
 			_database.execSQL(sql);
 			
 			_database.setTransactionSuccessful();
+			returnValue = true;
 		}
 		catch (Exception e)
 		{
@@ -744,7 +745,10 @@ public class TallavexDatabaseStorage extends SQLiteOpenHelper
 		}
 		finally
 		{
-			_database.endTransaction();
+			if ((_database != null) && _database.isOpen() && _database.inTransaction())
+			{
+				_database.endTransaction();
+			}
 			_openEventsPosted = false;
 			
 			// Close the database unless persistent connection is true
@@ -789,6 +793,7 @@ public class TallavexDatabaseStorage extends SQLiteOpenHelper
 			_database.execSQL(sql);
 
 			_database.setTransactionSuccessful();
+			returnValue = true;
 		}
 		catch (Exception e)
 		{
@@ -796,7 +801,10 @@ public class TallavexDatabaseStorage extends SQLiteOpenHelper
 		}
 		finally
 		{
-			_database.endTransaction();
+			if ((_database != null) && _database.isOpen() && _database.inTransaction())
+			{
+				_database.endTransaction();
+			}
 			_openDeleteEventsPosted = false;
 			
 			// Close the database unless persistent connection is true
