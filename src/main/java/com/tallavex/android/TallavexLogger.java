@@ -280,6 +280,7 @@ public class TallavexLogger implements LocationListener {
 		else
 		{
 			postedEvents = PostEvents(_tallavexProfile, _appEvents);
+			if (postedEvents) _appEvents.clear();
 		}
 		
 		if (postedEvents) Log.d("Tallavex", "Posted at least one event");
@@ -295,12 +296,13 @@ public class TallavexLogger implements LocationListener {
 	private synchronized boolean PostEvents(TallavexProfile tallavexProfile, ArrayList<TallavexEvent> appEvents) {
 		boolean postedEvents = false;
 		
+		DefaultHttpClient httpClient = null;
 		try {
 			// If do not want to log events or roaming without WiFi, exit
 			if ((! _logEvents) || (_telephonyManager.isNetworkRoaming() && (! IsWifiConnection()))) return postedEvents;
 			
 			// Create HTTP Client for POST
-	        DefaultHttpClient httpClient = new DefaultHttpClient();
+	        httpClient = new DefaultHttpClient();
 	        
 	        HttpPost httppost = new HttpPost(_postURL);
 
@@ -322,14 +324,17 @@ public class TallavexLogger implements LocationListener {
 			
 			postJSONObject.put("Events", postEvents);
 						
-	        httppost.setEntity(new StringEntity(postJSONObject.toString()));
+	        httppost.setEntity(new StringEntity(postJSONObject.toString(), "UTF-8"));
 	        
 	        // Send POST
 	        HttpResponse httpResponse = httpClient.execute(httppost);
 			// Success depends only on the response body starting with "OK". The HTTP status code
 			// is not checked.
 			postedEvents = EntityUtils.toString(httpResponse.getEntity()).startsWith("OK");
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
+		}
 
 		return postedEvents;
 	}
@@ -419,8 +424,8 @@ public class TallavexLogger implements LocationListener {
 			}
 			else
 			{
-				// The event id is the list index before adding, so ids run 0, 1, 2 within one
-				// InitLogger.
+				// The event id is the list index before adding, so ids run 0, 1, 2 until a
+				// successful post clears the list.
 				_appEvents.add(new TallavexEvent(_appEvents.size(), ConnectionType(), _telephonyManager.getNetworkType(), eventLevel, eventName, eventDetail, eventValue, errorID, utcDate, localDate, nameValuePairs));
 				eventQuota = _appEvents.size();
 			}
