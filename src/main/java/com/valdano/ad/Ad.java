@@ -228,11 +228,11 @@ public class Ad implements IAd,  IListNewsItem {
 
 	private void sendImageImpressionCounts(Context context, String adSizeName) {
 		Log.d(LOG_TAG, "sendImageImpressionCount() adSizeName = " + adSizeName);
-		AdImageData adImageData = adImageDataMap.get(adSizeName);
+		AdImageData adImageData = getAdImageData(adSizeName);
 		if (adImageData != null) {
 			String regularImpressionCountUrl = adImageData.getImpDE_ImpressionTracker();
 			sendImageImpressionCount(context, regularImpressionCountUrl, "Regular");
-			String thirdPartyImpressionCountUrl = adImageDataMap.get(adSizeName).getThirdPartyImpressionTracker();
+			String thirdPartyImpressionCountUrl = adImageData.getThirdPartyImpressionTracker();
 			sendImageImpressionCount(context, thirdPartyImpressionCountUrl, "3rd Party");
 		} else {
 			Log.w(LOG_TAG, "AdImageData for adSizeName = " + adSizeName + " is null.  Could not send any count impressions.");

@@ -59,6 +59,8 @@ public class AdManagerTest {
     @Test
     public void aSizeTheAdLacksFallsBackToTheNextSmallerOne() throws Exception {
         assertEquals(168, bitmapWidth(fetch("small", IAd.X_LARGE)));
+        // The impression is counted for the size shown.
+        await(() -> AdServer.trackerHits.contains("http://ads.newsapp.example/event.ng/small/Medium/impression"));
     }
 
     @Test
