@@ -41,7 +41,7 @@ public class FullPageAdActivity extends Activity {
 	}
 
 	/**
-	 * Content is loaded on every resume, not only in onCreate. That is what lets
+	 * The extras are read on every resume, not only in onCreate. That is what lets
 	 * handleExternalBrowser finish this activity when the user returns from the browser.
 	 */
 	@Override
@@ -57,7 +57,7 @@ public class FullPageAdActivity extends Activity {
 			String url = (String) intent.getExtras().get(URL_TAG);
 			if (useExternalBrowser) {
 				handleExternalBrowser(url);
-			} else {
+			} else if (webView.getUrl() == null) {
 				webView.loadUrl(url);
 			}
 		} else {
