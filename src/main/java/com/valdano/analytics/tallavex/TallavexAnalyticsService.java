@@ -38,7 +38,7 @@ public class TallavexAnalyticsService extends Service {
      */
     private int lastStartId = -1;
     private TimerTask timer = null;
-    private boolean haveClients = false;
+    private volatile boolean haveClients = false;
 
     @Override
     public void onCreate() {
