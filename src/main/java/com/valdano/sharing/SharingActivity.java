@@ -50,6 +50,7 @@ public class SharingActivity extends Activity {
 	private TextView _remainingCharactersView;
 	private EditText _textView;
 	private View _contentView;
+	private boolean _viewReady = false;
 	private String _selectionText;
 	
 	/**
@@ -115,8 +116,11 @@ public class SharingActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 			
-		// Setup runs on every resume, so returning from a login screen checks the login state
-		// again.
+		// Setup runs on each resume until the view is shown, so returning from a login screen
+		// checks the login state again.
+		if (_viewReady) {
+			return;
+		}
 		switch(mShareType) {
 		case FACEBOOK: setupFacebook();
 			break;
@@ -154,6 +158,7 @@ public class SharingActivity extends Activity {
 	
 	private void setupFacebookView() {
 	    _loginUserView.setText(SessionStore.getUsername(SharingActivity.this));
+	    _viewReady = true;
         _textView.setText(mShareObject.getDefaultFacebookMessage());
         
         InputFilter[] filterArray = new InputFilter[1];
@@ -218,6 +223,7 @@ public class SharingActivity extends Activity {
 			        _textView.getText().setFilters(filterArray);
 			        // Places the cursor at the end of the prefilled message.
 			        _textView.setSelection(result.length());
+			        _viewReady = true;
 	                _contentView.setVisibility(View.VISIBLE);
 				}
 			}

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FacebookServer;
@@ -107,6 +108,9 @@ public class IReportSharingTest {
         assertEquals(FacebookServer.ACCOUNT_NAME,
                 ((TextView) toFacebook.findViewById(R.id.sharingLoginUser)).getText().toString());
         ((EditText) toFacebook.findViewById(R.id.sharingMessage)).setText("Seen from the bridge");
+        // The reader looks away and back before posting: the typed message stays.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(toFacebook);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(toFacebook);
         toFacebook.findViewById(R.id.sharingPostButton).performClick();
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
