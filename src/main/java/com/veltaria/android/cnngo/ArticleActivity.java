@@ -26,6 +26,7 @@ import com.veltaria.android.cnngo.view.ShareListView;
 
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -171,12 +172,11 @@ public class ArticleActivity extends BaseGalleryActivity implements
 	@Override
 	protected void preRemoteData() {
 		
-		// Up to 2 core and 6 total threads; extra threads stop after 3 seconds idle, and the queue
-		// holds 5 tasks. With 12 images submitted at once, 6 run and 5 wait. The 12th evicts the
-		// oldest waiting download, which is then never loaded.
+		// Up to 2 core threads run downloads; the queue is unbounded, so every other download
+		// waits for a free thread and none is dropped.
 		ThreadPoolExecutor threadPool = new ThreadPoolExecutor(
 				2, 6, 3, TimeUnit.SECONDS,
-				new ArrayBlockingQueue<Runnable>(5),
+				new LinkedBlockingQueue<Runnable>(),
 				new ThreadPoolExecutor.DiscardOldestPolicy());
 
 		Intent intent = this.getIntent();
@@ -214,6 +214,7 @@ public class ArticleActivity extends BaseGalleryActivity implements
 				}
 			}
 		}
+		threadPool.shutdown();
 	}
 
 	@Override
