@@ -77,6 +77,7 @@ public class ArticleNewActivity extends BaseActivity implements GestureDetector.
 	private CityItem cityItem;
 	private ADItem adItem;
 	private Bitmap bitmap;
+	private ArrayList<Timer> timers = new ArrayList<Timer>();
 
 	/**
 	 * Runs on the main thread, so pages are built there even though the items are walked on a
@@ -108,6 +109,14 @@ public class ArticleNewActivity extends BaseActivity implements GestureDetector.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		for (Timer t : timers) {
+			t.cancel();
+		}
+		super.onDestroy();
 	}
 
 
@@ -178,14 +187,22 @@ public class ArticleNewActivity extends BaseActivity implements GestureDetector.
 						url = ADservice.getSuitableADURL(false, cityItem, null);
 					}
 
-					adItem =  CnngoService.getInstance().fetchAD(url);
+					try {
+						adItem =  CnngoService.getInstance().fetchAD(url);
+					} catch (Exception e) {
+						// The banner is optional, so pages are still built without an ad.
+					}
 				}
 
-				// Uses the second ad image, so the ad must carry at least two. It is decoded
+				// Uses the second ad image when the ad carries at least two. It is decoded
 				// before any ADD_VIEW is sent, so every page sees the banner bitmap.
-				byte[] adByte = CnngoService.getInstance().downloadImage(adItem.ad_images.get(1).path);
+				if (adItem != null && adItem.ad_images != null && adItem.ad_images.size() > 1) {
+					byte[] adByte = CnngoService.getInstance().downloadImage(adItem.ad_images.get(1).path);
 
-				bitmap = BitmapFactory.decodeByteArray(adByte, 0, adByte.length);
+					if (adByte != null) {
+						bitmap = BitmapFactory.decodeByteArray(adByte, 0, adByte.length);
+					}
+				}
 
 				@SuppressWarnings("unchecked")
 				ArrayList<Item> list = (ArrayList<Item>) params[0];
@@ -320,7 +337,8 @@ public class ArticleNewActivity extends BaseActivity implements GestureDetector.
 		// After 1 s, the placeholder cycles every 500 ms through loading_one, loading_two,
 		// loading_three and back; i runs 1 to 3. The timer runs on its own thread, so text is set
 		// on the UI thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
+		timers.add(timer);
 
 		TimerTask task = new TimerTask() {
 			private int i = 1;
