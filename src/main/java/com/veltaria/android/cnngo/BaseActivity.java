@@ -258,6 +258,8 @@ public abstract class BaseActivity extends BetterDefaultActivity implements View
         // Cancels the loading dialog so its window is not left attached to the destroyed activity.
         if(loadingDialog != null)
             loadingDialog.cancel();
+        if(alertDialog != null)
+            alertDialog.dismiss();
     }
 
     /*
