@@ -179,8 +179,8 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
 
     @Override
     protected void preLocalData() {
-        // One slot per list index, enough for two pages of six tiles. Slots are filled in
-        // bindListItemView and read on tap and on restart.
+        // One slot per list index; initView grows the array when the list is longer. Slots are
+        // filled in bindListItemView and read on tap and on restart.
         textViews = new TextView[12];
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         gallery = (HomeGalleryView) findViewById(R.id.gallery);
@@ -234,6 +234,9 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
         Item item;
         item = cnngoApplication.homeItem;
         count = cnngoApplication.homeLatestList.size();
+        if (textViews.length < count) {
+            textViews = new TextView[count];
+        }
         compareSize = count - 1;
         PagePointUtils pagePointUtils = new PagePointUtils();
 
@@ -435,62 +438,38 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
             }
             convertView.setTag(holderView);
         } else {
-            // On reuse, the holder slots are checked in order, left-up through right-down. Only
-            // the first filled slot gets this page's image, and its title when it has a stored
-            // text view.
+            // On reuse, every slot is rebound to this page's item, and slots past the list end
+            // are cleared.
             holderView = (HomeHolderView) convertView.getTag();
-            if ((holderView.left_up_image == null) || (holderView.left_up_text == null)) {
-
-                if ((holderView.center_up_image == null) || (holderView.center_up_text == null)) {
-
-                    if ((holderView.right_up_image == null) || (holderView.right_up_text == null)) {
-
-                        if ((holderView.left_down_image == null)
-                                || (holderView.left_down_text == null)) {
-
-                            if ((holderView.center_down_image == null)
-                                    || (holderView.center_down_text == null)) {
-                                if ((holderView.right_down_image == null)
-                                        || (holderView.right_down_text == null)) {
-
-                                } else {
-                                    holderView.right_down_image.setImageBitmap(ImageService
-                                            .getShowBitmap(rightDownItem, false, handler));
-                                }
-
-                            } else {
-                                holderView.center_down_image.setImageBitmap(ImageService
-                                        .getShowBitmap(centerDownItem, false, handler));
-                                holderView.center_down_text.setText(centerDownItem.title);
-                            }
-
-                        } else {
-                            holderView.left_down_image.setImageBitmap(ImageService.getShowBitmap(
-                                    leftDownItem, false, handler));
-                            holderView.left_down_text.setText(leftDownItem.title);
-                        }
-
-                    } else {
-                        holderView.right_up_image.setImageBitmap(ImageService.getShowBitmap(
-                                rightUpItem, false, handler));
-                        holderView.right_up_text.setText(rightUpItem.title);
-                    }
-
-                } else {
-                    holderView.center_up_image.setImageBitmap(ImageService.getShowBitmap(
-                            centerUpItem, false, handler));
-                    holderView.center_up_text.setText(centerUpItem.title);
-                }
-
-            } else {
-                holderView.left_up_image.setImageBitmap(ImageService.getShowBitmap(leftUpItem,
-                        false, handler));
-                holderView.left_up_text.setText(leftUpItem.title);
-            }
-
+            bindReusedTile(convertView, R.id.left_up_image, R.id.left_up_text, leftUpItem, leftUp);
+            bindReusedTile(convertView, R.id.center_up_image, R.id.center_up_text, centerUpItem,
+                    centerUp);
+            bindReusedTile(convertView, R.id.right_up_image, R.id.right_up_text, rightUpItem,
+                    rightUp);
+            bindReusedTile(convertView, R.id.left_down_image, R.id.left_down_text, leftDownItem,
+                    leftDown);
+            bindReusedTile(convertView, R.id.center_down_image, R.id.center_down_text,
+                    centerDownItem, centerDown);
+            bindReusedTile(convertView, R.id.right_down_image, R.id.right_down_text,
+                    rightDownItem, rightDown);
         }
 
         return convertView;
+    }
+
+    private void bindReusedTile(View convertView, int imageId, int textId, Item item,
+            int itemIndex) {
+        ImageView imageView = (ImageView) convertView.findViewById(imageId);
+        TextView textView = (TextView) convertView.findViewById(textId);
+        if (item != null) {
+            imageView.setImageBitmap(ImageService.getShowBitmap(item, false, handler));
+            imageView.setVisibility(View.VISIBLE);
+            textView.setText(item.title);
+            textViews[itemIndex] = textView;
+        } else {
+            imageView.setImageDrawable(null);
+            textView.setText("");
+        }
     }
 
     @Override
@@ -521,7 +500,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
             int wi;
             int wj;
             float wh;
-            int index = 0;
+            int index = -1;
             wi = screenWidth / 3;
             // Division runs first: 481 / 3 * 2 is 320, not 320.67.
             wj = screenWidth / 3 * 2;
@@ -540,8 +519,8 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
             } else if ((x > wj) && (x <= screenWidth) && (y > wh) && (y <= height)) {
                 index = position * GROUP + RIGHT - 1 + GROUP / 2;
             }
-            // A tap that matches no zone leaves index at 0.
-            if (index < count) {
+            // A tap that matches no zone leaves index at -1 and opens nothing.
+            if (index >= 0 && index < count) {
                 this.index = index;
                 if (textViews[index] != null) {
                     textViews[index].setBackgroundResource(R.color.blue);
@@ -564,7 +543,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
                 textViews[index].setTextColor(getResources().getColor(R.color.blue));
                 imageAdapter.notifyDataSetChanged();
             }
-        } else {
+        } else if (sections != null) {
 
             item.type.trim();
 
