@@ -39,6 +39,7 @@ import com.veltaria.android.cnngo.view.HomeGalleryView;
 import com.veltaria.android.cnngo.view.HomeHolderView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 public class HomeCityActivity extends BaseHomeActivity implements
@@ -218,7 +219,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 	}
 
 	/**
-	 * Requires latestList to be non-null. Builds one page indicator per list entry and shows the
+	 * Requires latestList to be non-null. Builds one page indicator per gallery page and shows the
 	 * hero image.
 	 */
 	public void initView() {
@@ -229,6 +230,10 @@ public class HomeCityActivity extends BaseHomeActivity implements
 		// Last valid list index, for example 11 for 12 items.
 		compareSize = count - 1;
 
+		int pages = (count + GROUP - 1) / GROUP;
+		if (textViews.length < pages * GROUP) {
+			textViews = Arrays.copyOf(textViews, pages * GROUP);
+		}
 		imageViews = new PagePointUtils().getImageViewArray(this, count);
 		imageAdapter.size = imageViews.length;
 		gallery.setAdapter(imageAdapter);
@@ -485,35 +490,40 @@ public class HomeCityActivity extends BaseHomeActivity implements
 		} else {
 			HomeHolderView holderView = (HomeHolderView) convertView.getTag();
 			if (holderView.left_up_image != null
-					&& holderView.left_down_text != null) {
+					&& holderView.left_up_text != null && leftItem != null) {
 				holderView.left_up_image.setImageBitmap(ImageService
 						.getShowBitmap(leftItem, false, handler));
 
 				holderView.left_up_text.setText(leftItem.title);
 
-			} else if (holderView.center_up_image != null
-					&& holderView.center_up_text != null) {
+			}
+			if (holderView.center_up_image != null
+					&& holderView.center_up_text != null && centerItem != null) {
 				holderView.center_up_image.setImageBitmap(ImageService
 						.getShowBitmap(centerItem, false, handler));
 				holderView.center_up_text.setText(centerItem.title);
-			} else if (holderView.right_up_image != null
-					&& holderView.right_up_text != null) {
+			}
+			if (holderView.right_up_image != null
+					&& holderView.right_up_text != null && rightItem != null) {
 				holderView.right_up_image.setImageBitmap(ImageService
 						.getShowBitmap(rightItem, false, handler));
 				holderView.right_up_text.setText(rightItem.title);
-			} else if (holderView.left_down_image != null
-					&& holderView.left_down_text != null) {
+			}
+			if (holderView.left_down_image != null
+					&& holderView.left_down_text != null && leftDownItem != null) {
 
 				holderView.left_down_image.setImageBitmap(ImageService
 						.getShowBitmap(leftDownItem, false, handler));
 				holderView.left_down_text.setText(leftDownItem.title);
-			} else if (holderView.center_down_image != null
-					&& holderView.center_down_text != null) {
+			}
+			if (holderView.center_down_image != null
+					&& holderView.center_down_text != null && centerDownItem != null) {
 				holderView.center_down_image.setImageBitmap(ImageService
 						.getShowBitmap(centerDownItem, false, handler));
 				holderView.center_down_text.setText(centerDownItem.title);
-			} else if (holderView.right_down_image != null
-					&& holderView.right_down_text != null) {
+			}
+			if (holderView.right_down_image != null
+					&& holderView.right_down_text != null && rightDownItem != null) {
 				holderView.right_down_image.setImageBitmap(ImageService
 						.getShowBitmap(rightDownItem, false, handler));
 				holderView.right_down_text.setText(rightDownItem.title);
@@ -606,7 +616,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 		}
 		Log.d("CNNGo", "x = " + x + " y = " + y);
 		final int HEIGHT = 320;
-		int index = 0;
+		int index = -1;
 		float xLeft = screenWidth / 3;
 		float xCenter = screenWidth / 3 * 2;
 		float yDown = HEIGHT / 2;
@@ -628,7 +638,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 		}
 
 		// The index must be below count before it is used with latestList.get.
-		if (index < count) {
+		if (index >= 0 && index < count) {
 			this.index = index;
 			if (textViews[index] != null) {
 				textViews[index].setBackgroundResource(R.color.blue);
@@ -655,6 +665,9 @@ public class HomeCityActivity extends BaseHomeActivity implements
 			return;
 		}
 		item.type.trim();
+		if (sections == null) {
+			return;
+		}
 
 		Intent intent = new Intent(this, StoriesActivity.class);
 		intent.putExtra("key_type", "city");
@@ -688,7 +701,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 	 */
 	private void clearItemFocus() {
 		int countPosition = (position + 1) * GROUP;
-		for (int i = position * GROUP; i < countPosition; i++) {
+		for (int i = position * GROUP; i < countPosition && i < textViews.length; i++) {
 			if (textViews[i] != null) {
 				textViews[i].setSelected(false);
 			}

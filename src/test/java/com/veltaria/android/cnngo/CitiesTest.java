@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,6 +48,8 @@ public class CitiesTest {
         assertEquals("Hong Kong", ((TextView) city.findViewById(R.id.title)).getText());
         assertEquals("Ten dim sum houses worth the queue", ((TextView) city.findViewById(R.id.switcher_text)).getText());
         assertEquals("Rooftop bars above Central", ((TextView) city.findViewById(R.id.left_up_text)).getText());
+        // Twelve stories below the hero fill two pages of six.
+        assertEquals(2, ((AdapterView<?>) city.findViewById(R.id.gallery)).getAdapter().getCount());
         assertEquals(list("Latest", "Eat", "Drink", "Life", "Play"), tabs(city));
         assertNotNull(((ImageView) city.findViewById(R.id.banner)).getDrawable());
 
