@@ -195,13 +195,16 @@ public class SearchNewActivity extends BaseActivity {
 
                     cityList.add(item);
 
-                    // Walking mList keeps cityList in display order; a city name shared by several
-                    // server items adds each of them.
-                    for (String showCity : mList) {
-                        for (int j = 0; j < length; j++) {
+                    // Walking mList keeps cityList in display order; each shown name adds the next
+                    // server item with that name.
+                    int from = 0;
+                    for (String showCity : mList.subList(1, mList.size())) {
+                        for (int j = from; j < length; j++) {
                             CityItem tmp = cnngoApplication.cityList.get(j);
                             if (showCity.equals(tmp.city)) {
                                 cityList.add(tmp);
+                                from = j + 1;
+                                break;
                             }
                         }
                     }
