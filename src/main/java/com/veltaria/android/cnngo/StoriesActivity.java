@@ -118,6 +118,7 @@ public class StoriesActivity extends BaseActivity implements
 	private ImageView landscapeShareIV;
 	private BaseGalleryView landscapeGallery;
 	private int currentPosition;
+	private ArrayList<Timer> timers = new ArrayList<Timer>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -312,7 +313,8 @@ public class StoriesActivity extends BaseActivity implements
 
 		};
 		// After a 1000 ms delay, the loading text cycles every 500 ms through one, two, three.
-		// Each view has its own Timer, which keeps running until doSuccess cancels it.
+		// Each view has its own Timer, which keeps running until doSuccess or onDestroy cancels it.
+		timers.add(timer);
 		timer.schedule(task, 1000, 500);
 
 		new AsyncSilentTask(StoriesActivity.this) {
@@ -453,6 +455,7 @@ public class StoriesActivity extends BaseActivity implements
 				}
 
 			};
+			timers.add(timer);
 			timer.schedule(task, 1000, 500);
 
 			new AsyncSilentTask(StoriesActivity.this) {
@@ -528,6 +531,9 @@ public class StoriesActivity extends BaseActivity implements
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (parent == landscapeGallery && landscapeTextView != null) {
+			landscapeTextView.setText(itemList.get(index).galleryItem.get(position).description);
+		}
 	}
 
 	@Override
@@ -960,8 +966,10 @@ public class StoriesActivity extends BaseActivity implements
 									false);
 							final ImageView imageView = (ImageView) convertView
 									.findViewById(R.id.gallery_landscape_image);
-							landscapeTextView
-									.setText(galleryItemList.get(position).description);
+							if (position == currentPosition) {
+								landscapeTextView
+										.setText(galleryItemList.get(position).description);
+							}
 
 							if (path != null) {
 
@@ -1045,6 +1053,9 @@ public class StoriesActivity extends BaseActivity implements
 		super.onDestroy();
 		// Clears the shared analytics table set in updateContentUI.
 		cnngoApplication.hashtable = null;
+		for (Timer t : timers) {
+			t.cancel();
+		}
 	}
 
 
