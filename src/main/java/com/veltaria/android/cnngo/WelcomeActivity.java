@@ -35,7 +35,7 @@ public class WelcomeActivity extends Activity {
      * Ends the one-second countdown loop. It is set by the timer itself on its third tick or by
      * the error path.
      */
-    private boolean threadFlag = false;
+    private volatile boolean threadFlag = false;
     private boolean dialogFlag = false;
     private AlertDialog alertDialog;
     private Bitmap bitmap = null;
@@ -153,12 +153,12 @@ public class WelcomeActivity extends Activity {
             @Override
             public void run() {
                 Looper.prepare();
-                // Reads exactly count entries, so the service must return at least 13 items.
+                // Reads at most count entries, fewer if the service returns fewer items.
                 int count = 13;
                 boolean findBig = false;
                 int removeIndex = -1;
                 ArrayList<Item> itemList = CnngoService.getInstance().fetchFreshLatest(count);
-                for(int i=0; i<count; i++) {
+                for(int i=0; i<count && i<itemList.size(); i++) {
                     Item item = itemList.get(i);
                     //首页只使用大图（bPath != nil）的<第一条>新闻(type == article)
                     if(findBig == false && item.bPath != null && item.type.equals("article")) {
@@ -252,6 +252,14 @@ public class WelcomeActivity extends Activity {
     protected void onStop() {
         super.onStop();
         dialogFlag = !dialogFlag;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Dismissed so its window is not left attached to the destroyed activity.
+        if(alertDialog != null)
+            alertDialog.dismiss();
     }
     
 }
