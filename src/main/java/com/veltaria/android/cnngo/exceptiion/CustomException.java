@@ -2,6 +2,7 @@ package com.veltaria.android.cnngo.exceptiion;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -27,8 +28,8 @@ public class CustomException implements Thread.UncaughtExceptionHandler {
     }
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // Reports only when an earlier default handler existed. The saved handler itself is never
-        // called.
+        // Reports only when an earlier default handler existed, then passes a main-thread error on
+        // to the saved handler.
         if (defaultExceptionHandler != null) {
             Message msg = new Message();
             String message = ex.getMessage();
@@ -47,6 +48,9 @@ public class CustomException implements Thread.UncaughtExceptionHandler {
                 // unknown host.
                 msg.what=-1;
                 handler.sendMessage(msg);
+            }
+            if (thread == Looper.getMainLooper().getThread()) {
+                defaultExceptionHandler.uncaughtException(thread, ex);
             }
         }
     }
