@@ -291,7 +291,8 @@ public class CnnIReport extends Story {
         // high-bitrate one. With no item, no media type, or no URLs, the superclass hero image is
         // used.
         if (this.playlistItem != null) {
-            if (this.playlistItem.getMediaType() == CnnIReportMediaType.VIDEO) {
+            if ((this.playlistItem.getMediaType() == CnnIReportMediaType.VIDEO)
+                && (this.playlistItem.getVideoLargeImageUrlString() != null)) {
                 return this.playlistItem.getVideoLargeImageUrlString();
             } else if (this.playlistItem.getMediaType() == CnnIReportMediaType.IMAGE) {
                 if (this.playlistItem.getLowBitrateFileUrlString() != null) {
