@@ -138,7 +138,7 @@ public class CnnNewsFeed implements IAdTagKey {
 	}
 
 	public String getId() {
-		return title;
+		return id;
 	}
 
 	public String getName() {
@@ -162,9 +162,10 @@ public class CnnNewsFeed implements IAdTagKey {
 	 */
 	synchronized void startLoading() {
 		if (storedLocally) {
-			// A local feed is read only while the status is 0. Both load handlers set it to 2, so
-			// it is not read again until dehydrate() resets it.
+			// A local feed is read only while the status is 0. It is 1 while the read runs, and
+			// both load handlers set it to 2, so it is not read again until dehydrate() resets it.
 			if (localLoadingStatus == 0) {
+				localLoadingStatus = 1;
 				new FetchLocalNewsItemTask(CnngoApplication.getInstance(), getFeedUrl(), getConverter()).execute();
 			}
 		} else {
