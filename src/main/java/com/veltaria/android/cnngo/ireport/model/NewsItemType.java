@@ -20,7 +20,7 @@ public enum NewsItemType {
     Class<? extends BaseActivity> detailActivityClass;
     Class<? extends Story> storyClass;
 
-    private INewsConverter converter;
+    private volatile INewsConverter converter;
 
     NewsItemType(String jsonValue, Class<? extends BaseActivity> detailClass, Class<? extends Story> storyClass) {
         this.jsonValue = jsonValue;
@@ -57,8 +57,9 @@ public enum NewsItemType {
             synchronized (this) {
                 if (converter == null) {
                     if (this == ARTICLE || this == VIDEO) {
-                        converter = new CnnNewsJSONConverter();
-                        ((CnnNewsJSONConverter)converter).setDefaultType(this);
+                        CnnNewsJSONConverter newsConverter = new CnnNewsJSONConverter();
+                        newsConverter.setDefaultType(this);
+                        converter = newsConverter;
                     }
                     else
                     {
