@@ -406,7 +406,7 @@ public class Story implements IListNewsItem, Parcelable {
             // articleType must already be parsed by the block above; keep that order. A VIDEO
             // article first reuses its own URL as the video URL, and a video element found under
             // metaData below can replace it.
-            if (getArticleType().equals("VIDEO")) {
+            if ("VIDEO".equals(getArticleType())) {
                 setVideoUrl(getUrl());
             }
         }
@@ -453,7 +453,8 @@ public class Story implements IListNewsItem, Parcelable {
                                     setVideoUrl(elem.getString("url"));
                                 }
                                 if (elem.getString("type").equalsIgnoreCase("image") && elem.has("url")) {
-                                    setVideoImageUrl(converter.getImageBaseUrl() + elem.getString("url"));
+                                    String imageUrl = elem.getString("url");
+                                    setVideoImageUrl(imageUrl.startsWith("http://") || imageUrl.startsWith("https://") ? imageUrl : converter.getImageBaseUrl() + imageUrl);
                                 }
                             }
                         }
@@ -465,14 +466,14 @@ public class Story implements IListNewsItem, Parcelable {
         JSONObject images = articleJson.optJSONObject("images");
         if (images != null) {
             if (images.has("small")) {
-                if (!images.getString("small").startsWith("http://")) {
+                if (!images.getString("small").startsWith("http://") && !images.getString("small").startsWith("https://")) {
                     setThumbnailImageUrl(converter.getImageBaseUrl() + images.getString("small"));
                 } else {
                     setThumbnailImageUrl(images.getString("small"));
                 }
             }
             if (images.has("thirdscrn")) {
-                if (!images.getString("thirdscrn").startsWith("http://")) {
+                if (!images.getString("thirdscrn").startsWith("http://") && !images.getString("thirdscrn").startsWith("https://")) {
                     setHeroImageUrl(converter.getImageBaseUrl() + images.getString("thirdscrn"));
                 } else {
                     setHeroImageUrl(images.getString("thirdscrn"));
@@ -568,11 +569,12 @@ public class Story implements IListNewsItem, Parcelable {
         JSONObject images = new JSONObject();
         result.put("images", images);
      
+        String imageBaseUrl = converter.getImageBaseUrl();
         if (thumbnailImageUrl != null) {
-            images.put("small", thumbnailImageUrl.substring(converter.getImageBaseUrl().length()));
+            images.put("small", thumbnailImageUrl.startsWith(imageBaseUrl) ? thumbnailImageUrl.substring(imageBaseUrl.length()) : thumbnailImageUrl);
         }
         if (heroImageUrl != null) {
-            images.put("thirdscrn", heroImageUrl.substring(converter.getImageBaseUrl().length()));
+            images.put("thirdscrn", heroImageUrl.startsWith(imageBaseUrl) ? heroImageUrl.substring(imageBaseUrl.length()) : heroImageUrl);
         }
         
         // An empty list writes no "snapshots" key, so parseJson would then keep whatever
@@ -599,7 +601,7 @@ public class Story implements IListNewsItem, Parcelable {
             if (videoImageUrl != null) {
                 elem = new JSONObject();
                 elem.put("type", "image");
-                elem.put("url", videoImageUrl.substring(converter.getImageBaseUrl().length()));
+                elem.put("url", videoImageUrl.startsWith(imageBaseUrl) ? videoImageUrl.substring(imageBaseUrl.length()) : videoImageUrl);
                 elements.put(1, elem);
             }
             
