@@ -108,6 +108,7 @@ public class UserProfile {
         Thread persistThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (UserProfile.this) {
                 SharedPreferences.Editor prefs = CnngoApplication.getInstance().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
 
                 prefs.putString(ADREGION_KEY, mAdRegion.toString());
@@ -116,6 +117,7 @@ public class UserProfile {
                 prefs.putString(CNN_PASSWORD_KEY, mCnnPassword);
                 
                 prefs.commit();
+                }
             }
         }, "UserProfilePersist");
         persistThread.start();
