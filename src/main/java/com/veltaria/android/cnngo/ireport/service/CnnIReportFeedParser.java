@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -24,10 +25,14 @@ import org.xml.sax.SAXException;
 public class CnnIReportFeedParser implements INewsConverter {
 
     /**
-     * The trailing Z is matched as literal text, not as a zone. With no zone set, times are read
-     * in the JVM default zone.
+     * The trailing Z is matched as literal text, not as a zone. The format's zone is set to UTC,
+     * so times are read as UTC.
      */
     private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    {
+        mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static final String TAG = "CnnIReportFeedParser";
 
