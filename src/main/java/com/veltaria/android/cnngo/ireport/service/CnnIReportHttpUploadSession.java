@@ -101,14 +101,17 @@ public class CnnIReportHttpUploadSession {
 		}
 		CnnIReportStartResponse result = null;
 		DefaultHttpClient http = getHttpClient();
-		HttpResponse res = HttpUtils.execute(http, get);
-		if (res != null) {
-			InputStream xmlIn = res.getEntity().getContent();
-			CnnIReportStartResponseParser parser = new CnnIReportStartResponseParser(xmlIn);
-			parser.parse();
-			result = parser.getResult();
+		try {
+			HttpResponse res = HttpUtils.execute(http, get);
+			if (res != null) {
+				InputStream xmlIn = res.getEntity().getContent();
+				CnnIReportStartResponseParser parser = new CnnIReportStartResponseParser(xmlIn);
+				parser.parse();
+				result = parser.getResult();
+			}
+		} finally {
+			http.getConnectionManager().shutdown();
 		}
-		http.getConnectionManager().shutdown();
 		return result;
 	}
 
