@@ -95,7 +95,7 @@ public class DataUpdateManager {
 						"failed_attempts", "priority" },
 				"name" + "=" + "\"" + name + "\"", null, null);
 		try {
-			if (cursor.getCount() > 0) {
+			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
 				lastUpdated = cursor.getLong(cursor
@@ -118,7 +118,9 @@ public class DataUpdateManager {
 					mCurrentFeed);
 
 		} finally {
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 }
