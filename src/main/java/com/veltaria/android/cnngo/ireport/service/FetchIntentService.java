@@ -67,6 +67,7 @@ public abstract class FetchIntentService extends IntentService {
 
             if (checkResponseCode && response.getStatusLine().getStatusCode() != 200) {
                 Log.e(logTag, "HTTP code was not " + 200);
+                client.getConnectionManager().shutdown();
             } else {
                 HttpEntity entity = response.getEntity();
                 content = entity.getContent();
@@ -75,6 +76,7 @@ public abstract class FetchIntentService extends IntentService {
         } catch (Exception e) {
             Log.e(logTag, "GET " + url + " failed or error getting content\n"
                     + CnnLog.getStackTraceString(e));
+            client.getConnectionManager().shutdown();
         }
         return content;
     }
