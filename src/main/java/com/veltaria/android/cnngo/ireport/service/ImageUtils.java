@@ -55,12 +55,21 @@ public class ImageUtils {
      */
     public static Bitmap loadBitmap(Context context, Uri imgUri) {
         Bitmap img = null;
+        InputStream imgData = null;
 
         try {
-            InputStream imgData = context.getContentResolver().openInputStream(imgUri);
+            imgData = context.getContentResolver().openInputStream(imgUri);
             img = BitmapFactory.decodeStream(imgData);
         } catch (FileNotFoundException e) {
             //ignore.. and return null
+        } finally {
+            if (imgData != null) {
+                try {
+                    imgData.close();
+                } catch (IOException e) {
+                    //ignore
+                }
+            }
         }
 
         return img;
