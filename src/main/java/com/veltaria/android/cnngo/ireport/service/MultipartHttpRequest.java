@@ -153,6 +153,10 @@ public class MultipartHttpRequest {
             return null;
         } catch (Exception e) {
         	Log.e(TAG, e.toString());
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
         
         return null;
