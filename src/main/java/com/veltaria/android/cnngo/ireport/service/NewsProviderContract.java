@@ -72,7 +72,7 @@ public class NewsProviderContract {
 		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/com." +
 			"cnn.mobile.android.phone.newsreader.stories";
 
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/com.cnn.mobile.android.phone.newsreader.stories";
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/com.cnn.mobile.android.phone.newsreader.stories";
 	}
 
     protected interface CategoriesColumns {
@@ -81,9 +81,9 @@ public class NewsProviderContract {
     }
 
     public static class Categories implements CategoriesColumns {
-        public static final String CONTENT_TYPE = "vnd.android.cursor.item/vnd."
+        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd."
                 + "example.android.sampledev.newsreader.categories";
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/vnd."
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd."
                 + "example.android.sampledev.newsreader.categories";
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon()
                 .appendEncodedPath(CATEGORIES_PATH).build();
@@ -108,9 +108,9 @@ public class NewsProviderContract {
     }
 
     public static class Feeds implements FeedsColumns {
-        public static final String CONTENT_TYPE = "vnd.android.cursor.item/vnd."
+        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd."
                 + "example.android.sampledev.newsreader.feeds";
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/vnd."
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd."
                 + "example.android.sampledev.newsreader.feeds";
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon()
                 .appendEncodedPath(FEEDS_PATH).build();
@@ -141,8 +141,8 @@ public class NewsProviderContract {
     }
 
     public static class Images implements ImagesColumns {
-        public static final String CONTENT_TYPE = "vnd.android.curosr.dir/vnd.google.example.news.images";
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.curosr.item/vnd.google.example.news.images";
+        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.google.example.news.images";
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.google.example.news.images";
 
         public static final Uri CONTENT_URI = BASE_CONTENT_URI
                 .buildUpon().appendPath(IMAGES_PATH).build();
