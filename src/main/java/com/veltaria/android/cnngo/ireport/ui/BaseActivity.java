@@ -107,6 +107,15 @@ public abstract class BaseActivity extends FeedManagerLifeCycleActivity {
 	  }   
       super.onStop();
   }
+
+  @Override
+  protected void onDestroy() {
+    if (PUSH_ALERT_DIALOG != null && PUSH_ALERT_DIALOG.getOwnerActivity() == this) {
+      PUSH_ALERT_DIALOG.dismiss();
+      PUSH_ALERT_DIALOG = null;
+    }
+    super.onDestroy();
+  }
   /**
    * Checks to see if the push permission has already been obtained or rejected, and presents a dialog 
    * asking for the authorization to send push notifications to this device.
@@ -143,6 +152,7 @@ public abstract class BaseActivity extends FeedManagerLifeCycleActivity {
 			}
 		});
 		  PUSH_ALERT_DIALOG= builder.create();
+		  PUSH_ALERT_DIALOG.setOwnerActivity(this);
 		  PUSH_ALERT_DIALOG.show();
 		  
 	  
