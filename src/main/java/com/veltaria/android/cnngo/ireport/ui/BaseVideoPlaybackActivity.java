@@ -71,6 +71,8 @@ abstract class BaseVideoPlaybackActivity
     super.onResume();
     if( this.mVideoView != null ) {
       showDialog(DIALOG_LOADING);
+      // onPause stops playback and releases the player, so the video is opened again.
+      prepareVideo(this.mVideoUrl);
       this.mVideoView.seekTo(this.mCurrentPosition);
       this.mVideoView.start();
     }
@@ -176,12 +178,14 @@ abstract class BaseVideoPlaybackActivity
   @Override
   protected void onSaveInstanceState( Bundle bundle )
   {
+    super.onSaveInstanceState(bundle);
     bundle.putInt("current_pos", this.mCurrentPosition);
   }
 
   @Override
   protected void onRestoreInstanceState( Bundle bundle )
   {
+    super.onRestoreInstanceState(bundle);
     this.mCurrentPosition = bundle.getInt("current_pos");
   }
 
