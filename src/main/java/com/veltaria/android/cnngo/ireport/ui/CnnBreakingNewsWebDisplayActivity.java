@@ -30,6 +30,7 @@ public class CnnBreakingNewsWebDisplayActivity
   private WebView webView;
   private boolean useExternalBrowser;
   private boolean externalBrowserLaunched;
+  private boolean contentLoaded;
 
   @Override
   protected void onCreate( Bundle savedInstanceState )
@@ -69,16 +70,22 @@ public class CnnBreakingNewsWebDisplayActivity
   protected void onResume() {
     super.onResume();
 
+    if( contentLoaded ) {
+      return;
+    }
+
     final Intent intent = getIntent();
     if( intent.getExtras().get(INLINE_HTML) != null)  { // using in-line html 
       String inlineHtml = (String) intent.getExtras().get(INLINE_HTML);
       webView.loadData(inlineHtml, "text/html", "utf-8");
+      contentLoaded = true;
     } else if (intent.getExtras().get(URL_TAG) != null) { // use url string
       String ultimateUrl = (String) intent.getExtras().get(URL_TAG);
       if( useExternalBrowser ) {
         handleExternalBrowser(ultimateUrl);
       } else {
         webView.loadUrl(ultimateUrl);
+        contentLoaded = true;
       }
     } else {
       Log.w(LOG_TAG, "URL_TAG and INLINE_HTML were not found.  A web page cannot be displayed.  Displaying last screen.");
