@@ -70,7 +70,7 @@ public class CnnIReportGuestInfoActivity extends BaseActivity {
         // Nothing is read or started until the terms box is checked; the toast is the only
         // feedback.
         if (!termsAcceptedCheckbox.isChecked()) {
-        	Toast.makeText(this, "You must accept the Terms of Service in order to submit an iReport", 4000).show();	
+        	Toast.makeText(this, "You must accept the Terms of Service in order to submit an iReport", Toast.LENGTH_LONG).show();	
         }
         else {
 		    String email = emailView.getText().toString();
