@@ -106,6 +106,10 @@ public class CnnIReportRegistrationActivity extends BaseActivity {
 	}
 
 	public void onRegisterClicked(View view) {
+		if (!termsAcceptedCheckbox.isChecked()) {
+			Toast.makeText(getBaseContext(), "Please accept the terms to continue.", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// Registration runs on a new thread each time the button is clicked; results come back
 		// through mRegistrationHandler.
 		Thread t = new Thread() {

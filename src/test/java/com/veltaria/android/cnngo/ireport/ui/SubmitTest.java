@@ -106,6 +106,7 @@ public class SubmitTest {
         type(register, R.id.ireport_submit_reg_password, "s3cret");
         type(register, R.id.ireport_submit_reg_username, "Ann Lee");
         type(register, R.id.ireport_submit_reg_kaptcha, members.latestCode());
+        ((CheckBox) register.findViewById(R.id.ireport_submit_reg_terms_checkbox)).setChecked(true);
         tap(register, R.string.ireport_submit_register);
         AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
