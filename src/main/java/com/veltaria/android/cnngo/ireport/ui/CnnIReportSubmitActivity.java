@@ -73,6 +73,14 @@ public class CnnIReportSubmitActivity extends CnnIReportSubmitBaseActivity
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (locMgr != null) {
+			locMgr.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
     public void recordVideo(View evt) {
     	Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
     	startActivityForResult(intent, VIDEO_CAPTURE_CODE);
@@ -175,7 +183,7 @@ public class CnnIReportSubmitActivity extends CnnIReportSubmitBaseActivity
 	}
 	
 	private void showFailureMessage() {
-		Toast.makeText(this, "Failed to attach image", 5000).show();
+		Toast.makeText(this, "Failed to attach image", Toast.LENGTH_LONG).show();
 	}
 	
 	/**
