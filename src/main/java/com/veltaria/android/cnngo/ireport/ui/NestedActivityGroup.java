@@ -49,7 +49,7 @@ public class NestedActivityGroup extends ActivityGroup {
 		
 		final Hashtable<String, String> subActivityInfo = new Hashtable<String, String>();
 		subActivityInfo.put("activityName", activityName);
-		subActivityInfo.put("className", cls.getCanonicalName());
+		subActivityInfo.put("className", cls.getName());
 		
 		final Intent nextIntent = new Intent(this, cls);
 		final View view = this.getLocalActivityManager().startActivity(activityName, nextIntent).getDecorView();
