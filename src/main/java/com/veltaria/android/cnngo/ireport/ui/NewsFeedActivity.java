@@ -150,7 +150,7 @@ public abstract class NewsFeedActivity extends BaseActivity implements IFeedSpac
 		if (feedSpace != null) {
 			feedSpace.activate(selectedScreen);
 			
-			if (userOpenedStory == false && getCnnComponentName() != "iReport") {
+			if (userOpenedStory == false && !"iReport".equals(getCnnComponentName())) {
 				getFeedSpaceName();
 			}
 		}
@@ -158,6 +158,7 @@ public abstract class NewsFeedActivity extends BaseActivity implements IFeedSpac
 
 	@Override
 	protected void onSaveInstanceState(final Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putInt(SELECTED_SCREEN_KEY, selectedScreen);
 	}
 	
@@ -181,6 +182,7 @@ public abstract class NewsFeedActivity extends BaseActivity implements IFeedSpac
 
 	@Override
 	protected void onRestoreInstanceState(final Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
 		// reset alert so we don't think its open
 		BaseActivity.PUSH_ALERT_DIALOG = null;
 
