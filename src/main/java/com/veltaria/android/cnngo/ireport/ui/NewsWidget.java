@@ -60,8 +60,8 @@ public class NewsWidget extends AppWidgetProvider
     static Context context;
 
     /**
-     * Holds the feed from the most recent updateAppWidget call and is shared by all instances;
-     * makeHeadlineView reads its name.
+     * Holds the feed from the most recent updateAppWidget call, or the feed of the widget whose
+     * views are being built, and is shared by all instances; makeHeadlineView reads its name.
      */
     private static CnnNewsFeed mFeed;
 
@@ -219,8 +219,8 @@ public class NewsWidget extends AppWidgetProvider
         storyContentIntent.putExtra(WIDGET_NAME, true);
         storyContentIntent.putExtra("story", story);
         storyContentIntent.putExtra("feedName", mFeed.getName());
-        // "feedName" comes from mFeed, which is the feed set by the latest update, whichever
-        // widget that was.
+        // "feedName" comes from mFeed, which is set to the feed of the widget being populated
+        // before its views are built.
         storyContentIntent.putExtra("adRollup", adRollup);
 
         // Distinct data per story keeps the PendingIntents and their extras apart
@@ -246,11 +246,14 @@ public class NewsWidget extends AppWidgetProvider
 
         private String adRollup;
 
+        private CnnNewsFeed feed;
+
         FetchNewsItemTask(Context context, String uri,
                 IDataConverter<List<IListNewsItem>> dataConverter, int appWidgetId, String adRollup) {
             super(context, uri, dataConverter);
             this.appWidgetId = appWidgetId;
             this.adRollup = adRollup;
+            this.feed = NewsWidget.mFeed;
         }
 
         @Override
@@ -269,6 +272,7 @@ public class NewsWidget extends AppWidgetProvider
                 // that is not a Story.
                 Story[] newStoryList = new Story[newsItems.size()];
                 newsItems.toArray(newStoryList);
+                NewsWidget.mFeed = feed;
                 RemoteViews views = NewsWidget.populateHeadlines(NewsWidget.context,
                         newStoryList, adRollup);
 
