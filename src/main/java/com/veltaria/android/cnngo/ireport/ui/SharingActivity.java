@@ -140,6 +140,12 @@ public class SharingActivity extends BaseActivity {
 	 */
 	private boolean _loginToTwitter = true;
 	
+	/**
+	 * Set once the message has been filled in, so a later resume keeps the user's text.
+	 * hideViews clears it again.
+	 */
+	private boolean _messageFilled = false;
+	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -239,6 +245,7 @@ public class SharingActivity extends BaseActivity {
     	_remainingCharactersView.setVisibility(View.INVISIBLE);
         _textView.setVisibility(View.INVISIBLE);
     	_postButtonView.setVisibility(View.INVISIBLE);
+    	_messageFilled = false;
     	
     }
     
@@ -289,8 +296,11 @@ public class SharingActivity extends BaseActivity {
         InputFilter[] fArray = new InputFilter[1];
         fArray[0] = new InputFilter.LengthFilter(MAX_FACEBOOK_LENGTH);
         _textView.setFilters(fArray);
-        _textView.setText("");
-        _textView.setSelection(0);
+        if (!_messageFilled) {
+            _textView.setText("");
+            _textView.setSelection(0);
+            _messageFilled = true;
+        }
         
         // Show the sharing views.
         this.showViews();
@@ -384,13 +394,18 @@ public class SharingActivity extends BaseActivity {
         
         // Set before the filter. The filter acts only on later edits, so a prefilled text over 140
         // characters stays whole and the count shows a negative number.
-        _textView.setText(storyStr);
+        if (!_messageFilled) {
+            _textView.setText(storyStr);
+        }
 
         InputFilter[] fArray = new InputFilter[1];
         fArray[0] = new InputFilter.LengthFilter(MAX_TWITTER_LENGTH);
         _textView.setFilters(fArray);
         // Cursor goes to the end so the user types after the prefilled text.
-        _textView.setSelection(storyStr.length());
+        if (!_messageFilled) {
+            _textView.setSelection(storyStr.length());
+            _messageFilled = true;
+        }
         
         // Show the sharing views.
         this.showViews();
