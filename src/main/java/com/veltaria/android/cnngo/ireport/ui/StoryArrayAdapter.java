@@ -128,11 +128,12 @@ public class StoryArrayAdapter extends AdListNewsItemAdapter
     {
         Story story = (Story)getItem(position);
         
-        if (rowView == null)
+        if (rowView == null || !story.getArticleType().equals(rowView.getTag()))
         {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             
             rowView = createRowView(position, parent, inflater);
+            rowView.setTag(story.getArticleType());
         }
 
         Log.d("Story Adapter", "Story type " + story.getArticleType());
@@ -159,7 +160,9 @@ public class StoryArrayAdapter extends AdListNewsItemAdapter
             headline_created_atView.setVisibility(View.VISIBLE);
             if (story.getVideoDuration() != null) {
             	headline_created_atView.setText(story.getVideoDuration());
-            }        	 
+            } else {
+            	headline_created_atView.setText("");
+            }
             
         } else if (story.getArticleType().equals("BreakingNews")) {
         	
@@ -167,7 +170,11 @@ public class StoryArrayAdapter extends AdListNewsItemAdapter
         		headline_created_atView.setVisibility(View.VISIBLE);
         		CustomDateUtils.setUpdatedText(headline_created_atView, story.getCreateTimestamp().getTime(), 
         				CustomDateUtils.getLongArticleTimestampFormat());
+        	} else {
+        		headline_created_atView.setVisibility(View.GONE);
         	}
+        } else if (headline_created_atView != null) {
+            headline_created_atView.setVisibility(View.GONE);
         }
         
         ImageView storyImage = (ImageView) rowView.findViewById(R.id.image_view_headline_thumb);
