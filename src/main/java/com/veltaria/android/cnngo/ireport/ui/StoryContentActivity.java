@@ -282,7 +282,9 @@ public class StoryContentActivity extends BaseActivity implements
         Intent intent = getIntent();
         // Writing the current id back into the launch intent means a recreated activity reopens on
         // the story last swiped to, not the one first opened.
-        intent.putExtra("articleId", story.getUniqueId());
+        if (story != null) {
+            intent.putExtra("articleId", story.getUniqueId());
+        }
         // save story id
     }
 
