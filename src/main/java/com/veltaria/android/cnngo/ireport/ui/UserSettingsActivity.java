@@ -290,8 +290,8 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
                 SessionStore.save(_facebook, UserSettingsActivity.this);
                 
                 try {
-                    // A network request made directly in the dialog callback. Any failure is only
-                    // printed, and the summaries are then not refreshed here.
+                    // A network request made directly in the dialog callback. Any failure is
+                    // printed, and the summaries are still refreshed.
                     String response = _facebook.request("me");
                     JSONObject jsonObject = new JSONObject(response);
                     String name = (String) jsonObject.get("name");
@@ -301,6 +301,8 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
                     _loginToFacebook = true; // restore setting
                 } catch (Exception ex) {
                  ex.printStackTrace();
+                 setSocialServiceSummaries();
+                 _loginToFacebook = true; // restore setting
                 }
             }
         }
