@@ -64,15 +64,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
 
         mVideoView.setOnPreparedListener(this);
         mVideoView.setOnCompletionListener(this);
+        mVideoView.setOnErrorListener(this);
     }
 
     @Override
     public void onStart() {
-        // The URI is set again on every start because onPause stops playback and releases the
-        // player.
-        mVideoView.setVideoURI(mUri);
-        mVideoView.start();
-
         super.onStart();
     }
 
@@ -88,6 +84,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
 
     @Override
     public void onResume() {
+        // The URI is set again on every resume because onPause stops playback and releases the
+        // player.
+        mVideoView.setVideoURI(mUri);
+        mVideoView.start();
+
         // Restores the position saved in onPause, then clears it so a later resume without a pause
         // does not seek again.
         if (mPositionWhenPaused >= 0) {
@@ -100,7 +101,18 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -61,6 +61,10 @@ public class VideoTest {
         // The test plays the media player: the clip is ready, then it ends.
         video.getOnPreparedListener().onPrepared(null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The viewer looks away and back: the player, released at the pause, plays again.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(player);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(player);
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
     }
