@@ -164,6 +164,10 @@ public class Workspace extends ViewGroup {
             }
             // fall through
         case MotionEvent.ACTION_CANCEL:
+            if (ev.getAction() == MotionEvent.ACTION_CANCEL && mScrolling) {
+                int width = getWidth();
+                snapToScreen(width > 0 ? (getScrollX() + width / 2) / width : mCurrentScreen);
+            }
             mScrolling = false;
             mVelocityTracker.recycle();
             mVelocityTracker = null;
