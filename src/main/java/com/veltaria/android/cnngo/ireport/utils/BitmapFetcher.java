@@ -9,6 +9,7 @@ import android.util.Log;
 import com.veltaria.android.cnngo.ireport.service.CnnLog;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapFetcher extends CacheItemFetcher<Bitmap, Uri>
@@ -27,7 +28,24 @@ public class BitmapFetcher extends CacheItemFetcher<Bitmap, Uri>
         try
         {
             InputStream imgData = context.getContentResolver().openInputStream(location);
-            Bitmap img = BitmapFactory.decodeStream(imgData);
+            Bitmap img;
+            try
+            {
+                img = BitmapFactory.decodeStream(imgData);
+            }
+            finally
+            {
+                if (imgData != null)
+                {
+                    try
+                    {
+                        imgData.close();
+                    }
+                    catch(IOException ignored)
+                    {
+                    }
+                }
+            }
             setValue(img);
         }
         catch(FileNotFoundException e)
