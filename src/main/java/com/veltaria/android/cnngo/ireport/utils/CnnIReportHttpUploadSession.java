@@ -100,18 +100,20 @@ public class CnnIReportHttpUploadSession {
         }
 
         DefaultHttpClient httpClient = getHttpClient();
-        HttpResponse response = HttpUtils.execute(httpClient, request);
         CnnIReportStartResponse out = null;
+        try {
+            HttpResponse response = HttpUtils.execute(httpClient, request);
 
-        if (response != null)
-        {
-            InputStream is = response.getEntity().getContent();
-            CnnIReportStartResponseParser parser = new CnnIReportStartResponseParser(is);
-            parser.parse();
-            out = parser.getResult();
+            if (response != null)
+            {
+                InputStream is = response.getEntity().getContent();
+                CnnIReportStartResponseParser parser = new CnnIReportStartResponseParser(is);
+                parser.parse();
+                out = parser.getResult();
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-
-        httpClient.getConnectionManager().shutdown();
         return out;
 
     }
