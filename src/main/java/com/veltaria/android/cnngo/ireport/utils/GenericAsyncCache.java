@@ -35,8 +35,13 @@ public class GenericAsyncCache<T, X, Z>
 
         public void run()
         {
-            fetchCode.run(cacheItem.loc);
-            cacheItem.setValue(fetchCode.getValue());
+            X fetched;
+            synchronized (fetchCode)
+            {
+                fetchCode.run(cacheItem.loc);
+                fetched = fetchCode.getValue();
+            }
+            cacheItem.setValue(fetched);
             onComplete.sendToTarget();
         }
     }
@@ -102,14 +107,19 @@ public class GenericAsyncCache<T, X, Z>
                 }
                 else
                 {
-                    fetcher.run(cacheEntry.loc);
-                    cacheEntry.setValue(fetcher.getValue());
+                    X fetched;
+                    synchronized (fetcher)
+                    {
+                        fetcher.run(cacheEntry.loc);
+                        fetched = fetcher.getValue();
+                    }
+                    cacheEntry.setValue(fetched);
                     ret = cache.get(key).val.get();
                     if (ret == null)
                     {
                         Log.d(TAG,
                                 "Uh oh, item disappeared before we could return it.");
-                        ret = getValue(key, async, myHandler, doRetreival);
+                        ret = fetched;
                     }
                 }
             }
