@@ -478,6 +478,8 @@ public class HttpUtils {
             CnnLog.e(TAG, "Failed to retrieve: " + url, ex);
         } catch (IOException ex) {
             CnnLog.e(TAG, "Failed to retrieve: " + url, ex);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return retv;
@@ -524,6 +526,8 @@ public class HttpUtils {
         } catch (IOException e) {
             CnnLog.e(TAG, "IO error retrieving radio URL", e);
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         String redirectedUrlString = followRedirects(radioUrl.toString());
@@ -556,6 +560,8 @@ public class HttpUtils {
 			CnnLog.e(TAG, "Error retrieving video URL", e);
 		} catch (IOException e) {
 			CnnLog.e(TAG, "IO error retrieving video URL", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	    return null;
 	}
@@ -576,21 +582,25 @@ public class HttpUtils {
             switch (status) {
             case HttpStatus.SC_OK:
                 // Redirects are done, so go ahead and return the url
+                httpClient.getConnectionManager().shutdown();
                 return url;
             case HttpStatus.SC_MOVED_PERMANENTLY:
             case HttpStatus.SC_MOVED_TEMPORARILY:
                 Header[] locHeaders = response.getHeaders("Location");
                 if (locHeaders == null || locHeaders.length == 0) {
                     CnnLog.e(TAG, "Missing \"Location\" header in response from URL: " + url);
+                    httpClient.getConnectionManager().shutdown();
                     return result;
                 }
                 url = locHeaders[0].getValue();
                 break;
             default:
                 CnnLog.e(TAG, "While following redirects, got status code " + status + " for URL: " + url);
+                httpClient.getConnectionManager().shutdown();
                 return result;
             }
         }
+        httpClient.getConnectionManager().shutdown();
         CnnLog.e(TAG, "Max requests (" + MAX_FOLLOW_REDIRECTS + ") reached while following redirects for URL: " + origUrl);
         return result;
     }
