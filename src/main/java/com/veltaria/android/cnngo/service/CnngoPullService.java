@@ -27,8 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Static pull parsers for the XML feeds. Each byte[] overload parses the whole array through the
- * matching InputStream overload. Parser and read errors from setup are rethrown as
- * NetworkException.
+ * matching InputStream overload. Parser and read errors are rethrown as NetworkException.
  */
 public class CnngoPullService {
 
@@ -89,10 +88,10 @@ public class CnngoPullService {
                     eventType = parser.next();
                 }
                 catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
             }
         }
@@ -155,10 +154,10 @@ public class CnngoPullService {
                     eventType = parser.next();
                 }
                 catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
             }
         }
@@ -371,10 +370,10 @@ public class CnngoPullService {
                     eventType = parser.next();
                 }
                 catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
             }
         }
@@ -580,10 +579,10 @@ public class CnngoPullService {
                     eventType = parser.next();
                 }
                 catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
             }
         }
@@ -643,10 +642,10 @@ public class CnngoPullService {
                     eventType = parser.next();
                 }
                 catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
             }
         }
@@ -725,10 +724,10 @@ public class CnngoPullService {
                     eventType = parser.next();
                 }
                 catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    throw new NetworkException(e);
                 }
             }
         }
