@@ -1,6 +1,7 @@
 package com.veltaria.android.cnngo.service;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.veltaria.android.cnngo.bean.ADItem;
@@ -275,7 +276,7 @@ public class CnngoService {
 			String type, int limit) {
 		StringBuilder searchPath = new StringBuilder();
 		searchPath.append(BASE_SEARCH_URL).append("?query=")
-				.append(URLHelperUtils.urlSpaceTo20(queryStr));
+				.append(Uri.encode(queryStr));
 		// "All" means no city filter, so the parameter is left out.
 		if (StringUtils.isNotBlank(cityPath) && !cityPath.equals("All")) {
 			searchPath.append("&city=").append(URLHelperUtils.urlSpaceTo20(cityPath));
