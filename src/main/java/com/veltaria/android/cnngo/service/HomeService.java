@@ -42,13 +42,15 @@ public class HomeService {
 			threadPoolExecutor.execute(new ThreadPoolTask(item.sPath, false, mHandler,
 					sType));
 		}
-		// The home item is removed so it is not listed twice. This variant appends to
-		// homeLatestList without clearing it first.
+		// The home item is removed so it is not listed twice. An existing homeLatestList is
+		// cleared first so repeated calls replace its items.
 		if (index >= 0) {
 			itemList.remove(index);
 		}
 		if (application.homeLatestList == null) {
 			application.homeLatestList = new ArrayList<Item>();
+		}else{
+			application.homeLatestList.clear();
 		}
 		application.homeLatestList.addAll(itemList);
 	}
