@@ -18,15 +18,15 @@ public class ImageCache {
 		return imageCache;
 	}
 	
-	public Bitmap getImageFromCache(String url){
+	public synchronized Bitmap getImageFromCache(String url){
 		return map.get(url);
 	}
 	
-	public void putImageToCache(String url, Bitmap bitmap){
+	public synchronized void putImageToCache(String url, Bitmap bitmap){
 		map.put(url, bitmap);
 	}
 	
-	public void removeImageFromCache(String url){
+	public synchronized void removeImageFromCache(String url){
 		map.remove(url);
 	}
 	
@@ -36,6 +36,7 @@ public class ImageCache {
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
+				synchronized (ImageCache.this) {
 				Set<String> ketSet = map.keySet();
 				Iterator<String> iterator = ketSet.iterator();
 				while(iterator.hasNext()){
@@ -46,6 +47,7 @@ public class ImageCache {
 					}
 				}
 				map.clear();
+				}
 				
 			}
 		}).start();
