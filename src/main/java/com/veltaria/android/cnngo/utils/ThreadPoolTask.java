@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.veltaria.android.cnngo.BaseGalleryActivity;
@@ -79,7 +80,11 @@ public class ThreadPoolTask implements Runnable {
 		}
 
 		if (baseGalleryAdapter != null) {
-			baseGalleryAdapter.notifyDataSetChanged();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					baseGalleryAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 		if (handler != null) {
 			Message msg = new Message();
@@ -101,10 +106,12 @@ public class ThreadPoolTask implements Runnable {
 
 	private void saveFile(File file, byte[] data) {
 		FileOutputStream fos = null;
+		boolean saved = false;
 		try {
 			fos = new FileOutputStream(file);
 			fos.write(data);
 			fos.flush();
+			saved = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -114,8 +121,12 @@ public class ThreadPoolTask implements Runnable {
 				try {
 					fos.close();
 				} catch (IOException e) {
+					saved = false;
 					e.printStackTrace();
 				}
+			}
+			if (!saved) {
+				file.delete();
 			}
 		}
 	}
