@@ -54,7 +54,7 @@ public class SourcePosition implements ISourcePosition
 	@Override
 	public boolean equals(Object o)
 	{
-		if(o.getClass()!=getClass())
+		if(o==null || o.getClass()!=getClass())
 			return false;
 
 		SourcePosition that=(SourcePosition)o;
