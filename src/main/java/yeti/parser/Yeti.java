@@ -296,7 +296,7 @@ public class Yeti
 
     // Null until setSingleExpressionStartClass is called; the static block sets it to
     // LogicalOrParser.
-    static Class<? extends IExpressionParser> singleExpressionStart=null;
+    static Class<? extends IExpressionParser> singleExpressionStart;
 
     /**
      * Sets the expression parser class from the registered expression stack that single expressions
