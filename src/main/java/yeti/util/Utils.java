@@ -120,11 +120,15 @@ public class Utils {
                     break;
                 }
                 // A '$' not followed by '{' is copied along with the next character. A '$' at the
-                // very end is copied and ends the loop; '?' is handled the same way.
+                // very end is copied and ends the loop; '?' is handled the same way. A '$' or '?'
+                // directly before the terminator is copied and ends the loop.
                 if (ch == '$') {
                     if (pos < source.length()) {
                         ch = source.charAt(pos++);
-                        if (ch != '{') {
+                        if (ch == terminator) {
+                            sb.append('$');
+                            break;
+                        } else if (ch != '{') {
                             sb.append('$');
                             sb.append(ch);
                         } else {
@@ -140,7 +144,10 @@ public class Utils {
                 } else if (ch == '?') {
                     if (pos < source.length()) {
                         ch = source.charAt(pos++);
-                        if (ch != '{') {
+                        if (ch == terminator) {
+                            sb.append('?');
+                            break;
+                        } else if (ch != '{') {
                             sb.append('?');
                             sb.append(ch);
                         } else {
