@@ -267,9 +267,8 @@ public class ObjectDataType implements IObjectDataType {
     }
 
     public boolean isDescendantOfType(IObjectDataType type) {
-        // Matches on the same runtime class, or anywhere in the superClass chain by identity. Two
-        // ObjectDataType instances of the same class always match.
-        return getClass() == type.getClass() ? true : superClass == type ? true : superClass != null ? superClass.isDescendantOfType(type) : false;
+        // Matches the same type instance, or anywhere in the superClass chain by identity.
+        return this == type ? true : superClass == type ? true : superClass != null ? superClass.isDescendantOfType(type) : false;
     }
 
     public IValue getValue(String stringValue) {
