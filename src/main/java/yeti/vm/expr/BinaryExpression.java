@@ -470,4 +470,15 @@ public abstract class BinaryExpression implements IExpression {
     }
     return result;
   }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public int hashCode() {
+    int result = getClass().hashCode();
+    result = 31 * result + left.hashCode();
+    result = 31 * result + right.hashCode();
+    return result;
+  }
 }
