@@ -44,14 +44,14 @@ public class Matches extends BinaryExpression {
     // unless the pattern already starts with ^ or .* (ends with $ or .*),
     // allow any text before (after) it
     if (!pattern.startsWith("^") && !pattern.startsWith(".*")) {
-      // Padding makes matches() act as a search: pattern "b" becomes "^.*b.*$" and matches "abc".
+      // Padding makes matches() act as a search: pattern "b" becomes "(?:^.*(?:b)).*$" and matches "abc".
       // Since "." does not match line terminators by default, a target containing a line break can
       // fail to match.
-      pattern = "^.*" + pattern;
+      pattern = "^.*(?:" + pattern + ")";
     }
 
     if (!pattern.endsWith("$") && !pattern.endsWith(".*")) {
-      pattern = pattern + ".*$";
+      pattern = "(?:" + pattern + ").*$";
     }
 
     // The pattern is compiled on every evaluation. An invalid pattern throws
