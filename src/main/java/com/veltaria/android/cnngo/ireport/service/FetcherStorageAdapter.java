@@ -33,7 +33,7 @@ public class FetcherStorageAdapter implements FetcherStorage {
 
         // Only the first row with this name is updated; any other rows with the same name are left
         // unchanged.
-        if (result.getCount() > 0) { //we already have this feed
+        if (result != null && result.getCount() > 0) { //we already have this feed
             result.moveToFirst();
             int idx = result.getColumnIndex("_id");
             Uri updateTarget = NewsProviderContract.Feeds.buildFeedUri(result.getString(idx));
@@ -41,7 +41,9 @@ public class FetcherStorageAdapter implements FetcherStorage {
         } else {
             resolver.insert(NewsProviderContract.Feeds.CONTENT_URI, values);
         }
-        result.close();
+        if (result != null) {
+            result.close();
+        }
 
         // Returns false whether a row was inserted or updated.
         return false;
