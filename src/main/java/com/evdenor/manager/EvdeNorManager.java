@@ -76,16 +76,19 @@ public class EvdeNorManager {
             parameters.add(new BasicNameValuePair("device_id",
                     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
             parameters.add(new BasicNameValuePair("app", context.getPackageName()));
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpPost post = new HttpPost(REGISTRATION_URL.replace("@@REG_HOST@@", registrationHost));
                 post.setEntity(new UrlEncodedFormEntity(parameters, HTTP.UTF_8));
-                HttpResponse response = new DefaultHttpClient().execute(post);
+                HttpResponse response = httpClient.execute(post);
                 int status = response.getStatusLine().getStatusCode();
                 if (response.getEntity() != null) response.getEntity().consumeContent();
                 return status == 200;
             } catch (Exception e) {
                 Log.w(TAG, "Push registration failed", e);
                 return Boolean.FALSE;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
