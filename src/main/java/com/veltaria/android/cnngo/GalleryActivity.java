@@ -78,6 +78,7 @@ public class GalleryActivity extends BaseGalleryActivity implements
 	private CityItem cityItem;
 	/** AD banner for article detail */
 	private Bitmap bitmap;
+	private ArrayList<Timer> timers = new ArrayList<Timer>();
 
 	private final static String LOADING = "Loading...";
 	private final static String START = "<p><!-- INLINE:";
@@ -93,6 +94,14 @@ public class GalleryActivity extends BaseGalleryActivity implements
 	 * read as a group reference or escape.
 	 */
 	private final static String MEND = "\"/></p>";
+
+	@Override
+	protected void onDestroy() {
+		for (Timer t : timers) {
+			t.cancel();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -300,12 +309,20 @@ public class GalleryActivity extends BaseGalleryActivity implements
 					} else {
 						url = ADservice.getSuitableADURL(false, cityItem, null);
 					}
-					adItem = CnngoService.getInstance().fetchAD(url);
+					try {
+						adItem = CnngoService.getInstance().fetchAD(url);
+					} catch (Exception e) {
+						// The banner is optional, so the gallery is still built without an ad.
+					}
 				}
-				// The ad must carry at least two images; the second one is the banner. The ad is
+				// The second ad image, when the ad carries at least two, is the banner. The ad is
 				// fetched only while adItem is null, so it is reused on later loads.
-				byte[] data = CnngoService.getInstance().downloadImage(adItem.ad_images.get(1).path);
-				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+				if (adItem != null && adItem.ad_images != null && adItem.ad_images.size() > 1) {
+					byte[] data = CnngoService.getInstance().downloadImage(adItem.ad_images.get(1).path);
+					if (data != null) {
+						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+					}
+				}
 				int i = 0;
 				// params[0] is the list passed to execute(). Only gallery items are kept, and i
 				// counts only those. For [article, photo A, photo B(selected)], latestList gets A
@@ -438,6 +455,7 @@ public class GalleryActivity extends BaseGalleryActivity implements
 			};
 			// second parameter is delay time, 1000 means 1 second
 			// third parameter is repeat time,500 means .5 second
+			timers.add(timer);
 			timer.schedule(task, 1000, 500);
 
 			// Article text with inline images converted to spanned format 
