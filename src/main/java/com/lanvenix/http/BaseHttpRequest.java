@@ -62,6 +62,7 @@ public abstract class BaseHttpRequest<Result> {
 		error = null;
 		Cache cache = null;
 		boolean local = url != null && url.startsWith(LOCAL_URL_PREFIX);
+		DefaultHttpClient client = null;
 		try {
 			if (usingCache || local) {
 				cache = new Cache(context);
@@ -81,7 +82,7 @@ public abstract class BaseHttpRequest<Result> {
 				return null;
 			}
 
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			client.setCookieStore(cookieStore);
 			HttpResponse response = client.execute(buildHttpUriRequest(url));
 			int status = response.getStatusLine().getStatusCode();
@@ -104,6 +105,9 @@ public abstract class BaseHttpRequest<Result> {
 		} catch (Exception e) {
 			error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_UNKNOWN_EXCEPTION, "Exception occurred", e);
 		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 			if (cache != null) {
 				cache.close();
 			}
