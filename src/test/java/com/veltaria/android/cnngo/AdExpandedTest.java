@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 7: Home's banner opens the expanded ad, whose tap opens the ad's page. */
+/** Home's banner opens the expanded ad, whose tap opens the ad's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class AdExpandedTest {

@@ -36,7 +36,7 @@ import stubs.TallavexServer;
 import stubs.TwitterServer;
 
 /**
- * The host's part, for the start and the tests of the app's jobs: it starts the stand-in servers, plays a phone
+ * The host's part, for the start and the app's tests: it starts the stand-in servers, plays a phone
  * with a memory card, and builds each activity that the app starts (under Robolectric, startActivity only records
  * the Intent), running the main looper while the app's worker threads load.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 and 4: the city grid, a city's home, the home city kept in the preferences, a language edition. */
+/** The city grid, a city's home, the home city kept in the preferences, a language edition. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class CitiesTest {

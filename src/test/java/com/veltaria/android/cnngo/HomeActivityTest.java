@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: Home's section tabs reload the gallery with that section's latest stories. */
+/** Home's section tabs reload the gallery with that section's latest stories. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     static final String SHOP_STORY = "Late-night shopping in Dongdaemun";

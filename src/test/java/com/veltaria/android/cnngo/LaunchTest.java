@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 1: the launch, from WelcomeActivity to HomeActivity, against the content stand-in. */
+/** The launch, from WelcomeActivity to HomeActivity, against the content stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

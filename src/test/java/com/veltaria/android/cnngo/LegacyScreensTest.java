@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 10: the older story screens, which nothing in the app starts, open from an Intent with their extras. */
+/** The older story screens, which nothing in the app starts, open from an Intent with their extras. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class LegacyScreensTest {

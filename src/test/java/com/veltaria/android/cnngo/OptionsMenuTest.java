@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the options menu's items start their screens. */
+/** The options menu's items start their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
 

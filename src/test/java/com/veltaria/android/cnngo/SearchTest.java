@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.CnngoServer;
 
-/** Job 6: the search form, its results, a result in the reader, and the test ad tags. */
+/** The search form, its results, a result in the reader, and the test ad tags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class SearchTest {

@@ -35,7 +35,7 @@ import stubs.BitlyServer;
 import stubs.FacebookServer;
 import stubs.TwitterServer;
 
-/** Job 8: the reader's share list mails a story with its short link, and posts it to Facebook and Twitter. */
+/** The reader's share list mails a story with its short link, and posts it to Facebook and Twitter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp", shadows = SharingActivityTest.DevicePackageManager.class)
 public class ShareTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 5: the story reader opened from a Home tile, its gallery page, landscape, and a fling to the next story. */
+/** The story reader opened from a Home tile, its gallery page, landscape, and a fling to the next story. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class StoriesTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.IReportServer;
 
-/** Job 13: the feed engine loads the feeds of feeds.json, keeps them for the refresh interval, and reports failures. */
+/** The feed engine loads the feeds of feeds.json, keeps them for the refresh interval, and reports failures. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedEngineTest {
 

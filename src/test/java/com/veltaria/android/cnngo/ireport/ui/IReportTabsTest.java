@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServer;
 
-/** Jobs 11 and 12: the menu's iReport item leads to the iReport tabs, which list the reports. */
+/** The menu's iReport item leads to the iReport tabs, which list the reports. */
 @RunWith(RobolectricTestRunner.class)
 public class IReportTabsTest {
     @Test

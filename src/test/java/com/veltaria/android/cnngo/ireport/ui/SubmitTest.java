@@ -54,7 +54,7 @@ import stubs.MemberServer;
 import stubs.StubServers;
 
 /**
- * Job 15: from the Submit tab a reader picks a photo, goes on as a guest, or fails to log in and signs up with the
+ * From the Submit tab a reader picks a photo, goes on as a guest, or fails to log in and signs up with the
  * kaptcha, fills the form and sends it; CnnIReportService uploads it to the iReport stand-in. A member stays signed
  * in (HttpUtils outlives a test), so the guest goes first.
  */

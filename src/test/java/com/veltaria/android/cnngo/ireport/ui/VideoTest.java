@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 16: a video story plays after its slate ad; a story's video plays in VideoPlayerActivity. */
+/** A video story plays after its slate ad; a story's video plays in VideoPlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
