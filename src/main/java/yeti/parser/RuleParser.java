@@ -42,7 +42,7 @@ public class RuleParser implements IRuleParser
                 }
             });
             if(scanner.sym!=YetiSymbol.RIGHT_BRACKET)
-                throw new ParserException(scanner.lastPosition(),1,"Expecting a ], got:"+scanner.sym);
+                throw new ParserException(scanner.lastPosition(),ParserException.ERROR_UNEXPECTED_SYMBOL,"Expecting a ], got:"+scanner.sym);
             scanner.scan(); // right bracket
         }
 

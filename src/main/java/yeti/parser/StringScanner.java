@@ -26,7 +26,7 @@ public class StringScanner implements IScannable
             scanner.scan();
             // End of input, even right after a backslash, leaves success false and raises the
             // error below.
-            while(scanner.ch!=-1)
+            while(scanner.ch!=CharacterScanner.EOF)
             {
                 if(escape)
                 {
@@ -69,7 +69,7 @@ public class StringScanner implements IScannable
 
             }
             if(!success)
-                throw new ParserException(scanner.lastPosition(),4,"Incomplete string - encountered end of file");
+                throw new ParserException(scanner.lastPosition(),ParserException.ERROR_INCOMPLETE_STRING,"Incomplete string - encountered end of file");
             // Stored before returning because SymbolScanner clears values at the start of every
             // scan. An empty literal yields "".
             symbolScanner.setValue(YetiSymbol.STRING,sb.toString());

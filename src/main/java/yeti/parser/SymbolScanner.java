@@ -45,14 +45,14 @@ public class SymbolScanner
     {
         // Values from the previous symbol are dropped here, so read getValue before advancing.
         values.clear();
-        while(Character.isWhitespace(scanner.ch) && scanner.ch!=-1)
+        while(Character.isWhitespace(scanner.ch) && scanner.ch!=CharacterScanner.EOF)
         {
             scanner.scan();
         }
 
         // Taken after whitespace, so positions point at the symbol's first character.
         lastPosition=scanner.lastPosition();
-        if(scanner.ch==-1)
+        if(scanner.ch==CharacterScanner.EOF)
         {
             sym=YetiSymbol.EOF;
             return sym;
@@ -74,7 +74,7 @@ public class SymbolScanner
         {
             // Rewinds so the message shows the character that started the unrecognized symbol.
             lastPosition.restore();
-            throw new ParserException(lastPosition,3,"Unexpected character '"+(char)scanner.ch+"'");
+            throw new ParserException(lastPosition,ParserException.ERROR_UNEXPECTED_CHARACTER,"Unexpected character '"+(char)scanner.ch+"'");
         }
         
         return sym;

@@ -290,7 +290,7 @@ public class Yeti
         // Only levels past the end get a ParserException. A negative level reaches ArrayList.get,
         // which throws IndexOutOfBoundsException.
         if(level>=expressionParsers.size())
-            throw new ParserException(sourcePosition,5,"Level "+level+" not defined for expression parsing");
+            throw new ParserException(sourcePosition,ParserException.ERROR_INTERNAL_INCONSISTENCY,"Level "+level+" not defined for expression parsing");
         return expressionParsers.get(level);
     }
 

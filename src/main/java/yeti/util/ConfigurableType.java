@@ -46,7 +46,7 @@ public class ConfigurableType<T extends IValue> extends TypeDescriptor implement
 			if (name == null)
 			{
 				if (this.defaultInstance == null)
-					this.defaultInstance = (T)this.clazz.newInstance();
+					this.defaultInstance = this.clazz.newInstance();
 				
 				defaultInstance = this.defaultInstance;
 			}
@@ -58,7 +58,7 @@ public class ConfigurableType<T extends IValue> extends TypeDescriptor implement
 				// the sink once; later lookups reuse it.
 				if (defaultInstance == null)
 				{
-					defaultInstance = (T)this.clazz.newInstance();
+					defaultInstance = this.clazz.newInstance();
 					instances.put(name, (T)defaultInstance);
 					
 					if (sink != null)

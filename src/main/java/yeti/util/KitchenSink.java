@@ -100,8 +100,7 @@ public class KitchenSink extends ObjectDataType implements IValue {
 
     public void put(String name, IValue value) {
         // Null is stored as NullValue, so get() never returns null.
-        final IValue value1 = value == null ? NullValue.singleton() : value;
-        values.put(name, value1);
+        values.put(name, value == null ? NullValue.singleton() : value);
     }
 
     public boolean isList() {

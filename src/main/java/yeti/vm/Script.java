@@ -61,16 +61,16 @@ public class Script implements IContainer<IDeclaration> {
             for (int i = 0; i < chunkCount; i++) {
                 final byte[] chunk = chunks.get(i);
                 // With exactly 8192 bytes chunkBytes ends at 0, so both chunks are copied whole.
-                int i1;
+                int len;
                 // only a trailing partial chunk is shorter than the buffer
                 if (i == chunkCount - 1 && chunkBytes > 0) {
-                    i1 = chunkBytes;
+                    len = chunkBytes;
 
                 } else {
-                    i1 = chunk.length;
+                    len = chunk.length;
                 }
-                System.arraycopy(chunk, 0, bytes, offset, i1);
-                offset += i1;
+                System.arraycopy(chunk, 0, bytes, offset, len);
+                offset += len;
             }
             String source = new String(bytes, encoding);
             Parser p = new Parser(source);
@@ -98,7 +98,7 @@ public class Script implements IContainer<IDeclaration> {
         if (element instanceof IRule) {
             rules.add((IRule) element);
         } else {
-            throw new ParserException(position, 2, "Unsupported declaration " + element);
+            throw new ParserException(position, ParserException.ERROR_UNSUPPORTED_ELEMENT, "Unsupported declaration " + element);
         }
     }
 

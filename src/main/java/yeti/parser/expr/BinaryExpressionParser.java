@@ -50,9 +50,9 @@ public abstract class BinaryExpressionParser implements IExpressionParser {
             scanner.scan();
             Parser.parseExpression(getClass(), scanner, script, context);
         }
-        // Throws error code 5 at the start position when no operand was added.
+        // Throws ERROR_INTERNAL_INCONSISTENCY at the start position when no operand was added.
         if (context.left == null)
-            throw new ParserException(pos, 5, "Did not find expression of type " + getClass());
+            throw new ParserException(pos, ParserException.ERROR_INTERNAL_INCONSISTENCY, "Did not find expression of type " + getClass());
         container.addElement(context.left, pos);
         return true;
     }

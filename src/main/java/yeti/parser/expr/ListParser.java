@@ -39,9 +39,9 @@ public class ListParser implements IExpressionParser {
             scanner.scan();
             Parser.parseExpression(getClass(), scanner, script, ctx);
         }
-        // Throws error code 5 at the start position when not even one element was added.
+        // Throws ERROR_INTERNAL_INCONSISTENCY at the start position when not even one element was added.
         if (ctx.expr == null)
-            throw new ParserException(pos, 5, "Did not find expression of type " + getClass());
+            throw new ParserException(pos, ParserException.ERROR_INTERNAL_INCONSISTENCY, "Did not find expression of type " + getClass());
         container.addElement(ctx.expr, pos);
         return true;
     }

@@ -32,7 +32,7 @@ public class PostfixParser extends UnaryExpressionParser {
 
     /**
      * Always returns true; when no term was found ctx.expr stays null and the calling parse throws
-     * error code 5.
+     * ERROR_INTERNAL_INCONSISTENCY.
      */
     protected boolean parse(LocalContext ctx, SymbolScanner scanner, Script script) throws ParserException {
         ISourcePosition pos = scanner.lastPosition();
@@ -43,14 +43,14 @@ public class PostfixParser extends UnaryExpressionParser {
             if (scanner.sym == YetiSymbol.PERIOD) {
                 scanner.scan();
                 if (scanner.sym != YetiSymbol.IDENTIFIER)
-                    throw new ParserException(scanner.lastPosition(), 1, "Expecting an identifier");
+                    throw new ParserException(scanner.lastPosition(), ParserException.ERROR_UNEXPECTED_SYMBOL, "Expecting an identifier");
                 ctx.expr = new MemberAccess(ctx.expr, (String) scanner.getValue(YetiSymbol.IDENTIFIER));
                 scanner.scan();
             } else if (scanner.sym == YetiSymbol.LEFT_PAREN) {
                 // Only a MethodReference can be called; the error points at the start of the whole
                 // chain, not at the parenthesis.
                 if (!(ctx.expr instanceof MethodReference))
-                    throw new ParserException(pos, 1, "Expecting a method name");
+                    throw new ParserException(pos, ParserException.ERROR_UNEXPECTED_SYMBOL, "Expecting a method name");
 
                 scanner.scan();
                 // Empty parentheses give a call with zero arguments.
@@ -72,7 +72,7 @@ public class PostfixParser extends UnaryExpressionParser {
                     ctx.expr = new MethodCall((MethodReference) ctx.expr, new IExpression[]{local.expr});
 
                 if (scanner.sym != YetiSymbol.RIGHT_PAREN)
-                    throw new ParserException(scanner.lastPosition(), 1, "Expecting a )");
+                    throw new ParserException(scanner.lastPosition(), ParserException.ERROR_UNEXPECTED_SYMBOL, "Expecting a )");
                 scanner.scan();
             }
         }

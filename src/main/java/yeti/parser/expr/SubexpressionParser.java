@@ -22,7 +22,7 @@ public class SubexpressionParser extends UnaryExpressionParser implements ITermP
             Parser.parseAnyExpression(scanner, script, ctx);
             // The error points at the opening parenthesis, not where the ) was expected.
             if (scanner.sym != YetiSymbol.RIGHT_PAREN)
-                throw new ParserException(pos, 1, "Expecting )");
+                throw new ParserException(pos, ParserException.ERROR_UNEXPECTED_SYMBOL, "Expecting )");
         }
 
         // Consumes the closing ) in both branches.

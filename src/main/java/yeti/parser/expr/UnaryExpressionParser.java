@@ -44,9 +44,9 @@ public abstract class UnaryExpressionParser implements IExpressionParser {
         // False means this parser did not apply, and nothing is added to the container.
         if (!parse(ctx, scanner, script))
             return false;
-        // A parser that matched but set no expression is an error, code 5, at the start position.
+        // A parser that matched but set no expression is an ERROR_INTERNAL_INCONSISTENCY at the start position.
         if (ctx.expr == null)
-            throw new ParserException(pos, 5, "Did not find expression of type " + getClass());
+            throw new ParserException(pos, ParserException.ERROR_INTERNAL_INCONSISTENCY, "Did not find expression of type " + getClass());
         container.addElement(ctx.expr, pos);
         return true;
     }

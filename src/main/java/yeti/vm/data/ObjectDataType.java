@@ -67,8 +67,8 @@ public class ObjectDataType implements IObjectDataType {
             this.field = field;
             this.typeHint = Convert.getHint(field.getType());
 
-            // a hint of 0 means the type has no internal representation
-            if (typeHint == 0) {
+            // HINT_INVALID means the type has no internal representation
+            if (typeHint == Convert.HINT_INVALID) {
                 throw new VMException("Member " + field.getName() + " cannot be converted to internal representation");
             }
 
@@ -111,7 +111,7 @@ public class ObjectDataType implements IObjectDataType {
         protected int returnHint;
 
         /**
-         * Construction fails if any parameter or the return type has a hint of 0. A single
+         * Construction fails if any parameter or the return type has HINT_INVALID. A single
          * unsupported type therefore stops the whole class from being described.
          */
         protected ConcreteMethodDescriptor(Method method) {
@@ -123,7 +123,7 @@ public class ObjectDataType implements IObjectDataType {
             for (int i = 0; i < signature.length; i++) {
                 hints[i] = Convert.getHint(signature[i]);
 
-                if (hints[i] == 0) {
+                if (hints[i] == Convert.HINT_INVALID) {
                     throw new VMException("Parameter " + (i + 1) + " of method " + method.getName()
                             + " does not map into internal representation");
                 }
@@ -131,7 +131,7 @@ public class ObjectDataType implements IObjectDataType {
 
             returnHint = Convert.getHint(method.getReturnType());
 
-            if (returnHint == 0) {
+            if (returnHint == Convert.HINT_INVALID) {
                 throw new VMException("Return type of method " + method.getName()
                         + " does not map into internal representation");
             }

@@ -33,21 +33,21 @@ public class Add extends BinaryExpression {
         : "Something in the conversion has failed";
 
     IValue result = null;
-    // CONVERSION_COMPARISON_ADDITION only yields long, double or string, so type codes 0 (boolean)
-    // and 4 (null) never arrive. For example, null + 5 is converted to long and true + "x" to
+    // CONVERSION_COMPARISON_ADDITION only yields long, double or string, so DataType.BOOLEAN
+    // and DataType.NULL never arrive. For example, null + 5 is converted to long and true + "x" to
     // string.
     switch (((DataType) left.getType()).getPrimitiveType()) {
-      case 1:
+      case DataType.LONG:
         result = new LongValue(
             ((PrimitiveValue) left).longValue()
             + ((PrimitiveValue) right).longValue());
         break;
-      case 2:
+      case DataType.DOUBLE:
         result = new DoubleValue(
             ((PrimitiveValue) left).doubleValue()
             + ((PrimitiveValue) right).doubleValue());
         break;
-      case 3:
+      case DataType.STRING:
         result = new StringValue(
             ((PrimitiveValue) left).stringValue()
             + ((PrimitiveValue) right).stringValue());

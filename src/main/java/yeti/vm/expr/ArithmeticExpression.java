@@ -34,12 +34,12 @@ public abstract class ArithmeticExpression extends BinaryExpression {
     // operand must convert to double or evaluation throws. For example, if "6" converts, then "6"
     // and 2 are computed as two doubles, not longs.
     switch (((DataType) left.getType()).getPrimitiveType()) {
-      case 1:
+      case DataType.LONG:
         result = calculateLongs(
             ((PrimitiveValue) left).longValue(),
             ((PrimitiveValue) right).longValue());
         break;
-      case 2:
+      case DataType.DOUBLE:
         result = calculateDoubles(
             ((PrimitiveValue) left).doubleValue(),
             ((PrimitiveValue) right).doubleValue());

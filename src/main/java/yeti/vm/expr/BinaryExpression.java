@@ -307,7 +307,6 @@ public abstract class BinaryExpression implements IExpression {
               ((DataType) leftValue.getType()).getPrimitiveType()][
               ((DataType) rightValue.getType()).getPrimitiveType()];
 
-          // primitive type codes: 0 boolean, 1 long, 2 double, 3 string, 4 null
           PrimitiveValue lv = (PrimitiveValue) leftValue;
           PrimitiveValue rv = (PrimitiveValue) rightValue;
           // Each case converts both operands to one shared type, because evaluate(IValue, IValue)
@@ -316,30 +315,30 @@ public abstract class BinaryExpression implements IExpression {
             case CONVERT_FAIL:
               throw createInvalidOperandException(leftValue, rightValue);
             case CONVERT_TO_STRING:
-              leftValue = evaluate(lv.convertTo(3, true),
-                  rv.convertTo(3, true));
+              leftValue = evaluate(lv.convertTo(DataType.STRING, true),
+                  rv.convertTo(DataType.STRING, true));
               break;
             case CONVERT_TO_LONG:
-              leftValue = evaluate(lv.convertTo(1, true),
-                  rv.convertTo(1, true));
+              leftValue = evaluate(lv.convertTo(DataType.LONG, true),
+                  rv.convertTo(DataType.LONG, true));
               break;
             case CONVERT_TO_DOUBLE:
-              leftValue = evaluate(lv.convertTo(2, true),
-                  rv.convertTo(2, true));
+              leftValue = evaluate(lv.convertTo(DataType.DOUBLE, true),
+                  rv.convertTo(DataType.DOUBLE, true));
               break;
             case CONVERT_TO_BOOLEAN:
-              leftValue = evaluate(lv.convertTo(0, true),
-                  rv.convertTo(0, true));
+              leftValue = evaluate(lv.convertTo(DataType.BOOLEAN, true),
+                  rv.convertTo(DataType.BOOLEAN, true));
               break;
             case CONVERT_TO_NULL:
-              leftValue = evaluate(lv.convertTo(4, true),
-                  rv.convertTo(4, true));
+              leftValue = evaluate(lv.convertTo(DataType.NULL, true),
+                  rv.convertTo(DataType.NULL, true));
               break;
             // Both operands must convert. A null from convertTo marks an operand that cannot be
             // converted.
             case CONVERT_TO_LONG_OR_FAIL: {
-              PrimitiveValue l = lv.convertTo(1, false);
-              PrimitiveValue r = rv.convertTo(1, false);
+              PrimitiveValue l = lv.convertTo(DataType.LONG, false);
+              PrimitiveValue r = rv.convertTo(DataType.LONG, false);
 
               if (l == null || r == null) {
                 throw createInvalidOperandException(leftValue, rightValue);
@@ -351,14 +350,14 @@ public abstract class BinaryExpression implements IExpression {
             // If either operand fails, both become strings, even one that converted. For example,
             // in CONVERSION_EQUALITY, 1 and "a" are compared as strings when "a" has no long form.
             case CONVERT_TO_LONG_OR_STRING: {
-              PrimitiveValue l = lv.convertTo(1, true);
-              PrimitiveValue r = rv.convertTo(1, true);
+              PrimitiveValue l = lv.convertTo(DataType.LONG, true);
+              PrimitiveValue r = rv.convertTo(DataType.LONG, true);
 
               if (l != null && r != null) {
                 leftValue = evaluate(l, r);
               } else {
-                leftValue = evaluate(lv.convertTo(3, true),
-                    rv.convertTo(3, true));
+                leftValue = evaluate(lv.convertTo(DataType.STRING, true),
+                    rv.convertTo(DataType.STRING, true));
               }
 
               break;
@@ -366,8 +365,8 @@ public abstract class BinaryExpression implements IExpression {
             // Both operands must convert to double, otherwise the operation throws, as with a
             // non-numeric string in arithmetic.
             case CONVERT_TO_DOUBLE_OR_FAIL: {
-              PrimitiveValue l = lv.convertTo(2, true);
-              PrimitiveValue r = rv.convertTo(2, true);
+              PrimitiveValue l = lv.convertTo(DataType.DOUBLE, true);
+              PrimitiveValue r = rv.convertTo(DataType.DOUBLE, true);
 
               if (l == null || r == null) {
                 throw createInvalidOperandException(leftValue, rightValue);
@@ -378,56 +377,56 @@ public abstract class BinaryExpression implements IExpression {
             }
             // This is the same fallback as the long case, with double as the preferred type.
             case CONVERT_TO_DOUBLE_OR_STRING: {
-              PrimitiveValue l = lv.convertTo(2, true);
-              PrimitiveValue r = rv.convertTo(2, true);
+              PrimitiveValue l = lv.convertTo(DataType.DOUBLE, true);
+              PrimitiveValue r = rv.convertTo(DataType.DOUBLE, true);
 
               if (l != null && r != null) {
                 leftValue = evaluate(l, r);
               } else {
-                leftValue = evaluate(lv.convertTo(3, true),
-                    rv.convertTo(3, true));
+                leftValue = evaluate(lv.convertTo(DataType.STRING, true),
+                    rv.convertTo(DataType.STRING, true));
               }
 
               break;
             }
             // Boolean is preferred; if either operand has no boolean form, both become strings.
             case CONVERT_TO_BOOLEAN_OR_STRING: {
-              PrimitiveValue l = lv.convertTo(0, true);
-              PrimitiveValue r = rv.convertTo(0, true);
+              PrimitiveValue l = lv.convertTo(DataType.BOOLEAN, true);
+              PrimitiveValue r = rv.convertTo(DataType.BOOLEAN, true);
 
               if (l != null && r != null) {
                 leftValue = evaluate(l, r);
               } else {
-                leftValue = evaluate(lv.convertTo(3, true),
-                    rv.convertTo(3, true));
+                leftValue = evaluate(lv.convertTo(DataType.STRING, true),
+                    rv.convertTo(DataType.STRING, true));
               }
 
               break;
             }
             // This is the same as above, with double as the fallback type.
             case CONVERT_TO_BOOLEAN_OR_DOUBLE: {
-              PrimitiveValue l = lv.convertTo(0, true);
-              PrimitiveValue r = rv.convertTo(0, true);
+              PrimitiveValue l = lv.convertTo(DataType.BOOLEAN, true);
+              PrimitiveValue r = rv.convertTo(DataType.BOOLEAN, true);
 
               if (l != null && r != null) {
                 leftValue = evaluate(l, r);
               } else {
-                leftValue = evaluate(lv.convertTo(2, true),
-                    rv.convertTo(2, true));
+                leftValue = evaluate(lv.convertTo(DataType.DOUBLE, true),
+                    rv.convertTo(DataType.DOUBLE, true));
               }
 
               break;
             }
             // This is the same as above, with long as the fallback type.
             case CONVERT_TO_BOOLEAN_OR_LONG: {
-              PrimitiveValue l = lv.convertTo(0, true);
-              PrimitiveValue r = rv.convertTo(0, true);
+              PrimitiveValue l = lv.convertTo(DataType.BOOLEAN, true);
+              PrimitiveValue r = rv.convertTo(DataType.BOOLEAN, true);
 
               if (l != null && r != null) {
                 leftValue = evaluate(l, r);
               } else {
-                leftValue = evaluate(lv.convertTo(1, true),
-                    rv.convertTo(1, true));
+                leftValue = evaluate(lv.convertTo(DataType.LONG, true),
+                    rv.convertTo(DataType.LONG, true));
               }
 
               break;

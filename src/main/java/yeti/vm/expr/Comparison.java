@@ -34,17 +34,17 @@ public abstract class Comparison extends BinaryExpression {
     // For example, 2 and 2.5 are compared as doubles. "10" and 9 are compared as longs when "10"
     // converts, otherwise as strings.
     switch (((DataType) left.getType()).getPrimitiveType()) {
-      case 1:
+      case DataType.LONG:
         result = compareLongs(
             ((PrimitiveValue) left).longValue(),
             ((PrimitiveValue) right).longValue());
         break;
-      case 2:
+      case DataType.DOUBLE:
         result = compareDoubles(
             ((PrimitiveValue) left).doubleValue(),
             ((PrimitiveValue) right).doubleValue());
         break;
-      case 3:
+      case DataType.STRING:
         result = compareStrings(
             ((PrimitiveValue) left).stringValue(),
             ((PrimitiveValue) right).stringValue());

@@ -31,13 +31,13 @@ public class Divide extends ArithmeticExpression {
     // Floating-point division never throws ArithmeticException, so a zero divisor shows up as an
     // infinite quotient and is rejected here. An overflow such as 1e308 / 0.1 is rejected the same
     // way. 0.0 / 0.0 gives NaN, which passes the check and is returned.
-    double temp = left / right;
+    double quotient = left / right;
     try {
-      if (temp == Double.POSITIVE_INFINITY
-          || temp == Double.NEGATIVE_INFINITY) {
+      if (quotient == Double.POSITIVE_INFINITY
+          || quotient == Double.NEGATIVE_INFINITY) {
         throw new VMException("Division by zero (infinity)");
       }
-      return new DoubleValue(temp);
+      return new DoubleValue(quotient);
     } catch (ArithmeticException e) {
       throw new VMException("Division by zero", e);
     }

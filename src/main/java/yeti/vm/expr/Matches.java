@@ -32,9 +32,9 @@ public class Matches extends BinaryExpression {
     // CONVERSION_MATCHING converts every primitive pair to strings, so both operands are strings
     // here.
     assert ((DataType) left.getType()).getPrimitiveType()
-        == 3
+        == DataType.STRING
         && ((DataType) right.getType()).getPrimitiveType()
-        == 3
+        == DataType.STRING
         : "Conversion failed";
 
     // the right operand is the regular expression, the left one the target

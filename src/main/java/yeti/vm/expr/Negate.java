@@ -3,6 +3,7 @@ package yeti.vm.expr;
 import yeti.vm.IExpression;
 import yeti.vm.IValue;
 import yeti.vm.RuntimeContext;
+import yeti.vm.data.DataType;
 import yeti.vm.data.DoubleValue;
 import yeti.vm.data.LongValue;
 import yeti.vm.data.PrimitiveValue;
@@ -21,8 +22,8 @@ public class Negate extends UnaryExpression
         IValue value = target.evaluate(context);
         if (value.isAvailable()) {
             PrimitiveValue v = convertToNumeric(value);
-            // primitive type 1 is long, anything else is treated as double
-            if (v.getPrimitiveType() == 1) {
+            // anything other than long is treated as double
+            if (v.getPrimitiveType() == DataType.LONG) {
                 // In Java, negating Long.MIN_VALUE overflows back to Long.MIN_VALUE.
                 value = new LongValue(-v.longValue());
             } else {

@@ -21,8 +21,7 @@ public class Remainder extends BinaryExpression
         assert left.getType().isPrimitive() && left.getType() == right.getType() : "Something in the conversion has failed";
         PrimitiveValue result;
         switch (((DataType)left.getType()).getPrimitiveType()) {
-            // long
-            case 1:
+            case DataType.LONG:
                 try {
                     // Java `%` takes the sign of the dividend, so -7 % 3 = -1. A zero divisor
                     // throws ArithmeticException, which is rethrown as VMException.

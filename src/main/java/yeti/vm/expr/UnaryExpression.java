@@ -4,6 +4,7 @@ import yeti.vm.IExpression;
 import yeti.vm.IValue;
 import yeti.vm.RuntimeContext;
 import yeti.vm.VMException;
+import yeti.vm.data.DataType;
 import yeti.vm.data.PrimitiveValue;
 
 public abstract class UnaryExpression implements IExpression
@@ -24,13 +25,13 @@ public abstract class UnaryExpression implements IExpression
             throw new VMException("Cannot convert to numeric value: " + value);
         }
         PrimitiveValue val = (PrimitiveValue)value;
-        // primitive types 1 and 2 are the numeric ones (long and double)
-        if (val.getPrimitiveType() != 1 && val.getPrimitiveType() != 2) {
+        // long and double are the numeric primitive types
+        if (val.getPrimitiveType() != DataType.LONG && val.getPrimitiveType() != DataType.DOUBLE) {
             // Long is tried first and double only if that conversion returns null. If both fail,
             // the value is not numeric.
-            PrimitiveValue result = val.convertTo(1, true);
+            PrimitiveValue result = val.convertTo(DataType.LONG, true);
             if (result == null) {
-                result = val.convertTo(2, true);
+                result = val.convertTo(DataType.DOUBLE, true);
             }
             if (result == null) {
                 throw new VMException("Cannot convert to numeric value: " + value);
