@@ -341,8 +341,8 @@ public class Cache {
 		byte[] buffer = new byte[4096];
 		boolean copyFailed = false;
 		try {
-			// Mode 0 is MODE_PRIVATE, which overwrites any earlier body for this row id.
-			os = context.openFileOutput(rowId + ".cache", 0);
+			// MODE_PRIVATE overwrites any earlier body for this row id.
+			os = context.openFileOutput(rowId + ".cache", Context.MODE_PRIVATE);
 			is = data.getInputStream();
 			
 			int read = is.read(buffer);

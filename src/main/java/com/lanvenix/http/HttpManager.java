@@ -286,7 +286,7 @@ public class HttpManager {
 		}
 	}
 	public static void clearCacheForUrl(String url) 	{
-		CacheRequest r = new CacheRequest(0, url);
+		CacheRequest r = new CacheRequest(CacheRequest.TYPE_CLEAR_CACHE, url);
 		enqueueCacheRequest(r);
 	}
 
@@ -296,27 +296,27 @@ public class HttpManager {
 	}
 	
 	public static void lockUrl(String url, String lockKey) 	{
-		CacheRequest r = new CacheRequest(2, url, lockKey);
+		CacheRequest r = new CacheRequest(CacheRequest.TYPE_LOCK_URL, url, lockKey);
 		enqueueCacheRequest(r);
 	}
 	
 	public static void unlockUrl(String url, String lockKey) 	{
-		CacheRequest r = new CacheRequest(3, url, lockKey);
+		CacheRequest r = new CacheRequest(CacheRequest.TYPE_UNLOCK_URL, url, lockKey);
 		enqueueCacheRequest(r);
 	}
 	
 	public static void unlockAllUrlsWithLockId(String lockKey) 	{
-		CacheRequest r = new CacheRequest(4, lockKey);
+		CacheRequest r = new CacheRequest(CacheRequest.TYPE_UNLOCK_LOCK, lockKey);
 		enqueueCacheRequest(r);
 	}
 	
 	public static void clearAllCache() 	{
-		CacheRequest r = new CacheRequest(5);
+		CacheRequest r = new CacheRequest(CacheRequest.TYPE_CLEAR_ALL);
 		enqueueCacheRequest(r);
 	}
 
 	public static void dumpCache( ) 	{
-		CacheRequest r = new CacheRequest(6);
+		CacheRequest r = new CacheRequest(CacheRequest.TYPE_DUMP_CACHE);
 		enqueueCacheRequest(r);
 	}
 	

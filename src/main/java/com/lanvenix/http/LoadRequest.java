@@ -458,7 +458,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 			DelegateRecord record = delegateRecords.get(i);
 			if (record.retryStrategy.hasTimedOut(actuals))
 			{
-				Error error = new Error("HttpManagerErrorDomain", 110,
+				Error error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_TIMEOUT,
 						"Request timed out");
 				LoadResponse response = new LoadResponse(this, error);
 				response.deliver(record);
@@ -575,8 +575,8 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 								// never tried in that mode.
 								if (cacheMode == CacheMode.CACHE_ONLY)
 								{
-									cachedResponse = new LoadResponse(this, new Error("HttpManagerErrorDomain",
-											100,
+									cachedResponse = new LoadResponse(this, new Error(HttpManager.ERROR_DOMAIN,
+											HttpManager.ERROR_CODE_OBJECT_NOT_IN_CACHE,
 											"Object not in cache: " + getUrl()));
 								}
 							}
@@ -718,15 +718,15 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 						{
 							// A failed conversion is passed on as error 113 in place of the
 							// content, so the service can still judge the response.
-							content = new Error("HttpManagerErrorDomain",
-									113, "Conversion error", e1);
+							content = new Error(HttpManager.ERROR_DOMAIN,
+									HttpManager.ERROR_CODE_EXCEPTION_WHILE_CONVERTING, "Conversion error", e1);
 						}
 
 						willRetry = service.shouldRetryWithResponse(httpStatus,
 								data, content, data.getHeaders(), data.getCookies());
 					}
 
-					Error error = new Error("HttpManagerErrorDomain", 101,
+					Error error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_INVALID_HTTP_RESPONSE,
 							"Invalid response code: " + httpStatus);
 					if (data != null)
 					{
@@ -965,7 +965,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				{
 					Log.e("HttpManager", logPriorityStr + "ConnectTimeoutException - " + requestId, cte);
 				}
-				error = new Error("HttpManagerErrorDomain", 110, "Connection timeout", cte);
+				error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_TIMEOUT, "Connection timeout", cte);
 				didRetryFail = true;
 			}
 			catch (SocketTimeoutException ste)
@@ -974,7 +974,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				{
 					Log.e("HttpManager", logPriorityStr + "SocketTimeoutException - " + requestId, ste);
 				}
-				error = new Error("HttpManagerErrorDomain", 110, "Socket timeout", ste);
+				error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_TIMEOUT, "Socket timeout", ste);
 				didRetryFail = true;
 			}
 			catch (ClientProtocolException cpe)
@@ -983,7 +983,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				{
 					Log.e("HttpManager", logPriorityStr + "ClientProtocolException - " + requestId, cpe);
 				}
-				error = new Error("HttpManagerErrorDomain", 104,
+				error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_PROTOCOL_EXCEPTION,
 						"Protocol exception", cpe);
 				didRetryFail = true;
 			}
@@ -993,7 +993,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				{
 					Log.e("HttpManager", logPriorityStr + "IOException - " + requestId, ex);
 				}
-				error = new Error("HttpManagerErrorDomain", 105, "I/O exception", ex);
+				error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_IO_EXCEPTION, "I/O exception", ex);
 				didRetryFail = true;
 			}
 			catch (BodyException be)
@@ -1003,7 +1003,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				{
 					Log.e("HttpManager", logPriorityStr + "BodyException - " + requestId, be);
 				}
-				error = new Error("HttpManagerErrorDomain", 111,
+				error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_BODY_ERROR,
 						"Cannot create POST request's body", be.getCause());
 				synchronized (this)
 				{
@@ -1037,7 +1037,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				{
 					Log.e("HttpManager", logPriorityStr + "Throwable - " + requestId, t);
 				}
-				error = new Error("HttpManagerErrorDomain", 114, "Exception occurred", t);
+				error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_UNKNOWN_EXCEPTION, "Exception occurred", t);
 				didRetryFail = true;
 			}
 			finally
@@ -1061,7 +1061,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 				{
 					if (error == null)
 					{
-						error = new Error("HttpManagerErrorDomain", 110, "Retry timeout");
+						error = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_TIMEOUT, "Retry timeout");
 					}
 
 					for (int i = delegateRecords.size() - 1; i >= 0; i--)
@@ -1248,7 +1248,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 						{
 							Log.v("HttpManager", "No network: failing request " + requestId);
 						}
-						Error e = new Error("HttpManagerErrorDomain", 103,
+						Error e = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_NO_NETWORK,
 								"No network");
 						networkResponse = new LoadResponse(this, e);
 						networkResponse.deliverToAll(true);
@@ -1262,8 +1262,8 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 					{
 						Log.v("HttpManager", "Cache only mode: failing request " + requestId);
 					}
-					Error e = new Error("HttpManagerErrorDomain",
-								100,
+					Error e = new Error(HttpManager.ERROR_DOMAIN,
+								HttpManager.ERROR_CODE_OBJECT_NOT_IN_CACHE,
 								"Object not in cache for " + requestId);
 					networkResponse = new LoadResponse(this, e);
 					networkResponse.deliverToAll(true);
@@ -1595,8 +1595,7 @@ class LoadRequest extends ObjectValue implements IPrioritized, Data.ILoadingCont
 							try
 							{
 								LoadRequest req = (LoadRequest) instance;
-								Data data = new Data(req.getUrl(), txt, contentType, encoding);
-								return data;
+								return new Data(req.getUrl(), txt, contentType, encoding);
 							}
 							catch (Exception ex)
 							{

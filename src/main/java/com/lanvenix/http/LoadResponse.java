@@ -2,6 +2,8 @@ package com.lanvenix.http;
 
 import android.util.Log;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Outcome of one load: raw data with an HTTP status, an Error, or an already converted result.
  * Only the raw-data constructors set a status; the others leave it 0.
@@ -22,7 +24,7 @@ class LoadResponse {
 	
 	LoadResponse(LoadRequest loadRequest, Data data){
 		this.loadRequest = loadRequest;
-		httpStatus = 200;
+		httpStatus = HttpStatus.SC_OK;
 		this.data = data;
 	}
 	
@@ -49,7 +51,7 @@ class LoadResponse {
 			try {
 				convertedResponse = converter.convert(data);
 			} catch (Exception e) {
-				convertedResponse = new Error("HttpManagerErrorDomain", 113, "Conversion error", e);
+				convertedResponse = new Error(HttpManager.ERROR_DOMAIN, HttpManager.ERROR_CODE_EXCEPTION_WHILE_CONVERTING, "Conversion error", e);
 			}
 			converted = true;
 		}
@@ -104,9 +106,8 @@ class LoadResponse {
 		if(convertedResponse == null){
 			convert(loadRequest.converter);
 		}
-		Object r = convertedResponse;
-		final Object result = r;
-		if(r instanceof Error){
+		final Object result = convertedResponse;
+		if(result instanceof Error){
 			HttpManagerService.instance.mainThreadHandler.post(new Runnable() {
 				public void run() {
 					synchronized(record){

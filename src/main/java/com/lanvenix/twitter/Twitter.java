@@ -106,7 +106,7 @@ public class Twitter
 				"https://api.twitter.com/oauth/authenticate?force_login=true");
 		
 		//  load any previous consumer token and secret, if present
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		String token = settings.getString(ACCESS_TOKEN_KEY, null);
 		String tokenSecret = settings.getString(TOKEN_SECRET_KEY, null);
 		// Both parts are needed. If either is missing, the consumer has no user token until a
@@ -169,7 +169,7 @@ public class Twitter
 	 */
 	public static void logout(Context context)
 	{		
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_KEY, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).edit();
 		// Removes every key under PREFERENCES_KEY: token, secret and name alike.
 		editor.clear();
 		editor.commit();
@@ -191,7 +191,7 @@ public class Twitter
 		{
 			return false;
 		}
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		final String token = settings.getString(ACCESS_TOKEN_KEY, null);
 		final String tokenSecret = settings.getString(TOKEN_SECRET_KEY, null);		
 		// Judged only from the stored pair, not from the token held in CONSUMER.
@@ -205,7 +205,7 @@ public class Twitter
 	 */
 	public static String getTwitterName(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		// Null if no name was stored, including after logout.
 		return (settings.getString(TWITTER_NAME_KEY, null));
 	}
@@ -249,10 +249,10 @@ public class Twitter
 				try
 				{
 					String str = readInput(hr.getEntity().getContent());
-					JSONObject jsono = new JSONObject(str);
+					JSONObject json = new JSONObject(str);
 					// A missing "error" key, a non-string value or a body that isn't JSON all end
 					// in the bad-response exception below.
-					err = (String) jsono.get("error");
+					err = (String) json.get("error");
 					if (DUPLICATE_MSG.equals(err))
 					{
 						isDup = true;
@@ -318,8 +318,8 @@ public class Twitter
 			if (hr.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				str = readInput(hr.getEntity().getContent());
-				JSONObject jsono = new JSONObject(str);
-			    return (String) jsono.get("name");
+				JSONObject json = new JSONObject(str);
+			    return (String) json.get("name");
 			}	
 			// A non-200 reply yields null rather than an exception. The callback activity then
 			// stores nothing.

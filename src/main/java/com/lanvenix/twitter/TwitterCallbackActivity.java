@@ -47,7 +47,7 @@ public class TwitterCallbackActivity extends Activity
 				if (twitterName != null)
 				{
 					// Save token and secret
-					SharedPreferences settings = getSharedPreferences(Twitter.PREFERENCES_KEY, 0);
+					SharedPreferences settings = getSharedPreferences(Twitter.PREFERENCES_KEY, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString(Twitter.ACCESS_TOKEN_KEY, Twitter.CONSUMER.getToken());
 					editor.putString(Twitter.TOKEN_SECRET_KEY, Twitter.CONSUMER.getTokenSecret());

@@ -168,11 +168,11 @@ public final class ImageManager implements ILoadRequestListener, ILoadable {
     @Override
     public final synchronized void requestFailed(String requestIdOrUrl, Error error) {
         // Callbacks are keyed by URL, because the URL is the request passed to loadUrl.
-        ImageState result = imageStates.get(requestIdOrUrl);
-        assert result != null : "Internal inconsistency - image state cannot be null on callback";
-        if (result != null) {
-            result.error = error;
-            result.loadingStatus = ILoadingStatus.FAILED;
+        ImageState state = imageStates.get(requestIdOrUrl);
+        assert state != null : "Internal inconsistency - image state cannot be null on callback";
+        if (state != null) {
+            state.error = error;
+            state.loadingStatus = ILoadingStatus.FAILED;
             // Each category registered for this URL receives the error.
             for (String categoryName: urls.keySet()) {
                 String url = urls.get(categoryName);

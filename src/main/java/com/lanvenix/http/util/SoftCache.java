@@ -48,7 +48,7 @@ public class SoftCache<K, V> {
     public synchronized V get(K id) {
         // get() does not drain the queue. It drops only the looked-up entry, and only if its value
         // is gone.
-        SoftValue<K, V> sr = (SoftValue<K, V>) cache.get(id);
+        SoftValue<K, V> sr = cache.get(id);
         if (sr != null) {
             V obj = sr.get();
             // object got garbage collected
