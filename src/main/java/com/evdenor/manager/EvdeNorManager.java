@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -42,7 +43,7 @@ public class EvdeNorManager {
      * @return true once the registration host has accepted this device
      */
     public boolean isRegistered() {
-        return context.getSharedPreferences(PREFERENCES_KEY, 0).getBoolean(REGISTERED_KEY, false);
+        return context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getBoolean(REGISTERED_KEY, false);
     }
 
     /**
@@ -83,7 +84,7 @@ public class EvdeNorManager {
                 HttpResponse response = httpClient.execute(post);
                 int status = response.getStatusLine().getStatusCode();
                 if (response.getEntity() != null) response.getEntity().consumeContent();
-                return status == 200;
+                return status == HttpStatus.SC_OK;
             } catch (Exception e) {
                 Log.w(TAG, "Push registration failed", e);
                 return Boolean.FALSE;
@@ -96,7 +97,7 @@ public class EvdeNorManager {
         protected void onPostExecute(Boolean isSuccessful) {
             Log.d(TAG, "Push registration status: " + (isSuccessful ? "Y" : "N"));
             if (isSuccessful) {
-                context.getSharedPreferences(PREFERENCES_KEY, 0).edit().putBoolean(REGISTERED_KEY, true).commit();
+                context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).edit().putBoolean(REGISTERED_KEY, true).commit();
             }
         }
     }

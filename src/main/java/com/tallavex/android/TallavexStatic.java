@@ -18,9 +18,7 @@ public class TallavexStatic {
 	    TimeZone tz = TimeZone.getDefault();
 
 	    // Returns date in UTC as if it within the current time-zone
-	    Date ret = new Date( d.getTime() + (tz.getOffset(d.getTime()) * -1));
-
-	    return ret;
+	    return new Date( d.getTime() + (tz.getOffset(d.getTime()) * -1));
 
 	}	
 	

@@ -120,8 +120,7 @@ public class Ad implements IAd,  IListNewsItem {
 	
 	private void loadAdImage(AdImageData adImageData, ImageView imageView) {
 		// Passes 0 as the waiting drawable and the overridable house ad id as the error drawable.
-		AdImageBitmapLoaderTask adImageBitmapLoaderTask = new AdImageBitmapLoaderTask(adImageData.getPath(), imageView, 0, getDefaultHouseAdResourceId());
-		adImageBitmapLoaderTask.execute();
+		new AdImageBitmapLoaderTask(adImageData.getPath(), imageView, 0, getDefaultHouseAdResourceId()).execute();
 	}
 	
 

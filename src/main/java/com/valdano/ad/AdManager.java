@@ -242,9 +242,7 @@ public class AdManager {
 		String html = sb.toString();
 		
         Intent intent = new Intent();
-        // Extra keys here and in displayLandingPageAd are plain literals, so any reader of the
-        // intent must use the same strings.
-        intent.putExtra("InLineHtml", html);
+        intent.putExtra(FullPageAdActivity.INLINE_HTML, html);
         
         intent.setClass(activity.getApplicationContext(), FullPageAdActivity.class);
         
@@ -273,8 +271,8 @@ public class AdManager {
 
     private static void displayAdLandingPage(Activity activity, Ad ad, String imageType) {
     	String url = ad.getClickUrl(imageType);
-        boolean useExteranalBrowser = ad.isUseExternalBrowser(imageType);
-        displayLandingPageAd(activity, url, useExteranalBrowser);
+        boolean useExternalBrowser = ad.isUseExternalBrowser(imageType);
+        displayLandingPageAd(activity, url, useExternalBrowser);
     }
 
     /**
@@ -287,7 +285,7 @@ public class AdManager {
     public static void displayLandingPageAd(Activity activity, String adUrl, boolean useExternalBrowser) {
 
         Intent intent = new Intent();
-        intent.putExtra("urlKey", adUrl);
+        intent.putExtra(FullPageAdActivity.URL_TAG, adUrl);
         intent.putExtra(USE_EXTERNAL_BROWSER_TAG, useExternalBrowser);
         intent.setClass(activity.getApplicationContext(), FullPageAdActivity.class);
         activity.startActivity(intent);

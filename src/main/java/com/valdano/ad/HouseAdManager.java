@@ -95,15 +95,13 @@ public class HouseAdManager {
             super.onPostExecute(retMap);
 
             if (retMap != null) {
-                for (Map.Entry<String, AdImageData> mapdEntry : retMap.entrySet()) {
-                    String sizeName = mapdEntry.getKey().toString();
-                    AdImageData imageData = mapdEntry.getValue();
+                for (Map.Entry<String, AdImageData> entry : retMap.entrySet()) {
+                    String sizeName = entry.getKey();
+                    AdImageData imageData = entry.getValue();
 
                     String imageUrl = imageData.getPath();
 
-                    RefreshHouseAdBitMapTask refreshHeadAdBitMapTask = new RefreshHouseAdBitMapTask(this.getContext(),imageUrl,sizeName);
-
-                    refreshHeadAdBitMapTask.execute();
+                    new RefreshHouseAdBitMapTask(this.getContext(),imageUrl,sizeName).execute();
                 }
             }
         }
@@ -206,10 +204,8 @@ public class HouseAdManager {
             String houseAdUrl = cnnPreferences.getString(imageUrlKey, "");
 
             // Third, re(fetch) house ad image from the url
-            FetchHouseAdBitMapTask fetchHouseAdBitMap = new FetchHouseAdBitMapTask(houseAdUrl,
-                    adImageView, 0, DEFAULT_HOUSE_AD_RESOURCE_ID, imageSizeName);
-
-            fetchHouseAdBitMap.execute();
+            new FetchHouseAdBitMapTask(houseAdUrl,
+                    adImageView, 0, DEFAULT_HOUSE_AD_RESOURCE_ID, imageSizeName).execute();
         }
     }
 

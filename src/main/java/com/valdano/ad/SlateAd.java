@@ -18,8 +18,8 @@ public class SlateAd extends Ad {
 	public static final String SLATE_LARGE = "Large-slate";
 	public static final String SLATE_MEDIUM = "Large-medium";
 
-	SlateAd(IAdUrlBuilder adUrlBuilder, IAdTagKey ad) {
-        super(adUrlBuilder, ad);
+	SlateAd(IAdUrlBuilder adUrlBuilder, IAdTagKey adTagKey) {
+        super(adUrlBuilder, adTagKey);
 	}
 
     /**

@@ -66,7 +66,7 @@ public class SlateAdFrequencyCapper {
 		final boolean isFirstTimeAndNotShowingAddYet = lastTimeShown == 0;
 		
 		// Both rules off means the slate ad never shows.
-		isCurrentCategorySlateFrequencyZero = minClipCount == 0 && maxAdInterval == 0;
+		isCurrentCategorySlateFrequencyZero = minClipCount == MIN_CLIP_COUNT_OFF && maxAdInterval == MAX_AD_INTERVAL_OFF;
 		
 		if(isCurrentCategorySlateFrequencyZero){
 			isTimeToShowSlateAd = false;
@@ -178,7 +178,7 @@ public class SlateAdFrequencyCapper {
 	private boolean isMaxAdIntervalExceeded() {
 		boolean maxIntervalExceeded = false;
 		
-		if (maxAdInterval == 0) { // tests OFF
+		if (maxAdInterval == MAX_AD_INTERVAL_OFF) { // tests OFF
 			Log.d(LOG_TAG, "MAX_AD_INTERVAL_OFF");
 			maxIntervalExceeded = false;
 		}else {
@@ -205,13 +205,13 @@ public class SlateAdFrequencyCapper {
 	 * Returns the SlateAdFrequencyCapper registered under the given key, creating it when needed.
 	 */
 	private static SlateAdFrequencyCapper getFrequencyCapper(String tag) {
-		SlateAdFrequencyCapper cappers = registry.get(tag);
-		if (cappers == null) {
-			cappers = new SlateAdFrequencyCapper();
-			registry.put(tag, cappers);
+		SlateAdFrequencyCapper capper = registry.get(tag);
+		if (capper == null) {
+			capper = new SlateAdFrequencyCapper();
+			registry.put(tag, capper);
 		}
 		
-		return cappers;
+		return capper;
 	}
 	
 	private static final String GLOBAL_FREQUENCY_CAPPER_KEY = "globalFrequencyCapperKey9999";

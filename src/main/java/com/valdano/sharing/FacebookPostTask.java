@@ -43,8 +43,7 @@ public class FacebookPostTask extends AsyncTask<Bundle, Void, String> {
             // instead of the generic failure string.
             if ( object.has("error") ) {
             	JSONObject errorObj = object.getJSONObject("error");
-            	final String errMsg = "Facebook: " +errorObj.getString("message"); 
-            	return errMsg;
+            	return "Facebook: " +errorObj.getString("message"); 
             } else {
             	postId = object.getString("id");
             }
@@ -55,12 +54,10 @@ public class FacebookPostTask extends AsyncTask<Bundle, Void, String> {
 
         // An empty id counts as failure.
         if ( postId != null && postId.length() != 0 ) {
-            final String postSuccess = context.getResources().getString(R.string.sharingPostSuccessful);
-			return postSuccess;
+            return context.getResources().getString(R.string.sharingPostSuccessful);
         }
 
-		final String postError = context.getResources().getString(R.string.sharingPostFailed);
-        return postError;
+		return context.getResources().getString(R.string.sharingPostFailed);
     }
     
     @Override

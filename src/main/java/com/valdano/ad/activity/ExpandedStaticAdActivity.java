@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
 
+import com.valdano.ad.AdManager;
 import com.valdano.ad.R;
 import com.lanvenix.http.HttpBitmapLoadTask;
 import com.lanvenix.http.HttpManager;
@@ -19,7 +20,7 @@ public class ExpandedStaticAdActivity extends Activity {
 		setContentView(R.layout.ad_expanded_static_view);
 		
 		Intent intent = getIntent();
-		String expandedStaticAdUrl = intent.getStringExtra("expandedStaticAdUrl");
+		String expandedStaticAdUrl = intent.getStringExtra(AdManager.EXPANDED_STATIC_TAG);
 		ImageView expandedStaticAdImageView = (ImageView) findViewById(R.id.expanded_static_view);
 		new HttpBitmapLoadTask(expandedStaticAdUrl, expandedStaticAdImageView).execute();
 	}

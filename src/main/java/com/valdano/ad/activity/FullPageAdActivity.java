@@ -13,6 +13,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.valdano.ad.AdManager;
+
 /**
  * This activity is to be used for displaying full page and inline ads. Ads will
  * be displayed using a webview, or optionally in an external browser.
@@ -31,7 +33,7 @@ public class FullPageAdActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setTitle("");
 		Intent intent = getIntent();
-		useExternalBrowser = intent.getBooleanExtra("useExternalBrowser", false);
+		useExternalBrowser = intent.getBooleanExtra(AdManager.USE_EXTERNAL_BROWSER_TAG, false);
 		// requestWindowFeature must run before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 		this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS,
@@ -98,8 +100,8 @@ public class FullPageAdActivity extends Activity {
 		webView.setWebViewClient(new AdWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		// SDK_INT > 7 means API 8 and later, where setPluginState exists.
-		if (Build.VERSION.SDK_INT > 7) {
+		// setPluginState exists from Froyo (API 8) on.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		return webView;

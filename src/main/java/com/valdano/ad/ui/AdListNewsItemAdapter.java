@@ -62,9 +62,9 @@ public abstract class AdListNewsItemAdapter extends ArrayAdapter<IListNewsItem> 
 	        ImageView adImageView = (ImageView) view.findViewById(R.id.ad_image_view);
             // This cast holds because getItemViewType returns VIEWTYPE_AD only for items that
             // implement IAd.
-            IAd adData = (IAd) this.getItem(position);
-            adImageView.setTag(R.id.ad_owning_view_in_list_id, adData);            
-            adData.fetchAdImage(adImageView, "XX-Large");
+            IAd ad = (IAd) this.getItem(position);
+            adImageView.setTag(R.id.ad_owning_view_in_list_id, ad);            
+            ad.fetchAdImage(adImageView, IAd.XX_LARGE);
 		} else {
 			view = getContentItemView(position, convertView, parent);
 		}

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valdano.ad.AdManager;
+import com.valdano.ad.IAd;
 import com.valdano.ad.R;
+import com.valdano.ad.SlateAd;
 import com.valdano.ad.SlateAdFrequencyCapper;
 import com.valdano.ad.url.AdTagKey;
 
@@ -21,7 +23,7 @@ public class SlateAdDisplayActivity extends Activity {
 	 * Counts down 5000 ms in 1000 ms steps. The text shows 5, 4, 3, 2 and 1, then the image turns
 	 * black and the activity finishes, about 5 s in all.
 	 */
-	private SlateAdDisplayTask slateAdDisplayTask = new SlateAdDisplayTask(5000, 1000);
+	private SlateAdDisplayTask slateAdDisplayTask = new SlateAdDisplayTask(SlateAd.SLATE_DELAY_IN_MILLIS, SlateAd.SLATE_COUNTDOWN_DECREMENT_IN_MILLIS);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,11 +36,11 @@ public class SlateAdDisplayActivity extends Activity {
 		setupSlateAdView();
 		
 		Intent intent = getIntent();
-		String adRollup = intent.getStringExtra("adRollup");
-		String adSection = intent.getStringExtra("adSection");
+		String adRollup = intent.getStringExtra(IAd.ROLLUP_TAG);
+		String adSection = intent.getStringExtra(IAd.SECTION_TAG);
 		
 		slateAdImageView = (ImageView)findViewById(R.id.ad_slate_image_view);
-		_adManager.fetchSlateAdImage(new AdTagKey(adRollup, adSection), slateAdImageView, "Large-slate", this);
+		_adManager.fetchSlateAdImage(new AdTagKey(adRollup, adSection), slateAdImageView, SlateAd.SLATE_LARGE, this);
 		
 		this.slateAdDisplayTask.execute();
 	}

@@ -115,7 +115,7 @@ public class TallavexAnalyticsService extends Service {
         private boolean serviceActive = true;
 
         @Override
-        protected Void doInBackground(Void... parms) {
+        protected Void doInBackground(Void... params) {
             while ( serviceActive && !isCancelled() ) {
                 // An interrupt from cancel(true) only cuts the sleep short; isCancelled() then
                 // ends the loop.
