@@ -219,7 +219,7 @@ public class CnnIReport extends Story {
          *            The context in which to execute the task.
          * @param url
          *            The url to use for fetching data from the network.
-         * @param liveVideoStoryConverter
+         * @param playlistItemParser
          *            A parser to parse the play list item.
          * @param navigatorIndicator
          *            The view on which the navigation indicator is displayed
@@ -227,9 +227,9 @@ public class CnnIReport extends Story {
          *            The view on which the headline is displayed.
          */
         public FetchPlayListItemTask(Context context, String url,
-            CnnIReportPlaylistItemParser liveVideoStoryConverter, TextView navigatorIndicator,
+            CnnIReportPlaylistItemParser playlistItemParser, TextView navigatorIndicator,
             TextView headline) {
-            super(context, url, liveVideoStoryConverter);
+            super(context, url, playlistItemParser);
 
             this.navigatorIndicator = navigatorIndicator;
             this.headline = headline;

@@ -61,17 +61,17 @@ public class CnnNewsFeed implements IAdTagKey {
 
 	/**
 	 * Create a news feed belonging to the given owner
-	 * @param role
+	 * @param json
 	 * @throws JSONException
 	 */
-	CnnNewsFeed(JSONObject role, FeedSpace owner) throws JSONException {
+	CnnNewsFeed(JSONObject json, FeedSpace owner) throws JSONException {
 		this.owner = owner;
-		title = role.getString("title");
-		id = role.getString("id");
-		rollup = role.getString("rollup");
-		section = role.optString("section", "");
+		title = json.getString("title");
+		id = json.getString("id");
+		rollup = json.getString("rollup");
+		section = json.optString("section", "");
 		// A missing "limit" falls back to the owner's limit. Zero or less means no truncation.
-		limit = role.optInt("limit", owner.limit);
+		limit = json.optInt("limit", owner.limit);
 		// Whether a feed is local is fixed here from the owner's base URL prefix. It decides which
 		// loading path, ad handling and editing methods apply.
 		storedLocally = owner.baseUrl.startsWith("local:");
@@ -296,7 +296,7 @@ public class CnnNewsFeed implements IAdTagKey {
 				result.remove(result.size() - 1);
 				truncated += 1;
 			}
-			if (truncated > 0 && Log.isLoggable(logTag, 3)) {
+			if (truncated > 0 && Log.isLoggable(logTag, Log.DEBUG)) {
 				Log.d(logTag, "Truncated " + truncated + " stories to match the limit of " + limit);
 			}
 		}
@@ -519,9 +519,9 @@ public class CnnNewsFeed implements IAdTagKey {
 		Story [] result = null;
 		if (originalItems != null) {
 			result = new Story[originalItems.size()];
-			int integer = 0;
+			int index = 0;
 			for (IListNewsItem item : originalItems) {
-				result[integer++] = (Story) item;
+				result[index++] = (Story) item;
 			}
 		}
 		return result;

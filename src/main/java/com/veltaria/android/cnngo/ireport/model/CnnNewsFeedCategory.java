@@ -43,10 +43,7 @@ public class CnnNewsFeedCategory {
 	static {
 		try {
 			String jsonString = FetchUtils.convertStreamToString(CnngoApplication.getInstance().getAssets().open("feeds.json"));
-			JSONObject json = new JSONObject(jsonString);
-			JSONObject allJsonCnnNewsFeedCategories = json;
-
-			parseJsonNewsGroupings(allJsonCnnNewsFeedCategories);
+			parseJsonNewsGroupings(new JSONObject(jsonString));
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot read jsonFeedCategory file: " + e.toString(), e);
 
@@ -101,16 +98,15 @@ public class CnnNewsFeedCategory {
 		CnnNewsFeedGrouping cnnNewsFeedGrouping = cnnNewsFeedGroupings.get(newsGroupingType);
 		
 		ArrayList<CnnNewsFeedCategory> newsFeedCategoryList = cnnNewsFeedGrouping.getNewsFeedCategories(region);
-		CnnNewsFeedCategory[] newsFeedCategories = newsFeedCategoryList.toArray(new CnnNewsFeedCategory[0]);
-		return newsFeedCategories;
+		return newsFeedCategoryList.toArray(new CnnNewsFeedCategory[0]);
 	}
 	
 	private static void parseJsonNewsGroupings(JSONObject allJsonCnnNewsFeedCategories) {
-		Iterator<String> newsNewsGroupingIterator = allJsonCnnNewsFeedCategories.keys();
+		Iterator<String> newsGroupingIterator = allJsonCnnNewsFeedCategories.keys();
 		String newsGroupingKey;
 		
-		while (newsNewsGroupingIterator.hasNext()) {
-			newsGroupingKey = newsNewsGroupingIterator.next();
+		while (newsGroupingIterator.hasNext()) {
+			newsGroupingKey = newsGroupingIterator.next();
 			// A grouping that fails to parse is logged and skipped, and the others still load. It
 			// is stored only after parseNewsGrouping() succeeds.
 			try {

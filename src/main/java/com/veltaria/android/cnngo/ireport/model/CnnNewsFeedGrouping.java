@@ -66,8 +66,7 @@ public class CnnNewsFeedGrouping {
 	}
 	
 	public ArrayList<CnnNewsFeedCategory> getNewsFeedCategories(Region region) {
-		ArrayList<CnnNewsFeedCategory> cnnNewsFeedCategories = regionalCategories.get(region);
-		return cnnNewsFeedCategories;
+		return regionalCategories.get(region);
 	}
 	
 	private ArrayList<CnnNewsFeedCategory> buildCnnNewsFeedCategories(JSONArray regionalCategoryJsonArray) throws JSONException {

@@ -167,9 +167,9 @@ public class RadioEpisode implements IListNewsItem, Parcelable {
      */
     public void setDuration(int duration) {
         this.playbackDuration = duration;
-        int hours = (int) (duration / (1000*60*60));
-        int min = (int) ((duration % (1000*60*60)) / (1000*60));
-        int sec = (int) (((duration % (1000*60*60)) % (1000*60)) / 1000);
+        int hours = duration / (1000*60*60);
+        int min = (duration % (1000*60*60)) / (1000*60);
+        int sec = ((duration % (1000*60*60)) % (1000*60)) / 1000;
         StringBuilder durationBuilder = new StringBuilder();
         if (hours > 0) { 
             durationBuilder.append(hours).append(":");
@@ -246,7 +246,7 @@ public class RadioEpisode implements IListNewsItem, Parcelable {
      * commit writes synchronously.
      */
     public static void saveEpisodeToPrefs(Context context, RadioEpisode episode) {
-        SharedPreferences.Editor prefEditor = context.getSharedPreferences(KEY, 0).edit();
+        SharedPreferences.Editor prefEditor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
         prefEditor.putString("mediaUrl", episode.mediaUrl);
         prefEditor.putString("imageUrl", episode.imageUrl);
         prefEditor.putString("showUrl", episode.showUrl);
@@ -267,7 +267,7 @@ public class RadioEpisode implements IListNewsItem, Parcelable {
      * false, and publishDate is the epoch.
      */
     public static RadioEpisode fetchEpisodeFromPrefs(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         RadioEpisode episode = new RadioEpisode(prefs.getString("mediaUrl", ""));
         episode.imageUrl = prefs.getString("imageUrl", null);
         episode.showUrl = prefs.getString("showUrl", null);

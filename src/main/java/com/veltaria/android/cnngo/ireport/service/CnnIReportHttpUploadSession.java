@@ -60,29 +60,29 @@ public class CnnIReportHttpUploadSession {
 	 */
 	public CnnIReportHttpUploadSession(HttpUtils http, String ireportDisplayname, String cnnId, String authId) {
 		this.http = http;
-		setAuthCookie("displayname", ireportDisplayname);
-		setAuthCookie("CNNid", cnnId);
-		setAuthCookie("authid", authId);
+		setAuthCookie(HttpUtils.USERNAME_COOKIE, ireportDisplayname);
+		setAuthCookie(HttpUtils.CNN_ID_COOKIE, cnnId);
+		setAuthCookie(HttpUtils.AUTH_ID_COOKIE, authId);
 
 	}
 
 	@SuppressWarnings("deprecation")
 	private void setAuthCookie(String name, String value) {
-		BasicClientCookie c = new BasicClientCookie(name, value);
-		c.setPath("/");
-		c.setDomain(".cnn.com");
-		cookieStore.addCookie(c);
+		BasicClientCookie cookie = new BasicClientCookie(name, value);
+		cookie.setPath("/");
+		cookie.setDomain(HttpUtils.IREPORT_COOKIE_DOMAIN);
+		cookieStore.addCookie(cookie);
 	}
 
 	private DefaultHttpClient getHttpClient() {
-		DefaultHttpClient h = new DefaultHttpClient();
-		h.setCookieStore(cookieStore);
-		HttpParams params = h.getParams();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		httpClient.setCookieStore(cookieStore);
+		HttpParams params = httpClient.getParams();
 		params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_0);
 		params.setParameter(CoreProtocolPNames.USER_AGENT, HttpUtils.getUserAgent());
 		HttpClientParams.setRedirecting(params, true);
 
-		return h;
+		return httpClient;
 	}
 
 	/**
@@ -100,9 +100,9 @@ public class CnnIReportHttpUploadSession {
 			get = new HttpGet(IREPORT_UPLOAD_START);
 		}
 		CnnIReportStartResponse result = null;
-		DefaultHttpClient http = getHttpClient();
+		DefaultHttpClient httpClient = getHttpClient();
 		try {
-			HttpResponse res = HttpUtils.execute(http, get);
+			HttpResponse res = HttpUtils.execute(httpClient, get);
 			if (res != null) {
 				InputStream xmlIn = res.getEntity().getContent();
 				CnnIReportStartResponseParser parser = new CnnIReportStartResponseParser(xmlIn);
@@ -110,7 +110,7 @@ public class CnnIReportHttpUploadSession {
 				result = parser.getResult();
 			}
 		} finally {
-			http.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -106,7 +106,7 @@ public class CnnIReportService extends IntentService {
 
 		String failureMsg = "Unknown error";
 		boolean cleared = false;
-		CnnIReportHttpUploadSession http = HttpUtils.getInstance(this).startIReportUploadSession();
+		CnnIReportHttpUploadSession session = HttpUtils.getInstance(this).startIReportUploadSession();
 
 		try {
 			List<CnnIReportFile> files = report.getFiles();
@@ -115,14 +115,14 @@ public class CnnIReportService extends IntentService {
 					boolean next = false;
 					CnnIReportStartResponse startResponse = null;
 					for (CnnIReportFile file : report.getFiles()) {
-						CnnIReportStartResponse newResponse = http.ireportStartUpload(next);
+						CnnIReportStartResponse newResponse = session.ireportStartUpload(next);
 						if (startResponse == null) {
 							startResponse = newResponse;
 						}
 						if (startResponse == null) {
 							return;
 						}
-						http.ireportUploadFile(getContentResolver(),
+						session.ireportUploadFile(getContentResolver(),
 								file,
 								newResponse,
 								new HttpUtils.ProgressHandler() {
@@ -140,7 +140,7 @@ public class CnnIReportService extends IntentService {
 						}
 					}
 					updateProgressNotification(id, notif, UploadState.FINISHING);
-					CnnIReportSubmitResponse submitResponse = http.ireportSubmit(report, startResponse);
+					CnnIReportSubmitResponse submitResponse = session.ireportSubmit(report, startResponse);
 					clearProgressNotification(id);
 					cleared = true;
 					if (submitResponse == null || submitResponse.getStoryId() == null) {

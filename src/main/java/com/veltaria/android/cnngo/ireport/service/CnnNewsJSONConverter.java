@@ -57,8 +57,7 @@ public final class CnnNewsJSONConverter implements INewsConverter {
 	@Override
 	public List<IListNewsItem> convert(Data object) throws Exception {
 		// The response must parse as a JSON array, or conversion throws before any story is built.
-		final JSONArray arr = JSONArrayConverter.instance.convert(object);
-        return convertFeedJSON(arr);
+        return convertFeedJSON(JSONArrayConverter.instance.convert(object));
 	}
 
 	private List<IListNewsItem> convertFeedJSON(final JSONArray articles)

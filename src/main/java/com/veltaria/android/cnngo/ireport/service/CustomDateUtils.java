@@ -182,9 +182,8 @@ public class CustomDateUtils {
         // 12/24-hour setting.
         createdAt.append(" "); //$NON-NLS-1$
         createdAt.append(android.text.format.DateFormat.getTimeFormat(context).format(rawDate));
-        String date = createdAt.toString();
 
-        return date;
+        return createdAt.toString();
     }
 
 }

@@ -32,17 +32,17 @@ public class DataUpdateManager {
 		boolean needsUpdate = false;
 		Cursor cursor = context.getContentResolver().query(
 				NewsProviderContract.Feeds.CONTENT_URI,
-				new String[] { "last_updated",
-						"last_attempt",
-						"failed_attempts", "priority" },
-				"name" + "=" + "\"" + name + "\"", null, null);
+				new String[] { NewsProviderContract.Feeds.LAST_UPDATED,
+						NewsProviderContract.Feeds.LAST_ATTEMPT,
+						NewsProviderContract.Feeds.FAILED_ATTEMPTS, NewsProviderContract.Feeds.PRIORITY },
+				NewsProviderContract.Feeds.NAME + "=" + "\"" + name + "\"", null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.getCount() > 0) {
 					// Only the first matching row is considered.
 					cursor.moveToFirst();
 					final Date lastUpdated = new Date(cursor.getLong(cursor
-							.getColumnIndex("last_updated")));
+							.getColumnIndex(NewsProviderContract.Feeds.LAST_UPDATED)));
 					Date now = new Date();
 					Log.i(TAG, "Last update for " + name + ": " + (now.getTime() - lastUpdated.getTime()));
 					
@@ -66,18 +66,18 @@ public class DataUpdateManager {
 	 * failed_attempts and priority to 0.
 	 */
 	public void markSuccessful(String name) {
-		final ContentValues mCurrentFeed = new ContentValues();
+		final ContentValues feedValues = new ContentValues();
 		FetcherStorageAdapter storage = new FetcherStorageAdapter(
 				context.getContentResolver());
-		mCurrentFeed.put("name", name);
+		feedValues.put(NewsProviderContract.Feeds.NAME, name);
 		final long updateSuccess = new Date().getTime();
-		mCurrentFeed.put("last_updated", updateSuccess);
-		mCurrentFeed.put("failed_attempts", 0);
-		mCurrentFeed.put("priority", 0);
-		mCurrentFeed.put("last_attempt", updateSuccess);
+		feedValues.put(NewsProviderContract.Feeds.LAST_UPDATED, updateSuccess);
+		feedValues.put(NewsProviderContract.Feeds.FAILED_ATTEMPTS, 0);
+		feedValues.put(NewsProviderContract.Feeds.PRIORITY, 0);
+		feedValues.put(NewsProviderContract.Feeds.LAST_ATTEMPT, updateSuccess);
 
 		storage.onCreateOrUpdateFeed(NewsProviderContract.Feeds.CONTENT_URI,
-				mCurrentFeed);
+				feedValues);
 	}
 
 	/**
@@ -90,32 +90,32 @@ public class DataUpdateManager {
 		long failedAttempts = 1;
 		Cursor cursor = context.getContentResolver().query(
 				NewsProviderContract.Feeds.CONTENT_URI,
-				new String[] { "last_updated",
-						"last_attempt",
-						"failed_attempts", "priority" },
-				"name" + "=" + "\"" + name + "\"", null, null);
+				new String[] { NewsProviderContract.Feeds.LAST_UPDATED,
+						NewsProviderContract.Feeds.LAST_ATTEMPT,
+						NewsProviderContract.Feeds.FAILED_ATTEMPTS, NewsProviderContract.Feeds.PRIORITY },
+				NewsProviderContract.Feeds.NAME + "=" + "\"" + name + "\"", null, null);
 		try {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
 				lastUpdated = cursor.getLong(cursor
-						.getColumnIndex("last_updated"));
+						.getColumnIndex(NewsProviderContract.Feeds.LAST_UPDATED));
 				failedAttempts = cursor.getInt(cursor
-						.getColumnIndex("failed_attempts"));
+						.getColumnIndex(NewsProviderContract.Feeds.FAILED_ATTEMPTS));
 				failedAttempts += 1;
 			}
 
-			final ContentValues mCurrentFeed = new ContentValues();
+			final ContentValues feedValues = new ContentValues();
 			FetcherStorageAdapter storage = new FetcherStorageAdapter(
 					context.getContentResolver());
-			mCurrentFeed.put("last_updated", lastUpdated);
-			mCurrentFeed.put("failed_attempts", failedAttempts);
-			mCurrentFeed.put("priority", 0);
-			mCurrentFeed.put("last_attempt", new Date().getTime());
-			mCurrentFeed.put("name", name);
+			feedValues.put(NewsProviderContract.Feeds.LAST_UPDATED, lastUpdated);
+			feedValues.put(NewsProviderContract.Feeds.FAILED_ATTEMPTS, failedAttempts);
+			feedValues.put(NewsProviderContract.Feeds.PRIORITY, 0);
+			feedValues.put(NewsProviderContract.Feeds.LAST_ATTEMPT, new Date().getTime());
+			feedValues.put(NewsProviderContract.Feeds.NAME, name);
 
 			storage.onCreateOrUpdateFeed(NewsProviderContract.Feeds.CONTENT_URI,
-					mCurrentFeed);
+					feedValues);
 
 		} finally {
 			if (cursor != null) {

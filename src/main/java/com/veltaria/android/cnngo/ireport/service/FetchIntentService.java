@@ -9,6 +9,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -65,8 +66,8 @@ public abstract class FetchIntentService extends IntentService {
             HttpResponse response = client.execute(request);
             Log.i(logTag, "Response " + response.getStatusLine() + " (GET " + url + ")");
 
-            if (checkResponseCode && response.getStatusLine().getStatusCode() != 200) {
-                Log.e(logTag, "HTTP code was not " + 200);
+            if (checkResponseCode && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                Log.e(logTag, "HTTP code was not " + HttpStatus.SC_OK);
                 client.getConnectionManager().shutdown();
             } else {
                 HttpEntity entity = response.getEntity();

@@ -13,5 +13,5 @@ public interface FetcherStorage {
 	 * Takes a feed's column values, including its name, and writes that feed's row under the given
 	 * URI.
 	 */
-	public boolean onCreateOrUpdateFeed(Uri uri, ContentValues db);
+	public boolean onCreateOrUpdateFeed(Uri uri, ContentValues values);
 }

@@ -26,16 +26,16 @@ public class FetcherStorageAdapter implements FetcherStorage {
     @Override
     public boolean onCreateOrUpdateFeed(Uri feedUri, ContentValues values) {
         Uri allFeedsUri = NewsProviderContract.Feeds.CONTENT_URI;
-        String feedName = values.getAsString("name");
+        String feedName = values.getAsString(NewsProviderContract.Feeds.NAME);
         // Feeds are matched by their "name" value; a missing name is passed to the query as the
         // literal text "null", because String.valueOf turns a null String into "null".
-        Cursor result = resolver.query(allFeedsUri, new String[]{"_id"}, "name=?", new String[]{String.valueOf(feedName)}, null);
+        Cursor result = resolver.query(allFeedsUri, new String[]{NewsProviderContract.Feeds.ID}, NewsProviderContract.Feeds.NAME + "=?", new String[]{String.valueOf(feedName)}, null);
 
         // Only the first row with this name is updated; any other rows with the same name are left
         // unchanged.
         if (result != null && result.getCount() > 0) { //we already have this feed
             result.moveToFirst();
-            int idx = result.getColumnIndex("_id");
+            int idx = result.getColumnIndex(NewsProviderContract.Feeds.ID);
             Uri updateTarget = NewsProviderContract.Feeds.buildFeedUri(result.getString(idx));
             resolver.update(updateTarget, values, null, null);
         } else {

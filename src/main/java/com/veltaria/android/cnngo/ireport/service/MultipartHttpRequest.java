@@ -55,7 +55,7 @@ public class MultipartHttpRequest {
      * Maps are keyed by part name, so adding a name twice keeps only the last value.
      */
     private Map<String, String> mStringParams;
-    private Map<String, CnnIReportFile> mFilePaths;
+    private Map<String, CnnIReportFile> mFileParams;
     
 	//==================================================================
 	// Constructor Methods
@@ -64,7 +64,7 @@ public class MultipartHttpRequest {
     public MultipartHttpRequest(HttpUtils http, String url) {
         this.url = url;
         mStringParams = new HashMap<String, String>();
-        mFilePaths = new HashMap<String, CnnIReportFile>();
+        mFileParams = new HashMap<String, CnnIReportFile>();
     }
     
 	//==================================================================
@@ -80,7 +80,7 @@ public class MultipartHttpRequest {
      * @param file The actual file referenced by this file uri should be readable
      */
     public void addFileParam(String name, CnnIReportFile file) {
-    	mFilePaths.put(name, file);
+    	mFileParams.put(name, file);
     }
     
     /**
@@ -105,8 +105,8 @@ public class MultipartHttpRequest {
             for (String key : mStringParams.keySet())
             	mpEntity.addPart(key, new StringBody(mStringParams.get(key)));
             // Every file goes in under the part name "file". The map key only walks the entries.
-            for (String key : mFilePaths.keySet()) {
-            	CnnIReportFile value = mFilePaths.get(key);
+            for (String key : mFileParams.keySet()) {
+            	CnnIReportFile value = mFileParams.get(key);
             	// matches() tests the whole string, so this takes any type that starts with
             	// "image", such as "image/jpeg".
             	if (value.getMimeType().matches("image.*")) {

@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import org.apache.commons.lang.StringUtils;
 
 public abstract class BaseActivity extends FeedManagerLifeCycleActivity {
-  private boolean cycleFlag = false;
+  private boolean wentToBackground = false;
   public static Context baseContext;
   public static Bitmap imageLoadingBitmap;
   public static Bitmap imageUnavailableBitmap;
@@ -81,8 +81,8 @@ public abstract class BaseActivity extends FeedManagerLifeCycleActivity {
     if (extras != null && extras.containsKey("tallavexContext")) {
       this.mTallavexContext = (TallavexHelper.TallavexContext) extras.getParcelable("tallavexContext");
     }
-    if (cycleFlag) {
-      cycleFlag = !cycleFlag;
+    if (wentToBackground) {
+      wentToBackground = !wentToBackground;
       TallavexService.getInstance().startTallavexAnalysis("BGO_APP_IDLE_END", null, null);
     }
   }
@@ -102,7 +102,7 @@ public abstract class BaseActivity extends FeedManagerLifeCycleActivity {
   @Override
   protected void onStop() {
 	  if (isApplicationBroughtToBackground()) {
-		 cycleFlag = !cycleFlag;
+		 wentToBackground = !wentToBackground;
 		 TallavexService.getInstance().startTallavexAnalysis("BGO_APP_IDLE_START", null, null);
 	  }   
       super.onStop();
@@ -127,7 +127,7 @@ public abstract class BaseActivity extends FeedManagerLifeCycleActivity {
 	   userRegion=UserProfile.sharedInstance().getCurrentRegion();
 	  boolean askedPermission=prefs.getBoolean(push_permission_key, false);
 	 	  	  
-	  if (!askedPermission && userRegion!=Region.UNKNOWN && Build.VERSION.SDK_INT>7 ){
+	  if (!askedPermission && userRegion!=Region.UNKNOWN && Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO ){
 		  
 		  AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		  builder.setTitle(R.string.breaking_news_title);

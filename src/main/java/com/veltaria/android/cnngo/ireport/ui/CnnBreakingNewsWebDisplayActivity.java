@@ -93,11 +93,11 @@ public class CnnBreakingNewsWebDisplayActivity
     }
   }
 
-  private void handleExternalBrowser(String adLink) {
+  private void handleExternalBrowser(String url) {
     if( !externalBrowserLaunched) {
-      final Intent adIntent = new Intent(Intent.ACTION_VIEW);
-      adIntent.setData(Uri.parse(adLink));
-      startActivity(adIntent);
+      final Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+      browserIntent.setData(Uri.parse(url));
+      startActivity(browserIntent);
       externalBrowserLaunched = true;
     } else {
       finish();
@@ -111,7 +111,7 @@ public class CnnBreakingNewsWebDisplayActivity
     webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     webSettings.setJavaScriptEnabled(true);
 
-    if( Build.VERSION.SDK_INT > 7 ) {
+    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
       webSettings.setPluginState(WebSettings.PluginState.ON);
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.veltaria.android.cnngo.R;
+import com.veltaria.android.cnngo.ireport.model.FeedManager;
 
 public class CnnIReportAssignmentsActivity
     extends NewsFeedActivity
@@ -71,7 +72,7 @@ public class CnnIReportAssignmentsActivity
   @Override
   protected String getFeedSpaceName()
   {
-    return "iReportAssignments";
+    return FeedManager.IREPORT_ASSIGNMENTS;
   }
 
   @Override

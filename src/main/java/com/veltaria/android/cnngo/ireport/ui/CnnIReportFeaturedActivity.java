@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ireport.model.CnnNewsFeed;
+import com.veltaria.android.cnngo.ireport.model.FeedManager;
 
 /**
  * Featured iReport feed screen. It reuses NewsFeedActivity but has no tab row, no action bar and
@@ -65,7 +66,7 @@ public class CnnIReportFeaturedActivity extends NewsFeedActivity {
 	
 	@Override
 	protected String getFeedSpaceName() {
-		return "iReportFeatured";
+		return FeedManager.IREPORT_FEATURED;
 	}
 
 	@Override

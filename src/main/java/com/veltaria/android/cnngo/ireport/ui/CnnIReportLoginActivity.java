@@ -160,7 +160,7 @@ public class CnnIReportLoginActivity extends BaseActivity {
 				}
 				else if (msg.what == LOGIN_ERROR) {
 					// Reads the text that onLoginClicked stored under ERROR_MESSAGE_KEY.
-					String error = (String) msg.getData().getString(ERROR_MESSAGE_KEY);
+					String error = msg.getData().getString(ERROR_MESSAGE_KEY);
 					Toast.makeText(getBaseContext(), error, Toast.LENGTH_SHORT).show();
 				}
 			}

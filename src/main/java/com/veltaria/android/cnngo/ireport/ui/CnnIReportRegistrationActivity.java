@@ -132,12 +132,12 @@ public class CnnIReportRegistrationActivity extends BaseActivity {
 
 	private void register(String email, String password, String displayName,
 			String firstName, String lastName, String phoneNumber,
-			String kaptchars) {
+			String kaptchaResponse) {
 		HttpUtils httpUtils = HttpUtils.getInstance(this);
 		// A null result means success. A non-null result is a list of error messages, each shown
 		// as its own toast.
 		String[] result = httpUtils.memberServicesRegister(email, password,
-				displayName, firstName, lastName, phoneNumber, kaptchars);
+				displayName, firstName, lastName, phoneNumber, kaptchaResponse);
 		
 		Message msg = Message.obtain(mRegistrationHandler);
 		
@@ -221,8 +221,7 @@ public class CnnIReportRegistrationActivity extends BaseActivity {
 					setResult(RESULT_OK);
 				}
 				else if (msg.what == REGISTER_ERROR) {
-					@SuppressWarnings("unchecked")
-					List<String> errorList = (List<String>) msg.getData()
+					List<String> errorList = msg.getData()
 							.getStringArrayList(ERROR_MESSAGES_KEY);
 					// Each error gets its own short toast, in list order, and a fresh kaptcha
 					// image is then requested.

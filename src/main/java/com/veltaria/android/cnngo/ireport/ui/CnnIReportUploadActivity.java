@@ -91,7 +91,7 @@ public class CnnIReportUploadActivity extends CnnIReportSubmitBaseActivity imple
 
     // Uses the same feed name and region as the subscribe call in onResume, so each subscription
     // is paired with its removal.
-    FeedManager.unsubscribe("iReportAssignments", UserProfile
+    FeedManager.unsubscribe(FeedManager.IREPORT_ASSIGNMENTS, UserProfile
         .sharedInstance().getCurrentRegion(), this);
 
     System.gc();
@@ -109,7 +109,7 @@ public class CnnIReportUploadActivity extends CnnIReportSubmitBaseActivity imple
       imageView.setVisibility(View.VISIBLE);
     }
 
-    FeedManager.subscribe("iReportAssignments", UserProfile
+    FeedManager.subscribe(FeedManager.IREPORT_ASSIGNMENTS, UserProfile
         .sharedInstance().getCurrentRegion(), this);
   }
 
@@ -186,7 +186,7 @@ public class CnnIReportUploadActivity extends CnnIReportSubmitBaseActivity imple
       // Submit a service request to launch it all
       Intent serviceLaunchIntent = new Intent(this, CnnIReportService.class);
       serviceLaunchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      serviceLaunchIntent.putExtra("report", iReportContainer);
+      serviceLaunchIntent.putExtra(CnnIReportService.EXTRA_KEY_REPORT, iReportContainer);
       startService(serviceLaunchIntent);
 
       // Return to the submit tab and notify user about submission

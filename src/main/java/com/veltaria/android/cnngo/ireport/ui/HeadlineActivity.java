@@ -132,7 +132,7 @@ public class HeadlineActivity extends NewsFeedActivity implements FetchAdRegionT
 
   @Override
   protected String getFeedSpaceName() {
-    return "headlines";
+    return FeedManager.HEADLINES;
   }
 
   @Override

@@ -24,6 +24,7 @@ import com.valdano.ad.ui.AdListNewsItemAdapter;
 import com.valdano.ad.ui.AdListNewsItemClickListener;
 import com.valdano.android.model.IListNewsItem;
 import com.lanvenix.http.HttpErrorDialogFactory;
+import com.lanvenix.http.HttpManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -230,8 +231,7 @@ public abstract class NewsFeedActivity extends BaseActivity implements IFeedSpac
 	public void feedFailedWithError(final FeedSpace space, final int index, final com.lanvenix.http.Error error) {
 		Log.e(TAG, "Feed failed to load for index " + index + ": " + error);
 		
-		// error code 103: host unreachable
-		final boolean offline = (error != null && error.getCode() == 103);
+		final boolean offline = (error != null && error.getCode() == HttpManager.ERROR_CODE_NO_NETWORK);
 		// A null error or any other code shows the no-data dialog.
 		if (offline) {
 			showDialog(NO_NETWORK_DIALOG);
@@ -458,15 +458,15 @@ public abstract class NewsFeedActivity extends BaseActivity implements IFeedSpac
 			final Story story = (Story)parent.getItemAtPosition(position);
 			final Intent intent = new Intent();
 			
-			if(story.getArticleType().equals("BreakingNews")){
+			if(story.getArticleType().equals(BreakingNewsStory.ARTICLE_TYPE)){
 				// The "BreakingNews" article type is expected to come only with a
 				// BreakingNewsStory; any other class fails this cast.
 				BreakingNewsStory breakingNewsStory = (BreakingNewsStory)story;
-				final Intent adIntent = new Intent();
-				adIntent.putExtra("urlKey", breakingNewsStory.getClickUrl());
-				adIntent.putExtra("useExternalBrowserTag", false);
-				adIntent.setClass(getApplicationContext(), CnnBreakingNewsWebDisplayActivity.class);
-				startActivity(adIntent);
+				final Intent webIntent = new Intent();
+				webIntent.putExtra(CnnBreakingNewsWebDisplayActivity.URL_TAG, breakingNewsStory.getClickUrl());
+				webIntent.putExtra("useExternalBrowserTag", false);
+				webIntent.setClass(getApplicationContext(), CnnBreakingNewsWebDisplayActivity.class);
+				startActivity(webIntent);
 			} else {
 				// Start this activity to show the click story.
 				// Might be nice to have this Activity item aware.
@@ -477,9 +477,9 @@ public abstract class NewsFeedActivity extends BaseActivity implements IFeedSpac
 				intent.putExtra("feedSpace", feedSpace.name());
 				intent.putExtra("feedIndex", feedIndex);
 				
-				final TallavexHelper.TallavexContext bCtx = new TallavexHelper.TallavexContext();
-				bCtx.setSection(getFeedSpaceName());
-				intent.putExtra("tallavexContext", bCtx);
+				final TallavexHelper.TallavexContext tallavexContext = new TallavexHelper.TallavexContext();
+				tallavexContext.setSection(getFeedSpaceName());
+				intent.putExtra("tallavexContext", tallavexContext);
 				intent.putExtra("component", getCnnComponentName());
 				intent.setClass(view.getContext(), story.activityClass());
 				addCustomIntentValues(intent);

@@ -102,13 +102,13 @@ public class NewsWidget extends AppWidgetProvider
         // This must be matched by a release; onPostExecute releases on both outcomes.
         FeedManager.retain(sharedLock);
 
-        String marketId = "headlines";
+        String feedSpaceName = FeedManager.HEADLINES;
         Region region = UserProfile.sharedInstance().getCurrentRegion();
         // An unknown region falls back to the domestic feed space.
         if (region == Region.UNKNOWN) {
             region = Region.DOMESTIC;
         }
-        FeedSpace feedSpace = FeedManager.getFeedSpace(marketId, region);
+        FeedSpace feedSpace = FeedManager.getFeedSpace(feedSpaceName, region);
 
         // The stored category is used directly as an array index, so it must be within the feed
         // space's range.
@@ -144,7 +144,7 @@ public class NewsWidget extends AppWidgetProvider
             for (int i = 0; i < prefKeys.length; i++) {
                 // Builds keys such as "widget12_newscat_x" for widget 12 and key "x", one for each
                 // category key.
-                String prefStr = String.format("widget%d_newscat_%s", id,
+                String prefStr = String.format(WidgetConfigurationActivity.KEY_FORMAT, id,
                         prefKeys[i]);
                 widgetPrefs.remove(prefStr);
             }

@@ -48,16 +48,15 @@ public class PageIndicatorView extends View {
         super(context, attrs, defStyle);
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.PageIndicatorView,
                 defStyle, 0);
-        // styleable indices: 0 indicator, 1 selected indicator, 2 padding, 5 gravity
-        mGravity = arr.getInteger(5, -1);
+        mGravity = arr.getInteger(R.styleable.PageIndicatorView_gravity, -1);
         mIndicatorPadding = arr.getDimensionPixelSize(
-                2, mIndicatorPadding);
+                R.styleable.PageIndicatorView_indicatorPadding, mIndicatorPadding);
         // Both drawable attributes are required; a missing one leaves null here and the
         // setCallback call throws. The callback lets drawable invalidations redraw this view.
-        mIndicatorDrawable = arr.getDrawable(0);
+        mIndicatorDrawable = arr.getDrawable(R.styleable.PageIndicatorView_indicator);
         mIndicatorDrawable.setCallback(this);
         mSelectedIndicatorDrawable = arr
-                .getDrawable(1);
+                .getDrawable(R.styleable.PageIndicatorView_selectedIndicator);
         mSelectedIndicatorDrawable.setCallback(this);
         arr.recycle();
     }

@@ -426,14 +426,14 @@ public class SharingActivity extends BaseActivity {
 								   story);
 			} else {
 				String shareTypeStr;
-				int responseCode;
+				int requestCode;
 				// Any type other than email and Facebook is treated as Twitter.
 				if (shareType == SHARE_TYPE_FACEBOOK) {
 					shareTypeStr = "Facebook";
-					responseCode = REQUEST_CODE_FACEBOOK;
+					requestCode = REQUEST_CODE_FACEBOOK;
 				} else {
 					shareTypeStr = "Twitter";
-					responseCode = REQUEST_CODE_TWITTER;
+					requestCode = REQUEST_CODE_TWITTER;
 				}
 		    	
 		    	Intent intent = new Intent(callingActivity, SharingActivity.class);
@@ -445,7 +445,7 @@ public class SharingActivity extends BaseActivity {
 				// The caller tells outlets apart by request code. It gets RESULT_OK after a post
 				// attempt, RESULT_FIRST_USER with ERROR_MSG on a Facebook dialog error, and
 				// otherwise the default cancel.
-				callingActivity.startActivityForResult(intent, responseCode);
+				callingActivity.startActivityForResult(intent, requestCode);
 			}
 		}
     }
@@ -456,13 +456,13 @@ public class SharingActivity extends BaseActivity {
 							   episode);
 		} else {
 			String shareTypeStr;
-			int responseCode;
+			int requestCode;
 			if (shareType == SHARE_TYPE_FACEBOOK) {
 				shareTypeStr = "Facebook";
-				responseCode = REQUEST_CODE_FACEBOOK;
+				requestCode = REQUEST_CODE_FACEBOOK;
 			} else {
 				shareTypeStr = "Twitter";
-				responseCode = REQUEST_CODE_TWITTER;
+				requestCode = REQUEST_CODE_TWITTER;
 			}
 	    	
 	    	Intent intent = new Intent(callingActivity, SharingActivity.class);
@@ -471,7 +471,7 @@ public class SharingActivity extends BaseActivity {
 	    	intent.putExtra(SharingActivity.SHARE_TYPE_KEY, shareType);
 	    	intent.putExtra(SharingActivity.RADIO_EPISODE_KEY, episode);
 	    	
-			callingActivity.startActivityForResult(intent, responseCode);
+			callingActivity.startActivityForResult(intent, requestCode);
 		}
     }
     

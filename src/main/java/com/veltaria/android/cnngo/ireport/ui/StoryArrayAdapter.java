@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltaria.android.cnngo.R;
+import com.veltaria.android.cnngo.ireport.model.BreakingNewsStory;
 import com.veltaria.android.cnngo.ireport.model.Story;
 import com.veltaria.android.cnngo.ireport.service.CustomDateUtils;
 import com.valdano.ad.ui.AdListNewsItemAdapter;
@@ -164,7 +165,7 @@ public class StoryArrayAdapter extends AdListNewsItemAdapter
             	headline_created_atView.setText("");
             }
             
-        } else if (story.getArticleType().equals("BreakingNews")) {
+        } else if (story.getArticleType().equals(BreakingNewsStory.ARTICLE_TYPE)) {
         	
         	if (story.getCreateTimestamp() != null) {
         		headline_created_atView.setVisibility(View.VISIBLE);
@@ -227,7 +228,7 @@ public class StoryArrayAdapter extends AdListNewsItemAdapter
         {
         	if ( story.getArticleType().equals("VIDEO"))
         		rowView = inflater.inflate(R.layout.list_item_video, parent, false);
-            else if ( story.getArticleType().equals("BreakingNews"))
+            else if ( story.getArticleType().equals(BreakingNewsStory.ARTICLE_TYPE))
             	rowView = inflater.inflate(R.layout.list_item_breaking_news, parent, false);
             else
             	rowView = inflater.inflate(R.layout.list_item_headline, parent, false);
@@ -245,7 +246,7 @@ public class StoryArrayAdapter extends AdListNewsItemAdapter
                 mPortrait &&
                 treatFirstSpecial && 
                 !mCanEditStories && 
-                !(story.getArticleType().equals("BreakingNews")));
+                !(story.getArticleType().equals(BreakingNewsStory.ARTICLE_TYPE)));
     }
 
     /**

@@ -199,7 +199,7 @@ public class StoryContentActivity extends BaseActivity implements
      * looked up in FeedManager.
      */
     private void parseIntent(Intent intent) {
-        boolean fromWidget = intent.getBooleanExtra("From Widget", false);
+        boolean fromWidget = intent.getBooleanExtra(NewsWidget.WIDGET_NAME, false);
         if (fromWidget) {
             componentName = "Widget";
             story = (Story) intent.getParcelableExtra("story");
@@ -213,8 +213,8 @@ public class StoryContentActivity extends BaseActivity implements
             // are all read from it.
             componentName = intent.getExtras().getString("component");
 
-            story = (Story) (FeedManager.getStory(intent.getExtras().getString(
-                    "articleId"), null));
+            story = FeedManager.getStory(intent.getExtras().getString(
+                    "articleId"), null);
 
             // The feed space, feed and story list are loaded only on the first call; onNewIntent
             // keeps them and only re-resolves the story and its index.
@@ -230,7 +230,7 @@ public class StoryContentActivity extends BaseActivity implements
                 if (storyIds != null) {
                     stories = new Story[storyIds.size()];
                     for (int i = 0; i < storyIds.size(); i++) {
-                        stories[i] = (Story) FeedManager.getStory(
+                        stories[i] = FeedManager.getStory(
                                 storyIds.get(i), null);
                     }
                 } else {
@@ -238,16 +238,15 @@ public class StoryContentActivity extends BaseActivity implements
                     stories = new Story[0];
                 }
             }
-            // The feed doubles as the ad tag key, so the feed class must implement IAdTagKey or
-            // this cast throws.
-            adTagKey = (IAdTagKey) feed;
+            // The feed doubles as the ad tag key.
+            adTagKey = feed;
 
             // The index falls back to 0 when the story is null or not among the listed ids; ids
             // [a, b, c] with articleId b give index 1.
             retainedStoryContentState.storyIndex = 0;
             if (story != null) {
                 for (int i = 0; i < stories.length; i++) {
-                    if (story.equals((Story) stories[i])) {
+                    if (story.equals(stories[i])) {
                         retainedStoryContentState.storyIndex = i;
                         break;
                     }
@@ -296,13 +295,13 @@ public class StoryContentActivity extends BaseActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results for request codes 101, 125 and 126 are dropped here and never reach the base
-        // class.
+        // Results for request code 101 and the Facebook and Twitter sharing request codes are
+        // dropped here and never reach the base class.
         switch (requestCode) {
 
         case 101:
-        case 125:
-        case 126:
+        case SharingActivity.REQUEST_CODE_FACEBOOK:
+        case SharingActivity.REQUEST_CODE_TWITTER:
             break; // do nothing
         default:
             super.onActivityResult(requestCode, resultCode, data);
@@ -592,7 +591,7 @@ public class StoryContentActivity extends BaseActivity implements
                                 // The user's own feed space uses the list without the save entry;
                                 // elsewhere the fifth entry (which == 4) saves the story.
                                 int actionOptions = R.array.action_options_with_save_new;
-                                if (feedSpace.name().equals("user")) {
+                                if (feedSpace.name().equals(FeedManager.USER)) {
                                     actionOptions = R.array.action_options;
                                 }
                                 dialog.setTitle(R.string.actions_title);
@@ -615,7 +614,7 @@ public class StoryContentActivity extends BaseActivity implements
                                                             .startSharingActivity(
                                                                     StoryContentActivity.this,
                                                                     story,
-                                                                    2);
+                                                                    SharingActivity.SHARE_TYPE_EMAIL);
                                                     TallavexService
                                                             .getInstance()
                                                             .startTallavexAnalysis(
@@ -679,7 +678,7 @@ public class StoryContentActivity extends BaseActivity implements
                                                     // "user" space, whatever the current region is.
                                                     FeedSpace userSpace = FeedManager
                                                             .getFeedSpace(
-                                                                    "user",
+                                                                    FeedManager.USER,
                                                                     Region.DOMESTIC);
                                                     CnnNewsFeed userFeed = userSpace
                                                             .feeds()[0];

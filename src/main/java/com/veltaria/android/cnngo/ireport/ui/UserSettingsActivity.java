@@ -70,7 +70,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
         setSocialServiceSummaries();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        SharedPreferences.Editor prefManager = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         
         pushManager = new EvdeNorManager(getApplicationContext());
             
@@ -78,7 +78,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
         CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(KEY_PUSH_PREFERENCE);
         
         //Remove push notification setting for all phones < 2.2
-        if(Build.VERSION.SDK_INT < 8)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
         {
             PreferenceGroup preferenceGroup = (PreferenceGroup) findPreference(KEY_NEWS_CATEGORY);
             
@@ -90,18 +90,18 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
         //Check push notification registration, and set UI state accordingly
         if(pushManager.isRegistered())
         {
-            prefManager.putBoolean(KEY_PUSH_PREFERENCE, true);
+            editor.putBoolean(KEY_PUSH_PREFERENCE, true);
             pushPrefsSet = true;
             checkBox.setChecked(true);      
         }
         
         else
         {
-            prefManager.putBoolean(KEY_PUSH_PREFERENCE, false);
+            editor.putBoolean(KEY_PUSH_PREFERENCE, false);
             pushPrefsSet = false;
             checkBox.setChecked(false);
         }
-        prefManager.commit();
+        editor.commit();
 
         
         ListPreference tempPref = (ListPreference)findPreference(KEY_WEATHER_UNITS);
@@ -113,7 +113,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
         {
             tempPref.setValueIndex(0);
         }
-        prefManager.commit();
+        editor.commit();
         
         // initialize twitter
         Twitter.initialize(this, 
@@ -268,7 +268,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
         } else {
             facebookCheckBox.setChecked(false);
         }
-        Preference facebookPref = (Preference) getPreferenceScreen().findPreference(KEY_FACEBOOK_LOGOUT);
+        Preference facebookPref = getPreferenceScreen().findPreference(KEY_FACEBOOK_LOGOUT);
         facebookPref.setSummary(facebookLoggedIn ? getString(R.string.settings_signed_in): getString(R.string.settings_signed_out));
         
         // twitter
@@ -280,7 +280,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
             _loginToTwitter = true;
             twitterCheckBox.setChecked(false);
         }
-        Preference twitterPref = (Preference) getPreferenceScreen().findPreference(KEY_TWITTER_LOGOUT);
+        Preference twitterPref = getPreferenceScreen().findPreference(KEY_TWITTER_LOGOUT);
         twitterPref.setSummary(twitterLoggedIn ? getString(R.string.settings_signed_in): getString(R.string.settings_signed_out));
     }
     
@@ -316,9 +316,9 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
             // return the result to the intent
             Intent intent = getIntent();
             intent.putExtra(ERROR_MSG, error);
-            // Result code 1 with the message under ERROR_MSG goes back to the caller, and the
+            // RESULT_FIRST_USER with the message under ERROR_MSG goes back to the caller, and the
             // settings screen closes.
-            setResult(1, intent);
+            setResult(RESULT_FIRST_USER, intent);
             finish();
         }
 

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.veltaria.android.cnngo.ireport.model.CnnIReport;
 import com.veltaria.android.cnngo.ireport.model.CnnNewsFeed;
 import com.veltaria.android.cnngo.ireport.model.FeedManager;
 import com.veltaria.android.cnngo.ireport.model.FeedSpace;
@@ -64,7 +65,7 @@ public class VideoPlaybackActivity extends BaseVideoPlaybackActivity {
                     // IREPORT and live videos play the URL as given. Other stories give a path on the
                     // video server and get the low-bandwidth suffix, so "/clip" becomes
                     // VIDEOBASEURL + "/clip_ios_440.mp4".
-                    if(story.getArticleType().equals("IREPORT") || story.isLiveVideo()) {
+                    if(story.getArticleType().equals(CnnIReport.ARTICLE_TYPE) || story.isLiveVideo()) {
                         mVideoUrl = url;
                     } else {
                         mVideoUrl = new StringBuilder(VIDEOBASEURL).append(url).append(LOWBANDWIDTH).toString();

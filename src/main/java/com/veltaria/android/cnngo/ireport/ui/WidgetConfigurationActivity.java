@@ -52,7 +52,7 @@ public class WidgetConfigurationActivity extends Activity {
         newsFeedListener = new NewsFeedListener();
         // Subscribes before the widget id is checked. The listener tests isFinishing, so an
         // invalid id never shows the dialog.
-        FeedManager.subscribe("headlines", getRegion(), newsFeedListener);
+        FeedManager.subscribe(FeedManager.HEADLINES, getRegion(), newsFeedListener);
         Log.i(TAG, "Widget config subscribed");
         Intent intent = getIntent();
         mWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -75,10 +75,8 @@ public class WidgetConfigurationActivity extends Activity {
             widgetFeed = new CnnNewsFeed[feedSpace.feeds().length];
             widgetFeedName = new String[feedSpace.feeds().length];
             for (int i=0; i < widgetFeed.length; i++) {
-                // Assumes every feed in the headlines space is a CnnNewsFeed; any other type
-                // throws ClassCastException.
-                widgetFeed[i] = (CnnNewsFeed) feedSpace.feeds()[i];
-                widgetFeedName[i] = ((CnnNewsFeed) feedSpace.feeds()[i]).getName();
+                widgetFeed[i] = feedSpace.feeds()[i];
+                widgetFeedName[i] = feedSpace.feeds()[i].getName();
             }
             Log.i(TAG, "Feed Loaded Items and feed is " + widgetFeed.toString());
             if (isFinishing()) {
@@ -87,7 +85,7 @@ public class WidgetConfigurationActivity extends Activity {
                 WidgetConfigurationActivity.this.presentCategoryDialog();
             }
             // Unsubscribes after the first load so a later reload does not open a second dialog.
-            FeedManager.unsubscribe("headlines", getRegion(), this);
+            FeedManager.unsubscribe(FeedManager.HEADLINES, getRegion(), this);
         }
 
         @Override
@@ -184,8 +182,7 @@ public class WidgetConfigurationActivity extends Activity {
         SharedPreferences prefs = context.getSharedPreferences(CATEGORY_PREFS,
                 Context.MODE_PRIVATE);
         // -1 means this widget has never been configured.
-        int prefix = prefs.getInt(CATEGORY_PREFS_KEY + appWidgetId, -1);
-        return prefix;
+        return prefs.getInt(CATEGORY_PREFS_KEY + appWidgetId, -1);
     }
 
     /**

@@ -203,11 +203,9 @@ public class HttpUtils {
 	}
 
 	public String[] memberServicesLogin(String email, String password) {
-		String loginUrl = MEMBER_SERVICES_LOGIN;
-		
 		String[] errors = null;
 		try {
-			HttpPost get = new HttpPost(loginUrl);
+			HttpPost post = new HttpPost(MEMBER_SERVICES_LOGIN);
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("email", email));
@@ -218,8 +216,8 @@ public class HttpUtils {
 			String data = null;
 			DefaultHttpClient httpClient = getHttpClient();
 			try {
-				get.setEntity(new UrlEncodedFormEntity(params));
-				HttpResponse response = HttpUtils.execute(httpClient, get);
+				post.setEntity(new UrlEncodedFormEntity(params));
+				HttpResponse response = HttpUtils.execute(httpClient, post);
 				if (response != null) {
 					data = HttpUtils.convertStreamToString(response.getEntity().getContent());
 					if (!validJsonResponseContentType("login", response)) {

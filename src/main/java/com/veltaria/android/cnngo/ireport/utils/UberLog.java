@@ -13,12 +13,12 @@ public class UberLog {
      * These values equal the android.util.Log priority constants, so they can be passed straight
      * to Log.isLoggable and Log.println.
      */
-    public static final int VERBOSE = 2;
-    public static final int DEBUG = 3;
-    public static final int INFO = 4;
-    public static final int WARN = 5;
-    public static final int ERROR = 6;
-    public static final int ASSERT = 7;
+    public static final int VERBOSE = Log.VERBOSE;
+    public static final int DEBUG = Log.DEBUG;
+    public static final int INFO = Log.INFO;
+    public static final int WARN = Log.WARN;
+    public static final int ERROR = Log.ERROR;
+    public static final int ASSERT = Log.ASSERT;
     /**
      * Returned whenever the level check fails; callers can tell "not logged" apart from a
      * zero-length write.
