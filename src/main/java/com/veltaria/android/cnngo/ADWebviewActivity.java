@@ -96,19 +96,19 @@ public class ADWebviewActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
-		boolean flage;
+		boolean handled;
 	    // Back steps through the web history first and closes the screen only when there is none
 	    // left. Other keys get default handling.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && wv.canGoBack()) {  
 	    	wv.goBack();  
-	    	flage = true;
+	    	handled = true;
 	    } else if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	finish();
-	    	flage = true;
+	    	handled = true;
 	    } else {
-	    	flage = super.onKeyDown(keyCode, event);  
+	    	handled = super.onKeyDown(keyCode, event);  
 	    }
-	    return flage;
+	    return handled;
 	}  
 
 }

@@ -222,8 +222,8 @@ public class ArticleActivity extends BaseGalleryActivity implements
 
 		if (v.getId() == R.id.share_btn) {
 
-			ShareListView listView = new ShareListView(this, null, null);
-			listView.createAlertDialog().show();
+			ShareListView shareListView = new ShareListView(this, null, null);
+			shareListView.createAlertDialog().show();
 		}
 
 	}

@@ -255,7 +255,7 @@ public class ArticleNewActivity extends BaseActivity implements GestureDetector.
 				loadingDialog.hide();
 
 
-				TallavexService.getInstance().startTallavexAnalysis("BGO_APP_PAGEVIEW", null , itemList.get(index).title);
+				TallavexService.getInstance().startTallavexAnalysis(TallavexService.BGO_APP_PAGEVIEW, null , itemList.get(index).title);
 			}
 
 
@@ -484,31 +484,31 @@ public class ArticleNewActivity extends BaseActivity implements GestureDetector.
 
 		if (e1.getX() - e2.getX() > TORIGHT) {
 
-			int temp = index + 1;
+			int newIndex = index + 1;
  
-			if (temp < pageSize) {
+			if (newIndex < pageSize) {
 				viewFlipper.setOutAnimation(this, R.anim.left_out);
 				viewFlipper.setInAnimation(this, R.anim.left_in);
 				viewFlipper.showNext();
-				index = temp;
-				updatePagePointUI(temp);
+				index = newIndex;
+				updatePagePointUI(newIndex);
 
-				TallavexService.getInstance().startTallavexAnalysis("BGO_APP_PAGEVIEW", null , itemList.get(index).title);
+				TallavexService.getInstance().startTallavexAnalysis(TallavexService.BGO_APP_PAGEVIEW, null , itemList.get(index).title);
 
 				return true;
 			}
 		} else if (e1.getX() - e2.getX() < TOLEFT) {
 
-			int temp = index - 1;
+			int newIndex = index - 1;
 
-			if (temp >= 0) {
+			if (newIndex >= 0) {
 				viewFlipper.setOutAnimation(this, R.anim.right_out);
 				viewFlipper.setInAnimation(this, R.anim.right_in);
 				viewFlipper.showPrevious();
-				index = temp;
-				updatePagePointUI(temp);
+				index = newIndex;
+				updatePagePointUI(newIndex);
 
-				TallavexService.getInstance().startTallavexAnalysis("BGO_APP_PAGEVIEW", null , itemList.get(index).title);
+				TallavexService.getInstance().startTallavexAnalysis(TallavexService.BGO_APP_PAGEVIEW, null , itemList.get(index).title);
 
 				return true;
 			}
@@ -534,15 +534,15 @@ public class ArticleNewActivity extends BaseActivity implements GestureDetector.
 
 	/**
 	 * Scrolls the target page back to the top and lights its point. Needs the page points built
-	 * and page _pageInt present.
+	 * and page position present.
 	 */
-	private void updatePagePointUI(int _pageInt) {
+	private void updatePagePointUI(int position) {
 
-		ArticleScrollView articleScrollView = (ArticleScrollView) viewFlipper.getChildAt(_pageInt).findViewById(R.id.article_scrollview);
+		ArticleScrollView articleScrollView = (ArticleScrollView) viewFlipper.getChildAt(position).findViewById(R.id.article_scrollview);
 		articleScrollView.fullScroll(View.FOCUS_UP);
 
 		for(int i = 0; i <= pageSize-1; i++) {
-			if(i != _pageInt){
+			if(i != position){
 				imageViews[i].setBackgroundResource(R.drawable.gray_point);
 			} else {
 				imageViews[i].setBackgroundResource(R.drawable.white_point);

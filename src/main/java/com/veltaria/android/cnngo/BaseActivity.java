@@ -120,34 +120,35 @@ public abstract class BaseActivity extends BetterDefaultActivity implements View
     /**
      * 初始化头部
      * 
-     * @param isL
-     * @param isT
-     * @param tempS
-     * @param tempB
+     * @param showLeft
+     * @param showTitle
+     * @param title
+     * @param rightText
      * @param isShare
      */
-    protected void preHeader(boolean isL, boolean isT, String tempS, String tempB, boolean isShare) {
+    protected void preHeader(boolean showLeft, boolean showTitle, String title, String rightText,
+            boolean isShare) {
 
         // Each header element is shown only when asked for. The title also needs non-blank text,
-        // and the right button appears whenever tempB is non-blank.
-        if (isL) {
+        // and the right button appears whenever rightText is non-blank.
+        if (showLeft) {
             leftBtn = (ImageView) findViewById(R.id.left_btn);
             leftBtn.setVisibility(View.VISIBLE);
             leftBtn.setOnClickListener(this);
         }
 
-        if (isT && StringUtils.isNotBlank(tempS)) {
+        if (showTitle && StringUtils.isNotBlank(title)) {
             titleView = (TextView) findViewById(R.id.title);
             titleView.setVisibility(View.VISIBLE);
             titleView.setOnClickListener(this);
-            titleView.setText(tempS);
+            titleView.setText(title);
         }
 
-        if (StringUtils.isNotBlank(tempB)) {
+        if (StringUtils.isNotBlank(rightText)) {
             rightBtn = (Button) findViewById(R.id.right_btn);
             rightBtn.setVisibility(View.VISIBLE);
             rightBtn.setOnClickListener(this);
-            rightBtn.setText(tempB);
+            rightBtn.setText(rightText);
         }
 
         if (isShare) {
@@ -304,7 +305,8 @@ public abstract class BaseActivity extends BetterDefaultActivity implements View
         if (cycleFlag) {
             cycleFlag = !cycleFlag;
 
-            TallavexService.getInstance().startTallavexAnalysis("BGO_APP_IDLE_END", null, null);
+            TallavexService.getInstance().startTallavexAnalysis(TallavexService.BGO_APP_IDLE_END,
+                    null, null);
         }
     }
 
@@ -319,7 +321,8 @@ public abstract class BaseActivity extends BetterDefaultActivity implements View
         if (isApplicationBroughtToBackground()) {
             cycleFlag = !cycleFlag;
 
-            TallavexService.getInstance().startTallavexAnalysis("BGO_APP_IDLE_START", null, null);
+            TallavexService.getInstance().startTallavexAnalysis(TallavexService.BGO_APP_IDLE_START,
+                    null, null);
         }
     }
 

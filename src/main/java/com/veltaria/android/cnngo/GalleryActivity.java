@@ -61,7 +61,7 @@ public class GalleryActivity extends BaseGalleryActivity implements
 	private RelativeLayout headerLL;
 	private BaseGalleryView landscapeGallery;
 	private ImageView mainIV;
-	private TextView landscapeView;
+	private TextView landscapeTextView;
 	private TextView mainView;
 	private TextView titleView;
 	private TextView subheadView;
@@ -184,9 +184,8 @@ public class GalleryActivity extends BaseGalleryActivity implements
 								throws BusinessException {
 							byte[] data = CnngoService.getInstance()
 									.downloadImage(item.sPath);
-							Bitmap bitmap = BitmapFactory.decodeByteArray(data,
+							return BitmapFactory.decodeByteArray(data,
 									0, data.length);
-							return bitmap;
 						}
 					}.execute();
 				}
@@ -230,9 +229,8 @@ public class GalleryActivity extends BaseGalleryActivity implements
 									throws BusinessException {
 								byte[] data = CnngoService.getInstance()
 										.downloadImage(item.bPath);
-								Bitmap bitmap = BitmapFactory.decodeByteArray(
+								return BitmapFactory.decodeByteArray(
 										data, 0, data.length);
-								return bitmap;
 							}
 						}.execute();
 					}
@@ -349,10 +347,10 @@ public class GalleryActivity extends BaseGalleryActivity implements
 		currentPosition = position;
 		// Landscape caption follows the selected photo's attrib; portrait updates only on click.
 		if (!isProtrait) {
-			if (landscapeView == null) {
-				landscapeView = (TextView) findViewById(R.id.landscape_text);
+			if (landscapeTextView == null) {
+				landscapeTextView = (TextView) findViewById(R.id.landscape_text);
 			}
-			landscapeView.setText(latestList.get(position).attrib);
+			landscapeTextView.setText(latestList.get(position).attrib);
 		}
 	}
 
@@ -416,9 +414,8 @@ public class GalleryActivity extends BaseGalleryActivity implements
 							throws BusinessException {
 						byte[] data = CnngoService.getInstance().downloadImage(
 								bPath);
-						Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0,
+						return BitmapFactory.decodeByteArray(data, 0,
 								data.length);
-						return bitmap;
 					}
 				}.execute();
 			}
@@ -524,10 +521,10 @@ public class GalleryActivity extends BaseGalleryActivity implements
 			} else {
 				headerLL.setVisibility(View.VISIBLE);
 			}
-			if (landscapeView.isShown()) {
-				landscapeView.setVisibility(View.GONE);
+			if (landscapeTextView.isShown()) {
+				landscapeTextView.setVisibility(View.GONE);
 			} else {
-				landscapeView.setVisibility(View.VISIBLE);
+				landscapeTextView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -548,14 +545,14 @@ public class GalleryActivity extends BaseGalleryActivity implements
 				landscapeGallery.setOnItemClickListener(this);
 				landscapeGallery.setOnItemSelectedListener(this);
 				shareIV.setOnClickListener(this);
-				landscapeView = (TextView) findViewById(R.id.landscape_text);
+				landscapeTextView = (TextView) findViewById(R.id.landscape_text);
 				headerLL = (RelativeLayout) findViewById(R.id.header);
 				headerLL.bringToFront();
 		        headerLL.setBackgroundResource(R.drawable.focus_bg);
 				// Opens landscape on the photo that was current in portrait.
 				landscapeGallery.setSelection(currentPosition);
 				Item item = latestList.get(currentPosition);
-				landscapeView.setText(item.title);
+				landscapeTextView.setText(item.title);
 
 				landscapeFlag = true;
 			}

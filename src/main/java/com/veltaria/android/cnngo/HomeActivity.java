@@ -134,8 +134,8 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
             switch (what) {
 
                 case HANDLE_IMAGE_CLICK:
-                    float x = data.getFloat("home_image_x");
-                    float y = data.getFloat("home_image_Y");
+                    float x = data.getFloat(Constants.HOME_IMAGE_X);
+                    float y = data.getFloat(Constants.HOME_IMAGE_Y);
                     handleImageClick(x, y);
                     break;
 
@@ -144,7 +144,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
                     // Ignore section taps during a reload or before initView has built the page
                     // points.
                     if (!isLoading && imageViews != null && imageViews.length > 0) {
-                        sectionPosition = data.getInt("section_view");
+                        sectionPosition = data.getInt(Constants.SECTION_VIEW);
                         SectionViewUtils.refreshSectionUI(sectionViews, sectionPosition);
                         loadNextSectionData();
                     }
@@ -181,7 +181,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
     protected void preLocalData() {
         // One slot per list index; initView grows the array when the list is longer. Slots are
         // filled in bindListItemView and read on tap and on restart.
-        textViews = new TextView[12];
+        textViews = new TextView[GROUP * 2];
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         gallery = (HomeGalleryView) findViewById(R.id.gallery);
         mainView = (TextView) findViewById(R.id.switcher_text);
@@ -199,9 +199,9 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
 
         initLoadingDialog();
         Hashtable<String, String> tallavexSection = new Hashtable<String, String>();
-        tallavexSection.put("bgo_section", "Latest");
-        TallavexService.getInstance().startTallavexAnalysis("SECTION_FRONT_CLICK", "Home",
-                null, tallavexSection);
+        tallavexSection.put(TallavexService.BGO_SECTION, "Latest");
+        TallavexService.getInstance().startTallavexAnalysis(TallavexService.SECTION_FRONT_CLICK,
+                "Home", null, tallavexSection);
 
     }
 
@@ -231,8 +231,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
      * init Gallery View
      */
     public void initView() {
-        Item item;
-        item = cnngoApplication.homeItem;
+        Item item = cnngoApplication.homeItem;
         count = cnngoApplication.homeLatestList.size();
         if (textViews.length < count) {
             textViews = new TextView[count];
@@ -266,8 +265,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
                 protected Object doSeverRequest(Object... params) throws BusinessException {
                     String imagePath = (String) params[0];
                     byte[] imgData = CnngoService.getInstance().downloadImage(imagePath);
-                    Bitmap bm = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
-                    return bm;
+                    return BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                 }
             }.execute(item.bPath);
         }
@@ -490,33 +488,33 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
 
     /**
      * Maps a tap on the gallery to a tile. The width splits into three columns and a 320-pixel
-     * height into two rows of 160. Example: with screenWidth 480, wi is 160 and wj is 320, so x =
-     * 200, y = 250 on page 1 gives index 6 + 2 - 1 + 3 = 10.
+     * height into two rows of 160. Example: with screenWidth 480, xLeft is 160 and xCenter is 320,
+     * so x = 200, y = 250 on page 1 gives index 6 + 2 - 1 + 3 = 10.
      */
     private void handleImageClick(float x, float y) {
         if ((!isLoading)) {
             Log.d("CNNGo", "x = " + x + " y = " + y);
             float height = 320.0F;
-            int wi;
-            int wj;
-            float wh;
+            int xLeft;
+            int xCenter;
+            float yDown;
             int index = -1;
-            wi = screenWidth / 3;
+            xLeft = screenWidth / 3;
             // Division runs first: 481 / 3 * 2 is 320, not 320.67.
-            wj = screenWidth / 3 * 2;
-            wh = height / 2;
+            xCenter = screenWidth / 3 * 2;
+            yDown = height / 2;
 
-            if ((x > 0) && (x <= wi) && (y > 0) && (y <= wh)) {
+            if ((x > 0) && (x <= xLeft) && (y > 0) && (y <= yDown)) {
                 index = position * GROUP + LEFT - 1;
-            } else if ((x > wi) && (x <= wj) && (y > 0) && (y <= wh)) {
+            } else if ((x > xLeft) && (x <= xCenter) && (y > 0) && (y <= yDown)) {
                 index = position * GROUP + CENTER - 1;
-            } else if ((x > wj) && (x <= screenWidth) && (y > 0) && (y <= wh)) {
+            } else if ((x > xCenter) && (x <= screenWidth) && (y > 0) && (y <= yDown)) {
                 index = position * GROUP + RIGHT - 1;
-            } else if ((x > 0) && (x <= wi) && (y > wh) && (y <= height)) {
+            } else if ((x > 0) && (x <= xLeft) && (y > yDown) && (y <= height)) {
                 index = position * GROUP + LEFT - 1 + GROUP / 2;
-            } else if ((x > wi) && (x <= wj) && (y > wh) && (y <= height)) {
+            } else if ((x > xLeft) && (x <= xCenter) && (y > yDown) && (y <= height)) {
                 index = position * GROUP + CENTER - 1 + GROUP / 2;
-            } else if ((x > wj) && (x <= screenWidth) && (y > wh) && (y <= height)) {
+            } else if ((x > xCenter) && (x <= screenWidth) && (y > yDown) && (y <= height)) {
                 index = position * GROUP + RIGHT - 1 + GROUP / 2;
             }
             // A tap that matches no zone leaves index at -1 and opens nothing.
@@ -576,7 +574,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
     protected void preRemoteData() {
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("come.veltaria.android.cnngo.download.image.action");
+        filter.addAction(Constants.ACTION_NOTIFY_DOWN_IMAGE);
         registerReceiver(br, filter);
 
         /** add section view **/
@@ -684,9 +682,9 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
             imageAdapter.notifyDataSetChanged();
         }
 
-        // modeFlag 0 keeps the current banner. 1 and 2 fetch the banner again, with the test or the
-        // homepage ad tags.
-        if (cnngoApplication.modeFlag != 0) {
+        // modeFlag TESTMODE_INIT keeps the current banner. 1 and 2 fetch the banner again, with the
+        // test or the homepage ad tags.
+        if (cnngoApplication.modeFlag != Constants.TESTMODE_INIT) {
             bannerIV.setImageResource(R.drawable.loading_ad_android);
             new AsyncServerTask(HomeActivity.this) {
 
@@ -759,18 +757,18 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
                 gallery.isScrollable = true;
                 isLoading = false;
 
-                // The first item with a big image path and type "article" becomes the hero. flag
-                // stops later matches from replacing it.
-                boolean flag = false;
+                // The first item with a big image path and type "article" becomes the hero.
+                // heroFound stops later matches from replacing it.
+                boolean heroFound = false;
                 int index = -1;
                 ArrayList<Item> latestNextList = (ArrayList<Item>) object;
                 int length = latestNextList.size();
                 Item item = null;
                 for (int i = 0; i < length; i++) {
                     item = latestNextList.get(i);
-                    if (!flag && item.bPath != null && item.type.equals("article")) {
+                    if (!heroFound && item.bPath != null && item.type.equals("article")) {
                         cnngoApplication.homeItem = item;
-                        flag = true;
+                        heroFound = true;
                         index = i;
                     }
                 }
@@ -789,11 +787,12 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
                 mainIV.setClickable(true);
 
                 Hashtable<String, String> tallavexSection = new Hashtable<String, String>();
-                tallavexSection.put("bgo_section", "Latest");
-                tallavexSection.put("bgo_subsection", sections.get(sectionPosition).section);
+                tallavexSection.put(TallavexService.BGO_SECTION, "Latest");
+                tallavexSection.put(TallavexService.BGO_SUBSECTION,
+                        sections.get(sectionPosition).section);
 
-                TallavexService.getInstance().startTallavexAnalysis("SUBSECTION_FRONT_CLICK", null,
-                        "Home", tallavexSection);
+                TallavexService.getInstance().startTallavexAnalysis(
+                        TallavexService.SUBSECTION_FRONT_CLICK, null, "Home", tallavexSection);
 
             }
 
@@ -808,8 +807,7 @@ public class HomeActivity extends BaseHomeActivity implements AdapterView.OnItem
 
             @Override
             protected Object doSeverRequest(Object... arg0) throws BusinessException {
-                StringBuffer buffer = null;
-                buffer = new StringBuffer();
+                StringBuffer buffer = new StringBuffer();
                 // Only the first section's URL gets a trailing "?".
                 if (sectionPosition == 0) {
                     buffer.append(sections.get(sectionPosition).latest).append("?");

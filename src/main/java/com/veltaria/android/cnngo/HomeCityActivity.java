@@ -89,8 +89,8 @@ public class HomeCityActivity extends BaseHomeActivity implements
 	private boolean isLoading=false;
 
 	/**
-	 * Messages come from the gallery, the section views and image loading. Bundle keys must match
-	 * the sender exactly, including the capital in "home_image_Y".
+	 * Messages come from the gallery, the section views and image loading. Bundle keys are the
+	 * Constants keys the senders use.
 	 */
 	private Handler handler = new Handler() {
 
@@ -99,15 +99,15 @@ public class HomeCityActivity extends BaseHomeActivity implements
 			Bundle data = msg.getData();
 			switch (msg.what) {
 			case HANDLE_IMAGE_CLICK:
-				float x = data.getFloat("home_image_x");
-				float y = data.getFloat("home_image_Y");
+				float x = data.getFloat(Constants.HOME_IMAGE_X);
+				float y = data.getFloat(Constants.HOME_IMAGE_Y);
 				handleImageClick(x, y);
 				break;
 			case HANDLE_TEXTVIEW_CLICK:
 				// Section taps are ignored while a section is loading, or before initView has
 				// built the page indicators.
 				if (!isLoading && imageViews != null && imageViews.length > 0) {
-					currentSectionPosition = data.getInt("section_view");
+					currentSectionPosition = data.getInt(Constants.SECTION_VIEW);
 					SectionViewUtils.refreshSectionUI(sectionViews,
 							currentSectionPosition);
 					loadNextSectionData();
@@ -258,11 +258,10 @@ public class HomeCityActivity extends BaseHomeActivity implements
 					protected Object doSeverRequest(Object... queries)
 							throws BusinessException {
 						String imageUrl = (String) queries[0];
-						byte[] in = CnngoService.getInstance().downloadImage(
+						byte[] data = CnngoService.getInstance().downloadImage(
 								imageUrl);
-						Bitmap bitmap = BitmapFactory.decodeByteArray(in, 0,
-								in.length);
-						return bitmap;
+						return BitmapFactory.decodeByteArray(data, 0,
+								data.length);
 					}
 				}.execute(item.bPath);
 			}
@@ -564,7 +563,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 										if (rightBtn != null) {
 											rightBtn.setText(R.string.unset);
 										}
-										TallavexService.getInstance().startTallavexAnalysis("City_Click",null,cityItem.city);
+										TallavexService.getInstance().startTallavexAnalysis(TallavexService.CITY_CLICK,null,cityItem.city);
 										settingFlag = UNSET;
 
 									}
@@ -575,7 +574,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 				// saved name, falling back to the current city.
 				rightBtn.setText(R.string.sethome);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
-				TallavexService.getInstance().startTallavexAnalysis("RemoveCity_Click",null,sharedPreferences.getString("city_name", cityItem.city));
+				TallavexService.getInstance().startTallavexAnalysis(TallavexService.REMOVECITY_CLICK,null,sharedPreferences.getString("city_name", cityItem.city));
 				editor.remove("city_name").commit();
 				editor.remove("city_value").commit();
 				editor.remove("city_url").commit();
@@ -715,7 +714,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 	 */
 	@Override
 	protected void preRemoteData() {
-		final CnngoService citiesService = CnngoService.getInstance();
+		final CnngoService cnngoService = CnngoService.getInstance();
 		new AsyncServerTask(this) {
 
 			@Override
@@ -725,8 +724,8 @@ public class HomeCityActivity extends BaseHomeActivity implements
 				sectionViews = SectionViewUtils.addSectionView(
 						HomeCityActivity.this, sections, sectionLL, handler);
 				Hashtable<String, String> ht = new Hashtable<String, String>();
-	    		ht.put("bgo_section", cityItem.city);
-				TallavexService.getInstance().startTallavexAnalysis("SECTION_FRONT_CLICK",null,"Home",ht);
+	    		ht.put(TallavexService.BGO_SECTION, cityItem.city);
+				TallavexService.getInstance().startTallavexAnalysis(TallavexService.SECTION_FRONT_CLICK,null,"Home",ht);
 			}
 			protected void doFailed(Object result) {
 				super.doFailed(result);
@@ -736,18 +735,18 @@ public class HomeCityActivity extends BaseHomeActivity implements
 			@Override
 			protected Object doSeverRequest(Object... queries)
 					throws BusinessException {
-				String section = cityItem.city;
+				String cityLabel = cityItem.city;
 
 				// The language editions fetch their sections through getSpecialSectionList instead
 				// of getSectionList.
-				if (section.equals("简体中文")||// simplified chinese
-						section.equals("繁體中文")||// traditional chinese
-						section.equals("한글")||// korean
-						section.equals("日本語")// japanese
+				if (cityLabel.equals("简体中文")||// simplified chinese
+						cityLabel.equals("繁體中文")||// traditional chinese
+						cityLabel.equals("한글")||// korean
+						cityLabel.equals("日本語")// japanese
 				) {
-					sections = citiesService.getSpecialSectionList(cityItem.name);
+					sections = cnngoService.getSpecialSectionList(cityItem.name);
 				} else {
-					sections = citiesService.getSectionList(cityItem.name);
+					sections = cnngoService.getSectionList(cityItem.name);
 				}
 				return null;
 			}
@@ -760,20 +759,20 @@ public class HomeCityActivity extends BaseHomeActivity implements
 				// Only the first article with a big image becomes the hero item. It is removed
 				// from the grid list so it is not shown twice.
 				ArrayList<Item> itList = (ArrayList<Item>) result;
-				boolean hasSelect = false;
+				boolean heroFound = false;
 				int count = itList.size();
-				int deleto = -1;
+				int removeIndex = -1;
 				for (int i = 0; i < count; i++) {
 					Item it = itList.get(i);
-					if (!hasSelect && it.bPath != null
+					if (!heroFound && it.bPath != null
 							&& it.type.equals("article")) {
 						cnngoApplication.cityItem = it;
-						hasSelect = true;
-						deleto = i;
+						heroFound = true;
+						removeIndex = i;
 					}
 				}
-				if (deleto >= 0) {
-					itList.remove(deleto);
+				if (removeIndex >= 0) {
+					itList.remove(removeIndex);
 				}
 				HomeCityActivity.this.latestList = itList;
 				cnngoApplication.cityLatestList=itList;
@@ -788,7 +787,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 			@Override
 			protected Object doSeverRequest(Object... queries)
 					throws BusinessException {
-				return citiesService.fetchLatestData(cityItem.latest, 13);
+				return cnngoService.fetchLatestData(cityItem.latest, 13);
 			}
 
 		}.execute();
@@ -808,9 +807,9 @@ public class HomeCityActivity extends BaseHomeActivity implements
 				// The ad is fetched once, and later banner loads reuse it. The image at index 1 of
 				// ad_images is shown.
 				if (adItem == null) {
-					String type = ADservice.getSuitableADURL(true, cityItem,
+					String adUrl = ADservice.getSuitableADURL(true, cityItem,
 							null);
-					adItem = CnngoService.getInstance().fetchAD(type);
+					adItem = CnngoService.getInstance().fetchAD(adUrl);
 				}
 
 				return ImageService.getADImage(adItem.ad_images.get(1).path);
@@ -828,7 +827,7 @@ public class HomeCityActivity extends BaseHomeActivity implements
 
 		gallery.isScrollable = false;
 		isLoading=true;
-		final CnngoService citiesService = CnngoService.getInstance();
+		final CnngoService cnngoService = CnngoService.getInstance();
 
 		loadingDialog.show();
 		sectionLL.setClickable(false);
@@ -844,23 +843,22 @@ public class HomeCityActivity extends BaseHomeActivity implements
 				
 				gallery.isScrollable = true;
 				isLoading=false;
-				boolean hasSelect = false;
+				boolean heroFound = false;
 				ArrayList<Item> itList = (ArrayList<Item>) result;
-				int deleto = -1;
+				int removeIndex = -1;
 				int count = itList.size();
 				for (int i = 0; i < count; i++) {
 					Item it = itList.get(i);
-					if (!hasSelect && it.bPath != null
+					if (!heroFound && it.bPath != null
 							&& it.type.equals("article")) {
 						cnngoApplication.cityItem = it;
-						hasSelect = true;
-						deleto = i;
+						heroFound = true;
+						removeIndex = i;
 					}
 				}
-				if (deleto >= 0) {
-					itList.remove(deleto);
+				if (removeIndex >= 0) {
+					itList.remove(removeIndex);
 				}
-				HomeCityActivity.this.latestList=null;
 				HomeCityActivity.this.latestList = itList;
 				cnngoApplication.cityLatestList=itList;
 				initView();
@@ -868,10 +866,10 @@ public class HomeCityActivity extends BaseHomeActivity implements
 				mainIV.setClickable(true);
 				loadingDialog.hide();
 				Hashtable<String, String> ht = new Hashtable<String, String>();
-				ht.put("bgo_section", cityItem.city);
-				ht.put("bgo_subsection", sections.get(currentSectionPosition).section);
-				ht.put("bgo_custom1", cityItem.city);
-				TallavexService.getInstance().startTallavexAnalysis("SUBSECTION_FRONT_CLICK","Home",null,ht);
+				ht.put(TallavexService.BGO_SECTION, cityItem.city);
+				ht.put(TallavexService.BGO_SUBSECTION, sections.get(currentSectionPosition).section);
+				ht.put(TallavexService.BGO_CUSTOM1, cityItem.city);
+				TallavexService.getInstance().startTallavexAnalysis(TallavexService.SUBSECTION_FRONT_CLICK,"Home",null,ht);
 			}
 			protected void doFailed(Object result) {
 				super.doFailed(result);
@@ -887,16 +885,16 @@ public class HomeCityActivity extends BaseHomeActivity implements
 				ArrayList<Item> itList = null;
 
 				String section = sections.get(currentSectionPosition).section;
-				String subdomain = sections.get(currentSectionPosition).name;
+				String sectionName = sections.get(currentSectionPosition).name;
 				// Both the English and the Chinese "Latest" section use the base URL. Every other
 				// section appends its name as the section parameter.
 				if (section.equals("Latest")||section.equals("最新")) {
 					
-					itList = citiesService.fetchLatestData(cityItem.latest, 13);
+					itList = cnngoService.fetchLatestData(cityItem.latest, 13);
 				} else {
 					String fetchUrl = new StringBuilder(String.valueOf(cityItem.latest)).append(
-							"&section=").append(subdomain).toString();
-					itList = citiesService.fetchLatestData(fetchUrl, 13);
+							"&section=").append(sectionName).toString();
+					itList = cnngoService.fetchLatestData(fetchUrl, 13);
 				}
 
 				return itList;

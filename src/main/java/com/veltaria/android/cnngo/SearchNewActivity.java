@@ -74,41 +74,41 @@ public class SearchNewActivity extends BaseActivity {
         // Index 0 is the All entry, which has no name or latest URL, so picking it leaves
         // sectionName null.
         for (int i = 0; i < 8; i++) {
-            SectionItem visitItem = new SectionItem();
+            SectionItem sectionItem = new SectionItem();
 
             if (i == 0) {
-                visitItem.section = ALL;
+                sectionItem.section = ALL;
             } else if (i == 1) {
-                visitItem.section = "Life";
-                visitItem.name = "life";
-                visitItem.latest = "http://www.cnngo.com/rest/content/latest?section=life";
+                sectionItem.section = "Life";
+                sectionItem.name = "life";
+                sectionItem.latest = "http://www.cnngo.com/rest/content/latest?section=life";
             } else if (i == 2) {
-                visitItem.section = "Eat";
-                visitItem.name = "eat";
-                visitItem.latest = "http://www.cnngo.com/rest/content/latest?section=eat";
+                sectionItem.section = "Eat";
+                sectionItem.name = "eat";
+                sectionItem.latest = "http://www.cnngo.com/rest/content/latest?section=eat";
             } else if (i == 3) {
-                visitItem.section = "Drink";
-                visitItem.name = "drink";
-                visitItem.latest = "http://www.cnngo.com/rest/content/latest?section=drink";
+                sectionItem.section = "Drink";
+                sectionItem.name = "drink";
+                sectionItem.latest = "http://www.cnngo.com/rest/content/latest?section=drink";
             } else if (i == 4) {
-                visitItem.section = "Shop";
-                visitItem.name = "shop";
-                visitItem.latest = "http://www.cnngo.com/rest/content/latest?section=shop";
+                sectionItem.section = "Shop";
+                sectionItem.name = "shop";
+                sectionItem.latest = "http://www.cnngo.com/rest/content/latest?section=shop";
             } else if (i == 5) {
-                visitItem.section = "Play";
-                visitItem.name = "play";
-                visitItem.latest = "http://www.cnngo.com/rest/content/latest?section=play";
+                sectionItem.section = "Play";
+                sectionItem.name = "play";
+                sectionItem.latest = "http://www.cnngo.com/rest/content/latest?section=play";
             } else if (i == 6) {
-                visitItem.section = "Escape";
-                visitItem.name = "escape";
-                visitItem.latest = "http://www.cnngo.com/rest/content/latest?section=escape";
+                sectionItem.section = "Escape";
+                sectionItem.name = "escape";
+                sectionItem.latest = "http://www.cnngo.com/rest/content/latest?section=escape";
             } else if (i == 7) {
-                visitItem.section = "Visit";
-                visitItem.name = "visit";
-                visitItem.latest = "http://www.cnngo.com/rest/content/latest?section=visit";
+                sectionItem.section = "Visit";
+                sectionItem.name = "visit";
+                sectionItem.latest = "http://www.cnngo.com/rest/content/latest?section=visit";
             }
 
-            sectionList.add(visitItem);
+            sectionList.add(sectionItem);
         }
     }
 
@@ -149,7 +149,7 @@ public class SearchNewActivity extends BaseActivity {
 
                     builder.setTitle(R.string.city);
 
-                    DialogInterface.OnClickListener typeListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener cityListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int pos) {
                             // The dialog position indexes cityList, so cityList has to be in the
                             // same order as the shown names, with the All entry at 0.
@@ -159,7 +159,7 @@ public class SearchNewActivity extends BaseActivity {
                         }
                     };
 
-                    builder.setItems(mArray, typeListener);
+                    builder.setItems(mArray, cityListener);
                     builder.create().show();
 
                     searchBtn.setClickable(true);
@@ -224,7 +224,7 @@ public class SearchNewActivity extends BaseActivity {
 
             builder.setTitle(R.string.section);
 
-            DialogInterface.OnClickListener typeListener = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener sectionListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int pos) {
                     SectionItem item = sectionList.get(pos);
 
@@ -234,7 +234,7 @@ public class SearchNewActivity extends BaseActivity {
                 }
             };
 
-            builder.setItems(mArray, typeListener);
+            builder.setItems(mArray, sectionListener);
             builder.create().show();
 
             searchBtn.setClickable(true);
@@ -260,9 +260,10 @@ public class SearchNewActivity extends BaseActivity {
             if (keyword.equals(TESTMODE)) {
                 String message = null;
 
-                // A flag of 0 means never set and 2 means switched off, so both offer activation;
-                // 1 means active.
-                if ((cnngoApplication.modeFlag == 0) || (cnngoApplication.modeFlag == 2)) {
+                // A flag of TESTMODE_INIT means never set and 2 means switched off, so both offer
+                // activation; 1 means active.
+                if ((cnngoApplication.modeFlag == Constants.TESTMODE_INIT)
+                        || (cnngoApplication.modeFlag == 2)) {
                     message = "Are you sure you want to activate test ad tags?";
                 } else if (cnngoApplication.modeFlag == 1) {
                     message = "Are you sure you want to deactivate test ad tags?";
@@ -276,7 +277,7 @@ public class SearchNewActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // OK moves 0 or 2 to 1 and 1 to 2, so the flag never goes
                                         // back to 0.
-                                        if (cnngoApplication.modeFlag == 0) {
+                                        if (cnngoApplication.modeFlag == Constants.TESTMODE_INIT) {
                                             cnngoApplication.modeFlag = 1;
                                         } else if (cnngoApplication.modeFlag == 1) {
                                             cnngoApplication.modeFlag = 2;

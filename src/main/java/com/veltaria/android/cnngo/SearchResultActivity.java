@@ -171,7 +171,7 @@ public class SearchResultActivity extends BaseGalleryActivity implements Adapter
         titleView.setText(item.title);
 
         int sectionColor = Color.TRANSPARENT;
-        String section = resources.getString(R.string.search_result_city);
+        String cityFormat = resources.getString(R.string.search_result_city);
         String typeName = item.taxonomy.typeName;
         // A missing type only selects the Life colour; the text below still shows the item's own
         // type value.
@@ -194,8 +194,8 @@ public class SearchResultActivity extends BaseGalleryActivity implements Adapter
         }
 
         // The format takes the colour as an int, then the type name, then the city name.
-        cityView.setText(Html.fromHtml(String.format(section, sectionColor, item.taxonomy.typeName,
-                item.taxonomy.cityName)));
+        cityView.setText(Html.fromHtml(String.format(cityFormat, sectionColor,
+                item.taxonomy.typeName, item.taxonomy.cityName)));
 
         return view;
     }
@@ -223,14 +223,14 @@ public class SearchResultActivity extends BaseGalleryActivity implements Adapter
 
             // City keys are added only when the search was limited to a city.
             if (searchItem.cityName != null) {
-                param.put("bgo_section", searchItem.cityName);
-                param.put("bgo_custom1", searchItem.cityName);
+                param.put(TallavexService.BGO_SECTION, searchItem.cityName);
+                param.put(TallavexService.BGO_CUSTOM1, searchItem.cityName);
             }
 
             // The trimmed item type goes in custom2 on every pick.
-            param.put("bgo_custom2", type);
+            param.put(TallavexService.BGO_CUSTOM2, type);
 
-            TallavexService.getInstance().startTallavexAnalysis("BGO_APP_SEARCH",
+            TallavexService.getInstance().startTallavexAnalysis(TallavexService.BGO_APP_SEARCH,
                     "Search Term", item.title, param);
         }
     }

@@ -85,8 +85,8 @@ public class StoriesActivity extends BaseActivity implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int flag = msg.what;
-			if (flag == INIT_PAGE_POINT) {
+			int what = msg.what;
+			if (what == INIT_PAGE_POINT) {
 				imageViews = new PagePointUtils().getGallerArray(
 						StoriesActivity.this, itemList.size());
 				// pageSize follows the number of page points built for itemList, which is one per
@@ -94,15 +94,15 @@ public class StoriesActivity extends BaseActivity implements
 				pageSize = imageViews.length;
 				pagePointLL.setVisibility(View.VISIBLE);
 				updateContentUI(index);
-			} else if (flag == ADD_VIEW) {
-				Item temp = (Item) msg.getData().getSerializable("key_item");
+			} else if (what == ADD_VIEW) {
+				Item item = (Item) msg.getData().getSerializable("key_item");
 				// Only "article" and "gallery" items add a flipper child. Any other type would
 				// leave flipper positions out of step with itemList positions, which
 				// updateContentUI and onFling treat as equal.
-				if (temp.type.equals("article")) {
-					addArticleView(temp);
-				} else if (temp.type.equals("gallery")) {
-					addGalleryView(temp);
+				if (item.type.equals("article")) {
+					addArticleView(item);
+				} else if (item.type.equals("gallery")) {
+					addGalleryView(item);
 				}
 			}
 		}
@@ -519,7 +519,8 @@ public class StoriesActivity extends BaseActivity implements
 			// Shares the item on the page currently shown.
 			new ShareListView(this, itemList.get(index), loadingDialog)
 					.createAlertDialog().show();
-			TallavexService.getInstance().startTallavexAnalysis("Share_Click", null, "Button Click");
+			TallavexService.getInstance().startTallavexAnalysis(TallavexService.SHARE_CLICK, null,
+					"Button Click");
 		} else if (id == R.id.banner) {
 			Intent intent = new Intent(this, ADExpandedActivity.class);
 			intent.putExtra("key_ad", adItem);
@@ -553,7 +554,7 @@ public class StoriesActivity extends BaseActivity implements
 		}
 		float x1 = e1.getX();
 		float x2 = e2.getX();
-		int temp = -1;
+		int newIndex = -1;
 		if ("gallery".equals(this.type)) {
 			// For gallery pages, a fling that starts within 10 px of the thumbnail strip's stored
 			// top and bottom is left to the strip and does not change page.
@@ -568,28 +569,28 @@ public class StoriesActivity extends BaseActivity implements
 		// x1=400, x2=200 gives 200 > 150. A move right by more than 150 shows the previous page.
 		// The index stays within 0..pageSize-1.
 		if (x1 - x2 > TORIGHT) {
-			temp = index + 1;
-			if (temp < pageSize) {
+			newIndex = index + 1;
+			if (newIndex < pageSize) {
 				viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.left_out));
 				viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.left_in));
 				viewFlipper.showNext();
-				index = temp;
-				updateContentUI(temp);
+				index = newIndex;
+				updateContentUI(newIndex);
 				return true;
 			}
 
 		} else if (x1 - x2 < TOLEFT) {
-			temp = index - 1;
-			if (temp >= 0) {
+			newIndex = index - 1;
+			if (newIndex >= 0) {
 				viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.right_out));
 				viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.right_in));
 				viewFlipper.showPrevious();
-				index = temp;
-				updateContentUI(temp);
+				index = newIndex;
+				updateContentUI(newIndex);
 				return true;
 			}
 		}
@@ -662,16 +663,16 @@ public class StoriesActivity extends BaseActivity implements
 		// is also stored on the application and cleared in onDestroy.
 		Hashtable<String, String> hashtable = new Hashtable<String, String>();
 		if (cityItem != null) {
-			hashtable.put("bgo_section", cityItem.city);
-			hashtable.put("bgo_custom1", cityItem.city);
+			hashtable.put(TallavexService.BGO_SECTION, cityItem.city);
+			hashtable.put(TallavexService.BGO_CUSTOM1, cityItem.city);
 		} else {
-			hashtable.put("bgo_section", "Latest");
+			hashtable.put(TallavexService.BGO_SECTION, "Latest");
 		}
-		hashtable.put("bgo_subsection", section);
-		hashtable.put("bgo_custom2", type);
+		hashtable.put(TallavexService.BGO_SUBSECTION, section);
+		hashtable.put(TallavexService.BGO_CUSTOM2, type);
 		cnngoApplication.hashtable = hashtable;
 
-		TallavexService.getInstance().startTallavexAnalysis("BGO_APP_PAGEVIEW", null,
+		TallavexService.getInstance().startTallavexAnalysis(TallavexService.BGO_APP_PAGEVIEW, null,
 				item.title, hashtable);
 
 		if (type.equals("gallery")) {

@@ -50,7 +50,8 @@ public class WelcomeActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == -1 || msg.what == -2) {
+            if(msg.what == Constants.EXCEPTION_UNKNOWNHOSTEXCEPTION
+                    || msg.what == Constants.EXCEPTION_CONNECTTIMEOUTEXCEPTION) {
                 // Ends the countdown loop at its next check before the error dialog is shown.
                 setThreadFlag(true);
                 showErrorDialog(R.string.async_service_task_network_title, R.string.welcome_init_exception);
@@ -96,18 +97,18 @@ public class WelcomeActivity extends Activity {
                 
                 @Override
                 public void run() {
-                    // a counts elapsed seconds and is sent as msg.what, so ticks arrive as 1, 2,
-                    // 3.
-                    int a=0;
+                    // seconds counts elapsed seconds and is sent as msg.what, so ticks arrive as 1,
+                    // 2, 3.
+                    int seconds=0;
                     try {
                         while (!threadFlag) {
-                            a++;
+                            seconds++;
                             Thread.sleep(1000L);
-                            if (a == 3) {
+                            if (seconds == 3) {
                                 threadFlag = true;
                             } 
                             Message msg = new Message();
-                            msg.what = a;
+                            msg.what = seconds;
                             handler.sendMessage(msg);
                         }
                     } catch (InterruptedException e) {
@@ -121,7 +122,7 @@ public class WelcomeActivity extends Activity {
     private void initTallavex() {
         TallavexService service = TallavexService.getInstance();
         service.initTallavexAnalysis(this.getApplicationContext());
-        service.startTallavexAnalysis("BGO_APP_SESSION_START");
+        service.startTallavexAnalysis(TallavexService.BGO_APP_SESSION_START);
     }
 
     private void initData() {
@@ -199,8 +200,8 @@ public class WelcomeActivity extends Activity {
             @Override
             public void run() {
                 Looper.prepare();
-                SplashADItem item = new SplashADItem();
-                item = CnngoService.getInstance().fetchSplashAD(ADservice.getSplashADUrl());
+                SplashADItem item = CnngoService.getInstance().fetchSplashAD(
+                        ADservice.getSplashADUrl());
                 // Read on the main thread once SHOW_AD arrives.
                 bitmap=ImageService.getADImage(item.path);
                 Message msg = new Message();

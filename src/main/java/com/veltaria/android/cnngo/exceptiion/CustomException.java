@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.veltaria.android.cnngo.Constants;
+
 public class CustomException implements Thread.UncaughtExceptionHandler {
     
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
@@ -38,15 +40,15 @@ public class CustomException implements Thread.UncaughtExceptionHandler {
             // Class names show up in getMessage() when the exception wraps a cause, since
             // Throwable(cause) uses cause.toString() as its message.
             if (message != null && message.contains(UNKNOWNHOSTEXCEPTION)) {
-                msg.what = -1;
+                msg.what = Constants.EXCEPTION_UNKNOWNHOSTEXCEPTION;
                 handler.sendMessage(msg);
             } else if (message != null && message.contains(CONNECTTIMEOUTEXCEPTION)) {
-                msg.what=-2;
+                msg.what=Constants.EXCEPTION_CONNECTTIMEOUTEXCEPTION;
                 handler.sendMessage(msg);
             } else {
                 // Every other error, including a null message, is reported as -1, the same as an
                 // unknown host.
-                msg.what=-1;
+                msg.what=Constants.EXCEPTION_UNKNOWNHOSTEXCEPTION;
                 handler.sendMessage(msg);
             }
             if (thread == Looper.getMainLooper().getThread()) {

@@ -485,11 +485,11 @@ public class CnngoPullService {
                         } else if (getBPath && type != null) {
                             // item.type and type hold the same value here, since both are set
                             // together above.
-                            if (item.type.equals("article")) {
+                            if (item.type.equals(ARTICLE)) {
                                 if (Pattern.compile(MOBILE_PREFIX_3).matcher(nodeName).find()) {
                                     item.bPath = parser.nextText();
                                 }
-                            } else if (type.equals("gallery")) {
+                            } else if (type.equals(GALLERY)) {
                                 if ("item".equals(nodeName) && depth == 5) {
                                     galleryItem = new GalleryItem();
                                 } else if ("description".equals(nodeName) && depth == 7) {

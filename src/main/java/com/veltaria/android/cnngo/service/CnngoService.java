@@ -130,8 +130,7 @@ public class CnngoService {
 				Log.d("CNNGo", "url : " + url);
 				req = new HttpGet(url);
 			} else if (METHOD_POST.equals(method)) {
-				HttpPost httpPost = new HttpPost(url);
-				req = httpPost;
+				req = new HttpPost(url);
 			}
 		} catch (Exception e) {
 			Log.e("CNNGo", "NetworkException for url:" + url, e);
@@ -239,7 +238,6 @@ public class CnngoService {
 	 * fetch latest data
 	 */
 	public ArrayList<Item> fetchLatestData(String basePath, int limit) {
-		ArrayList<Item> list = new ArrayList<Item>();
 		StringBuffer sb = new StringBuffer();
 		// Parameters are joined only with "&", so basePath must already carry a "?". For example,
 		// ".../latest?city=x" with limit 13 gives
@@ -247,8 +245,7 @@ public class CnngoService {
 		sb.append(basePath).append("&limit=").append(limit)
 				.append("&striphtml=2").append("&content_type=article,gallery");
 		byte[] result = sendRequest(sb.toString(), METHOD_GET);
-		list = CnngoPullService.readLatestXml(result);
-		return list;
+		return CnngoPullService.readLatestXml(result);
 
 	}
 	public ArrayList<Item> fetchDefaultLatest() {
@@ -260,13 +257,11 @@ public class CnngoService {
 	 * fetch fresh news
 	 */
 	public ArrayList<Item> fetchFreshLatest(int limit) {
-		ArrayList<Item> items = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append(BASE_LATEST_URL).append("?limit=").append(limit)
 				.append("&striphtml=2").append("&content_type=article,gallery");
 		byte[] result = sendRequest(sb.toString(), METHOD_GET);
-		items = CnngoPullService.readLatestXml(result);
-		return items;
+		return CnngoPullService.readLatestXml(result);
 	}
 
 	/**
@@ -292,10 +287,10 @@ public class CnngoService {
 		// both kinds. "article" is tested first, so a value containing both words selects articles
 		// only.
 		if (StringUtils.isNotBlank(type)) {
-			String temp = type.trim().toLowerCase();
-			if (temp.contains("article")) {
+			String lowerType = type.trim().toLowerCase();
+			if (lowerType.contains("article")) {
 				searchPath.append("&content_type=article");
-			} else if (temp.contains("gallery")) {
+			} else if (lowerType.contains("gallery")) {
 				searchPath.append("&content_type=gallery");
 			} else {
 				searchPath.append("&content_type=article,gallery");

@@ -37,8 +37,8 @@ public class ImageCache {
 			@Override
 			public void run() {
 				synchronized (ImageCache.this) {
-				Set<String> ketSet = map.keySet();
-				Iterator<String> iterator = ketSet.iterator();
+				Set<String> keySet = map.keySet();
+				Iterator<String> iterator = keySet.iterator();
 				while(iterator.hasNext()){
 					String key = iterator.next();
 					Bitmap bitmap = map.get(key);

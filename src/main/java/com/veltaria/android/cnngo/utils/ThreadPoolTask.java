@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.veltaria.android.cnngo.BaseGalleryActivity;
+import com.veltaria.android.cnngo.Constants;
 import com.veltaria.android.cnngo.service.CnngoService;
 import com.veltaria.android.cnngo.service.ImageCache;
 import com.veltaria.android.cnngo.service.ImageService;
@@ -99,7 +100,7 @@ public class ThreadPoolTask implements Runnable {
 		}
 
 		if (context != null) {
-			Intent intent = new Intent("come.veltaria.android.cnngo.download.image.action");
+			Intent intent = new Intent(Constants.ACTION_NOTIFY_DOWN_IMAGE);
 			context.sendBroadcast(intent);
 		}
 	}

@@ -89,9 +89,9 @@ public class UIUtils {
 		
 		PackageManager packageManager = activity.getPackageManager();
 		List<ResolveInfo> activities = packageManager.queryIntentActivityOptions(activity.getComponentName(), null, intent, 0); 
-		boolean isIntentSafe = activities.isEmpty();
+		boolean noEmailClient = activities.isEmpty();
 		
-		if (isIntentSafe) 
+		if (noEmailClient) 
 		{
 			Toast toast = Toast.makeText(activity, res.getString(R.string.sharingNoEmailClient), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -102,7 +102,7 @@ public class UIUtils {
 			activity.startActivityForResult(Intent.createChooser(intent, popUpTitle), 100);
 			//analytics
 			TallavexService tallavexService = TallavexService.getInstance();
-			tallavexService.startTallavexAnalysis("Article_Share", subject, "Email", CnngoApplication.getInstance().hashtable);		
+			tallavexService.startTallavexAnalysis(TallavexService.ARTICLE_SHARE, subject, TallavexService.EMAIl, CnngoApplication.getInstance().hashtable);		
 		}
 	}
 }

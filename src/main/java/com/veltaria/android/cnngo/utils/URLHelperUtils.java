@@ -6,8 +6,7 @@ import java.net.URLDecoder;
 public class URLHelperUtils {
 	
 	public static String urlSpaceTo20(String path) {
-		path = path.trim().replace(" ", "%20");
-		return path;
+		return path.trim().replace(" ", "%20");
 	}
 	
 	public static String URLDecode(String path) {

@@ -7,6 +7,8 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.veltaria.android.cnngo.Constants;
+
 public class HomeGalleryView extends BaseGalleryView {
 
 	private Handler handler;
@@ -27,8 +29,8 @@ public class HomeGalleryView extends BaseGalleryView {
 		{
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putFloat("home_image_x", e.getX());
-			bundle.putFloat("home_image_Y", e.getY());
+			bundle.putFloat(Constants.HOME_IMAGE_X, e.getX());
+			bundle.putFloat(Constants.HOME_IMAGE_Y, e.getY());
 			msg.setData(bundle);
 			msg.what = 0;
 			handler.sendMessage(msg);
@@ -38,7 +40,7 @@ public class HomeGalleryView extends BaseGalleryView {
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		return isScrollable ? super.onScroll(e1, e2, distanceX, distanceY) : isScrollable;
+		return isScrollable ? super.onScroll(e1, e2, distanceX, distanceY) : false;
 	}
 
 	@Override

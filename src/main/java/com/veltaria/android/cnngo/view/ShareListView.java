@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.veltaria.android.cnngo.Constants;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ShareActivity;
 import com.veltaria.android.cnngo.bean.Item;
@@ -32,8 +33,8 @@ public class ShareListView {
 					UIUtils.startEmailActivity(activity, item, dialog);
 				} else {
 					Intent intent = new Intent(activity, ShareActivity.class);
-					intent.putExtra("key_share_time", which);
-					intent.putExtra("key_item", item);
+					intent.putExtra(Constants.KEY_SHARE_TYPE, which);
+					intent.putExtra(Constants.KEY_ITEM, item);
 					activity.startActivity(intent);
 				}
 			}
