@@ -97,8 +97,7 @@ public class WelcomeActivity extends Activity {
                 
                 @Override
                 public void run() {
-                    // seconds counts elapsed seconds and is sent as msg.what, so ticks arrive as 1,
-                    // 2, 3.
+                    // The elapsed seconds are sent as msg.what, so ticks arrive as 1, 2, 3.
                     int seconds=0;
                     try {
                         while (!threadFlag) {
