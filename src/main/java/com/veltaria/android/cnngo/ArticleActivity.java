@@ -25,7 +25,6 @@ import com.veltaria.android.cnngo.view.BaseGalleryView;
 import com.veltaria.android.cnngo.view.ShareListView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
