@@ -45,11 +45,11 @@ import org.apache.http.params.HttpParams;
 public class CnnIReportHttpUploadSession {
 	private static final String TAG = CnnLog.getTag(CnnIReportHttpUploadSession.class);
 
-	private static final String IREPORT_UPLOAD_START = "http://ireport.cnn.com/services/upload/start";
+	private static final String IREPORT_UPLOAD_START = "https://ireport.cnn.com/services/upload/start";
 
-	private static final String IREPORT_UPLOAD_NEXT = "http://ireport.cnn.com/services/upload/next";
+	private static final String IREPORT_UPLOAD_NEXT = "https://ireport.cnn.com/services/upload/next";
 
-	private static final String IREPORT_UPLOAD_FINISH = "http://ireport.cnn.com/services/upload/finish";
+	private static final String IREPORT_UPLOAD_FINISH = "https://ireport.cnn.com/services/upload/finish";
 
 	private HttpUtils http;
 

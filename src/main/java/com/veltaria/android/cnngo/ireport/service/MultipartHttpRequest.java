@@ -84,8 +84,8 @@ public class MultipartHttpRequest {
     }
     
     /**
-     * Always returns null. Errors from the query, file or network are logged here and not rethrown
-     * to the caller.
+     * Always returns null. Errors from the query, file or network are logged here and rethrown to
+     * the caller as an IOException.
      */
     public InputStream post(ContentResolver contentResolver, HttpUtils.ProgressHandler handler) throws IOException {
         HttpClient httpclient = null;
@@ -153,13 +153,12 @@ public class MultipartHttpRequest {
             return null;
         } catch (Exception e) {
         	Log.e(TAG, e.toString());
+        	throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
         } finally {
             if (httpclient != null) {
                 httpclient.getConnectionManager().shutdown();
             }
         }
-        
-        return null;
     }
     
     //==================================================================

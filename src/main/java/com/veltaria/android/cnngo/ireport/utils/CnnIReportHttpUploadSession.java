@@ -40,11 +40,11 @@ public class CnnIReportHttpUploadSession {
     private static final String TAG = CnnLog.getTag(CnnIReportHttpUploadSession.class);
 
     private static final String IREPORT_UPLOAD_START = 
-            "http://ireport.cnn.com/services/upload/start";
+            "https://ireport.cnn.com/services/upload/start";
     private static final String IREPORT_UPLOAD_NEXT = 
-            "http://ireport.cnn.com/services/upload/next";
+            "https://ireport.cnn.com/services/upload/next";
     private static final String IREPORT_UPLOAD_FINISH = 
-            "http://ireport.cnn.com/services/upload/finish";
+            "https://ireport.cnn.com/services/upload/finish";
 
     private HttpUtils http;
     private CookieStore cookieStore = new BasicCookieStore();

@@ -2,6 +2,7 @@ package com.veltaria.android.cnngo.ireport.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 import com.veltaria.android.cnngo.AppHost;
 import com.veltaria.android.cnngo.R;
 import com.veltaria.android.cnngo.ireport.service.CnnIReportService;
@@ -35,8 +37,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,21 +69,22 @@ public class SubmitTest {
 
     @Test
     public void guestSendsAPhoto() throws Exception {
-        CnnIReportSubmitOptionsActivity options = pickPhoto();
-        tap(options, R.string.ireport_submit_guest);
-        CnnIReportGuestInfoActivity guest = AppHost.follow(options, CnnIReportGuestInfoActivity.class);
-        type(guest, R.id.ireport_submit_guest_email, "walker@example.org");
-        tap(guest, R.string.ireport_upload_ok);
-        assertEquals("You must accept the Terms of Service in order to submit an iReport",
-                ShadowToast.getTextOfLatestToast());
-        ((CheckBox) guest.findViewById(R.id.ireport_submit_guest_terms_checkbox)).setChecked(true);
-        tap(guest, R.string.ireport_upload_ok);
-        CnnIReportUploadActivity upload = AppHost.follow(guest, CnnIReportUploadActivity.class);
+        CnnIReportUploadActivity upload = guestUpload();
 
         // The upload session of a guest is the unclaimed one; the finish call has no field for the guest's details.
         IReportServer.Upload report = send(upload, new LinkedHashMap<String, String>());
         assertEquals("unclaimed", report.author);
         assertEquals("0", report.form.get("ext.topicID"));
+    }
+
+    @Test
+    public void guestsPhotoGoneBeforeTheUploadFails() throws Exception {
+        CnnIReportUploadActivity upload = guestUpload();
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "flood.jpg")
+                .delete());
+        Notification failed = submit(upload, new LinkedHashMap<String, String>());
+        assertTrue(failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .startsWith("Error communicating with iReport servers: "));
     }
 
     @Test
@@ -155,11 +160,41 @@ public class SubmitTest {
         return AppHost.follow(submit, CnnIReportSubmitOptionsActivity.class);
     }
 
+    /** The photo picked, then "Continue as guest" with an email and the terms accepted. */
+    private static CnnIReportUploadActivity guestUpload() throws Exception {
+        CnnIReportSubmitOptionsActivity options = pickPhoto();
+        tap(options, R.string.ireport_submit_guest);
+        CnnIReportGuestInfoActivity guest = AppHost.follow(options, CnnIReportGuestInfoActivity.class);
+        type(guest, R.id.ireport_submit_guest_email, "walker@example.org");
+        tap(guest, R.string.ireport_upload_ok);
+        assertEquals("You must accept the Terms of Service in order to submit an iReport",
+                ShadowToast.getTextOfLatestToast());
+        ((CheckBox) guest.findViewById(R.id.ireport_submit_guest_terms_checkbox)).setChecked(true);
+        tap(guest, R.string.ireport_upload_ok);
+        return AppHost.follow(guest, CnnIReportUploadActivity.class);
+    }
+
     /**
-     * Fills in and sends the report, runs the service the app starts, and returns the report that the stand-in
-     * filed; {@code progress} gets what the progress notification shows at each call of the upload service.
+     * Sends the report and returns the report that the stand-in filed; {@code progress} gets what the progress
+     * notification shows at each call of the upload service.
      */
-    private static IReportServer.Upload send(CnnIReportUploadActivity upload, final Map<String, String> progress)
+    private static IReportServer.Upload send(CnnIReportUploadActivity upload, Map<String, String> progress)
+            throws Exception {
+        IReportServer ireport = IReportServer.start();
+        int filed = ireport.filed.size();
+        Notification done = submit(upload, progress);
+        IReportServer.Upload report = ireport.filed.get(filed);
+        assertEquals("Your iReport was sent", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("http://ireport.cnn.com/docs/DOC-" + report.storyId,
+                shadowOf(done.contentIntent).getSavedIntent().getDataString());
+        return report;
+    }
+
+    /**
+     * Fills in and sends the report, runs the service the app starts, checks that the upload service's own calls
+     * went over HTTPS, and returns the notification that the service leaves.
+     */
+    private static Notification submit(CnnIReportUploadActivity upload, final Map<String, String> progress)
             throws Exception {
         type(upload, R.id.ireport_story_submit_title, "Flooded underpass");
         type(upload, R.id.ireport_story_submit_description, "The underpass on Fifth is under water.");
@@ -168,13 +203,16 @@ public class SubmitTest {
         AppHost.follow(upload, CnnIReportTabActivity.class);
 
         final IReportServer ireport = IReportServer.start();
-        final int filed = ireport.filed.size();
+        final List<String> cleartext = new CopyOnWriteArrayList<String>();
         final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         final Map<String, RemoteViews> shown = new LinkedHashMap<String, RemoteViews>();
         StubServers.register(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
+                if (!(exchange instanceof HttpsExchange) && !path.endsWith("/file")) {
+                    cleartext.add(path);
+                }
                 for (Notification n : shadowOf(notifications).getAllNotifications()) {
                     shown.put(path.substring(path.lastIndexOf('/') + 1), n.contentView.clone());
                 }
@@ -186,7 +224,7 @@ public class SubmitTest {
             Robolectric.buildService(CnnIReportService.class, report).create().startCommand(0, 1);
             AppHost.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return ireport.filed.size() > filed && shadowOf(notifications).size() == 1
+                    return shadowOf(notifications).size() == 1
                             && (shadowOf(notifications).getAllNotifications().get(0).flags
                                 & Notification.FLAG_ONGOING_EVENT) == 0;
                 }
@@ -199,12 +237,8 @@ public class SubmitTest {
             progress.put(state.getKey(), text(view, R.id.ireport_n10n_message) + " " + text(view, R.id.ireport_n10n_title)
                     + " " + text(view, R.id.ireport_n10n_state));
         }
-        IReportServer.Upload report = ireport.filed.get(filed);
-        Notification done = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Your iReport was sent", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("http://ireport.cnn.com/docs/DOC-" + report.storyId,
-                shadowOf(done.contentIntent).getSavedIntent().getDataString());
-        return report;
+        assertEquals("[]", cleartext.toString());
+        return shadowOf(notifications).getAllNotifications().get(0);
     }
 
     /** The phone's media store, as far as a picked photo goes: its row names the file (DATA). */
