@@ -70,8 +70,8 @@ public class CnnIReportLoginActivity extends BaseActivity {
     public void onLoginClicked(View view) {
         boolean goForward = true;
         
-        String email = emailView.getText().toString();
-        String password = passwordView.getText().toString();
+        final String email = emailView.getText().toString();
+        final String password = passwordView.getText().toString();
         
         if (email == null || email.length() == 0) {
         	goForward = indicateError(emailView, R.string.required);
@@ -81,50 +81,55 @@ public class CnnIReportLoginActivity extends BaseActivity {
         	goForward = indicateError(passwordView, R.string.required);
         }
 
-        // Login service:
+        // Login service, on a new thread as registration does; the result comes back through
+        // mLoginHandler.
         if (goForward) {
-            HttpUtils httpUtils = HttpUtils.getInstance(this);
-            // A null result means success. Otherwise result[0] holds the message shown to the
-            // user.
-            String[] result = httpUtils.memberServicesLogin(email, password);
+            new Thread() {
+                public void run() {
+                    HttpUtils httpUtils = HttpUtils.getInstance(CnnIReportLoginActivity.this);
+                    // A null result means success. Otherwise result[0] holds the message shown
+                    // to the user.
+                    String[] result = httpUtils.memberServicesLogin(email, password);
             
-            // The message targets mLoginHandler, so sendToTarget delivers it to handleMessage
-            // below.
-            Message msg = Message.obtain(mLoginHandler);
+                    // The message targets mLoginHandler, so sendToTarget delivers it to
+                    // handleMessage below.
+                    Message msg = Message.obtain(mLoginHandler);
             
-            if (result == null) {
-            	// Login was successful.
-            	msg.what = LOGIN_SUCCESS;
+                    if (result == null) {
+                    	// Login was successful.
+                    	msg.what = LOGIN_SUCCESS;
             	
-            	// Set the logged-in user.
-            	UserProfile.sharedInstance().setCnnUsername(email);
-            	// The credentials are saved to the profile before the success message is posted,
-            	// so they are set when the upload screen starts.
-            	UserProfile.sharedInstance().setCnnPassword(password);
+                    	// Set the logged-in user.
+                    	UserProfile.sharedInstance().setCnnUsername(email);
+                    	// The credentials are saved to the profile before the success message is
+                    	// posted, so they are set when the upload screen starts.
+                    	UserProfile.sharedInstance().setCnnPassword(password);
             	
-            	msg.sendToTarget();
+                    	msg.sendToTarget();
 
-                // Tallavex tracking.
-                Hashtable<String, String> parameters = new Hashtable<String, String>();
-                parameters.put("bgo_section", "iReport");
-                parameters.put("bgo_subsection", "Submit");
+                        // Tallavex tracking.
+                        Hashtable<String, String> parameters = new Hashtable<String, String>();
+                        parameters.put("bgo_section", "iReport");
+                        parameters.put("bgo_subsection", "Submit");
 
-                TallavexService.getInstance().startTallavexAnalysis("iReport_Click", null, 
-                		"Login", parameters);
-            }
-            else {
-        		// Login failed.
-            	msg.what = LOGIN_ERROR;
+                        TallavexService.getInstance().startTallavexAnalysis("iReport_Click", null, 
+                        		"Login", parameters);
+                    }
+                    else {
+                		// Login failed.
+                    	msg.what = LOGIN_ERROR;
             	
-            	// Grab the error message:
-            	String errorMsg = result[0];
-            	Bundle b = new Bundle();
+                    	// Grab the error message:
+                    	String errorMsg = result[0];
+                    	Bundle b = new Bundle();
 
-            	b.putString(ERROR_MESSAGE_KEY, errorMsg);
-            	msg.setData(b);
+                    	b.putString(ERROR_MESSAGE_KEY, errorMsg);
+                    	msg.setData(b);
             	
-            	msg.sendToTarget();
-            }
+                    	msg.sendToTarget();
+                    }
+                }
+            }.start();
         }
     }
 
