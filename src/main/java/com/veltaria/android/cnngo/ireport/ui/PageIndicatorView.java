@@ -73,7 +73,7 @@ public class PageIndicatorView extends View {
 
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = getContentWidth() * mIndicatorPadding
+        int w = getContentWidth()
                 + (getPaddingLeft() + getPaddingRight());
         int h = getContentHeight() + getPaddingTop() + getPaddingBottom();
 
