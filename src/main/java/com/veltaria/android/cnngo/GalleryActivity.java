@@ -149,46 +149,46 @@ public class GalleryActivity extends BaseGalleryActivity implements
 			ViewGroup parent) {
 		final Item item = latestList.get(position);
 		if (isProtrait) {
-			// The image is loaded only when a new row view is inflated. A recycled convertView
-			// keeps its image, and only the overlay below is refreshed.
+			// A new row view is inflated only when none is recycled. Its image is set again for
+			// this item either way, and so is the overlay below.
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.item, parent,
 						false);
-				final ImageView imageView = (ImageView) convertView
-						.findViewById(R.id.imageview);
-				if (ImageService.isImageExists(item.sPath)) {
-					imageView.setImageBitmap(ImageService.getShowBitmap(item,
-							false));
-				} else {
-					imageView.setImageResource(R.drawable.ic_loading);
-					// Start a new thread for download the image
-					new AsyncServerTask(this) {
-						@Override
-						protected void doSuccess(Object result) {
-							Bitmap bm = (Bitmap) result;
-							if (bm != null) {
-								imageView.setImageBitmap(bm);
-								// Cached under the MD5 of the remote path.
-								ImageCache.getInstance().putImageToCache(
-										MD5Utils.md5(item.sPath), bm);
-							} else {
-								// decodeByteArray returns null for undecodable data. The loading
-								// image then stays as src and only the background changes.
-								imageView
-										.setBackgroundResource(R.drawable.loading_hero);
-							}
+			}
+			final ImageView imageView = (ImageView) convertView
+					.findViewById(R.id.imageview);
+			if (ImageService.isImageExists(item.sPath)) {
+				imageView.setImageBitmap(ImageService.getShowBitmap(item,
+						false));
+			} else {
+				imageView.setImageResource(R.drawable.ic_loading);
+				// Start a new thread for download the image
+				new AsyncServerTask(this) {
+					@Override
+					protected void doSuccess(Object result) {
+						Bitmap bm = (Bitmap) result;
+						if (bm != null) {
+							imageView.setImageBitmap(bm);
+							// Cached under the MD5 of the remote path.
+							ImageCache.getInstance().putImageToCache(
+									MD5Utils.md5(item.sPath), bm);
+						} else {
+							// decodeByteArray returns null for undecodable data. The loading
+							// image then stays as src and only the background changes.
+							imageView
+									.setBackgroundResource(R.drawable.loading_hero);
 						}
+					}
 
-						@Override
-						protected Object doSeverRequest(Object... params)
-								throws BusinessException {
-							byte[] data = CnngoService.getInstance()
-									.downloadImage(item.sPath);
-							return BitmapFactory.decodeByteArray(data,
-									0, data.length);
-						}
-					}.execute();
-				}
+					@Override
+					protected Object doSeverRequest(Object... params)
+							throws BusinessException {
+						byte[] data = CnngoService.getInstance()
+								.downloadImage(item.sPath);
+						return BitmapFactory.decodeByteArray(data,
+								0, data.length);
+					}
+				}.execute();
 			}
 			// The selected thumbnail hides its overlay; onItemClick calls notifyDataSetChanged so
 			// this is re-evaluated.
@@ -321,10 +321,10 @@ public class GalleryActivity extends BaseGalleryActivity implements
 						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 					}
 				}
-				int i = 0;
+				int i = latestList.size();
 				// params[0] is the list passed to execute(). Only gallery items are kept, and i
-				// counts only those. For [article, photo A, photo B(selected)], latestList gets A
-				// and B, and currentPosition becomes 1.
+				// counts them after the lead photo already in latestList. For [article, photo A,
+				// photo B(selected)], latestList gets A and B, and currentPosition becomes 1.
 				ArrayList<Item> list = (ArrayList<Item>) params[0];
 				for (Item item : list) {
 					if (item.type.trim().equals(Constants.PHOTO)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.veltaria.android.cnngo.bean.Item;
+import com.veltaria.android.cnngo.view.HorizontalListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +45,33 @@ public class LegacyScreensTest {
         ImageView photo = (ImageView) gallery.findViewById(R.id.gallery_protrait_switcher);
         // its first photo, 320x240, in place of the loading image
         AppHost.waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 320);
+        // A thumbnail row view handed back for another item shows that item's photo.
+        HorizontalListView strip = (HorizontalListView) gallery.findViewById(R.id.listview);
+        AppHost.waitFor(() -> thumbnail(strip.getChildAt(0)) != thumbnail(strip.getChildAt(1)));
+        View row = strip.getAdapter().getView(0, null, strip);
+        AppHost.waitFor(() -> thumbnail(row) == thumbnail(strip.getChildAt(0)));
+        strip.getAdapter().getView(1, row, strip);
+        AppHost.waitFor(() -> thumbnail(row) == thumbnail(strip.getChildAt(1)));
 
         ArticleActivity article = open(ArticleActivity.class, ARTICLE);
         View selected = ((Gallery) article.findViewById(R.id.article_gallery)).getSelectedView();
         assertEquals(ARTICLE, text(selected, R.id.article_title));
         assertEquals("By Min-jun Park - October 13, 2011", text(selected, R.id.article_author_time));
+
+        // With a photo as Home's lead, the gallery still opens on the photo chosen.
+        for (Item item : CnngoApplication.getInstance().homeLatestList) {
+            if (item.title.equals("Hanok stays in Bukchon")) {
+                CnngoApplication.getInstance().homeItem = item;
+            }
+        }
+        GalleryActivity afterLead = open(GalleryActivity.class, GALLERY);
+        assertEquals(GALLERY, text(afterLead.getWindow().getDecorView(), R.id.article_title));
+    }
+
+    /** The colour of the row's thumbnail, or 0 while it shows none. */
+    private static int thumbnail(View row) {
+        Drawable image = ((ImageView) row.findViewById(R.id.imageview)).getDrawable();
+        return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap().getPixel(0, 0) : 0;
     }
 
     /** The screen, opened from Home's list on the story with this title. */
