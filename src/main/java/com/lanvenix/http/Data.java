@@ -113,7 +113,7 @@ public class Data extends ObjectValue {
         this.encoding = encoding;
     }
 
-    public Data(String objectId, HttpResponse response, CookieStore cookies) {
+    public Data(String objectId, HttpResponse response, CookieStore cookies) throws IOException {
         InputStream in = null;
         HttpEntity entity = response.getEntity();
 
@@ -134,7 +134,7 @@ public class Data extends ObjectValue {
         } else if (entity.isRepeatable()) {
             httpResponse = response;
         } else {
-            // If reading fails, bytes stays null and later reads see empty data.
+            // If reading fails, the IOException goes to the caller as a failed load.
             try {
                 in = entity.getContent();
                 bytes = readBytes(in);
@@ -142,9 +142,6 @@ public class Data extends ObjectValue {
                 closeStream(in);
                 in = null;
                 entity.consumeContent();
-            } catch (IOException ioe) {
-                // TODO: Handle this gracefully however HttpEntity doesn't make that
-                // easy.
             } finally {
                 closeStream(in);
             }
@@ -167,7 +164,8 @@ public class Data extends ObjectValue {
      *            ILoadingController to check if we should load data if this is
      *            being called from a background thread.
      */
-    static Data load(String objectId, HttpResponse response, CookieStore cookies, ILoadingController controller) {
+    static Data load(String objectId, HttpResponse response, CookieStore cookies, ILoadingController controller)
+            throws IOException {
         Data result = null;
 
         // Returns null without touching the response when the controller says to stop.

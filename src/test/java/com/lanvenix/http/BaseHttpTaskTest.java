@@ -121,6 +121,10 @@ public class BaseHttpTaskTest {
 		assertNull(notJson.fetch());
 		assertEquals(HttpManager.ERROR_CODE_EXCEPTION_WHILE_CONVERTING, notJson.getError().getCode());
 
+		Get<String> cut = new Get<String>(LoaderSite.cutOffUrl(), TextConverter.instance);
+		assertNull(cut.fetch());
+		assertEquals(HttpManager.ERROR_CODE_IO_EXCEPTION, cut.getError().getCode());
+
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Get<String> offline = new Get<String>(LoaderSite.URL + "text?offline", TextConverter.instance);
 		assertNull(offline.fetch());

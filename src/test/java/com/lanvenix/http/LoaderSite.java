@@ -11,6 +11,9 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -82,6 +85,28 @@ public final class LoaderSite implements HttpHandler {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * A URL of loader.example whose server sends the headers and part of the body, then drops the
+	 * connection (a reset), as a network that fails mid-download does.
+	 */
+	public static String cutOffUrl() throws IOException {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"));
+		new Thread() {
+			public void run() {
+				try (ServerSocket listening = server; Socket socket = listening.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n"
+						+ "Content-Length: 100\r\n\r\npartial").getBytes());
+					Thread.sleep(300);
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+					// the client has gone
+				}
+			}
+		}.start();
+		return "http://loader.example:" + server.getLocalPort() + "/cut";
 	}
 
 	/**
