@@ -292,6 +292,14 @@ public abstract class NewsFeedActivity extends BaseActivity implements IFeedSpac
 		// Add needed screens and ListViews to the new workspace
 		newsFeedWorkspace = (Workspace)findViewById(getWorkspaceResourceId());
 
+		// A space delivered after another one (a restarted feed manager, a new edition) gets
+		// its own screens, tabs and section names in place of the old ones.
+		newsFeedWorkspace.removeAllViews();
+		mSectionNames.clear();
+		if (usesTabRow()) {
+			tabRow.removeAllTabs();
+		}
+
 		for (final CnnNewsFeedCategory feedCategory : newsFeedCategories) {
 			addScreen(feedCategory.getTitle());
 		}

@@ -114,6 +114,12 @@ public class TabRow extends HorizontalScrollView implements View.OnClickListener
         mNeedsLayout = true;
         }
     
+    public void removeAllTabs()
+        {
+        mTabWidget.removeAllViews();
+        mNeedsLayout = true;
+        }
+    
     public void onClick(View v)
         {
         if (mListener != null)

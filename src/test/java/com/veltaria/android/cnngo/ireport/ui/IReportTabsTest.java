@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvenix.http.util.CountingSet;
 import com.veltaria.android.cnngo.AppHost;
 import com.veltaria.android.cnngo.HomeActivity;
 import com.veltaria.android.cnngo.R;
+import com.veltaria.android.cnngo.ireport.model.FeedManager;
 import com.veltaria.android.cnngo.ireport.model.Region;
 import com.veltaria.android.cnngo.ireport.model.UserProfile;
 
@@ -18,6 +21,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdServer;
 
@@ -66,6 +71,34 @@ public class IReportTabsTest {
             CnnIReportContentActivity.class);
         assertEquals("Show us your city's skyline", text(assignment, R.id.headline));
         assertEquals("SUBMIT>", text(assignment, R.id.story_content_navigation_indicator));
+    }
+
+    @Test
+    public void aTabShownAgainAfterTheFeedsStoppedKeepsItsScreens() throws Exception {
+        AppHost.startDevice();
+        HeadlineActivity headline = AppHost.openIReport();
+        AppHost.waitForIdle();
+        CnnIReportTabActivity tabs = AppHost.follow(headline, CnnIReportTabActivity.class);
+        CnnIReportFeaturedActivity featured = AppHost.tab(tabs, CnnIReportFeaturedActivity.class);
+        list(featured);
+        ViewGroup screens = (ViewGroup) featured.findViewById(R.id.list_view_ireport_featured);
+        int count = screens.getChildCount();
+
+        // The reader leaves the app for a while, so the feed manager stops, and then comes back. Screens of the
+        // tests before still hold it, as no process ends between tests.
+        ((CountingSet<?>) ReflectionHelpers.getStaticField(FeedManager.class, "referrers")).clear();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(headline);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(featured);
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return FeedManager.getFeedSpace(FeedManager.IREPORT_FEATURED,
+                    UserProfile.sharedInstance().getCurrentRegion()) == null;
+            }
+        });
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(featured);
+        AppHost.waitForIdle();
+        assertEquals(count, screens.getChildCount());
+        assertEquals("Storm clouds over the bay", headline(list(featured), 0));
     }
 
     /** From the start: Home, its menu's iReport item, HeadlineActivity (waiting for its ad region), the tabs. */
