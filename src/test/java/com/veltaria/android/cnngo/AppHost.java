@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.veltaria.android.cnngo.ireport.service.LiveVideoExistencePoller;
 import com.veltaria.android.cnngo.ireport.ui.HeadlineActivity;
 
 import java.time.Duration;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdServer;
 import stubs.BitlyServer;
@@ -66,6 +68,9 @@ public final class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // An app that targets SDK 8 gets AsyncTask's pool on a phone.
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // As in a new process, no live-video poller of an earlier test runs on, nor has it found a live video.
+        LiveVideoExistencePoller.stopPolling();
+        ReflectionHelpers.setStaticField(LiveVideoExistencePoller.class, "liveVideoStory", null);
     }
 
     /** Launches the manifest's launcher activity and lets its splash hand over to HomeActivity. */
